@@ -1,0 +1,13 @@
+package com.a42r.scooterparking.cloud
+
+import androidx.compose.runtime.MutableState
+
+// Shows the given text as the screen's message.
+class MessageUpdater(
+    private val message: MutableState<String?>
+) : Function1<String, Unit> {
+    /**
+     * Overwrites any previous message; there is no queue, so only the latest text is shown.
+     */
+    public override operator fun invoke(text: String): Unit { message.value = text }
+}

@@ -1,0 +1,16 @@
+package com.a42r.scooterparking.cloud
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Caps the public display-name field at 40 chars.
+ */
+private class PublicNameFilter(
+    private val publicNameState: MutableState<String>,
+) : (String) -> Unit {
+
+    /**
+     * Longer input is cut, not rejected: a 45-char paste keeps its first 40.
+     */
+    override fun invoke(it: String) { setPublicName(publicNameState, it.take(40)) }
+}

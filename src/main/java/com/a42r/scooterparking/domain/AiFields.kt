@@ -1,0 +1,18 @@
+package com.a42r.scooterparking.domain
+
+import com.a42r.scooterparking.data.ViolationType
+
+/**
+ * The AI-maintainable part of a [ComplaintDraft]: only the fields the model may read, propose, or
+ * have re-judged on change.
+ */
+data class AiFields(
+    val operator: String = "",
+    val operatorConfidence: Float = 0f,
+    val deviceId: String = "",
+    val deviceIdConfidence: Float = 0f,
+    val reasons: Set<ViolationType> = emptySet(),
+    val aiReasonCount: Int = 0,
+    val notes: String = "",
+    val urgent: Boolean = false
+)

@@ -1,0 +1,11 @@
+package com.a42r.scooterparking.domain
+
+import java.io.File
+
+// Encodes an image file as JPEG within maxDim at the given quality.
+interface JpegEncoder {
+    /**
+     * Returns null when the file can't be encoded.
+     */
+    fun encode(file: File, maxDim: Int, quality: Int): ByteArray?
+}

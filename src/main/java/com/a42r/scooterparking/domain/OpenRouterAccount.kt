@@ -1,0 +1,86 @@
+package com.a42r.scooterparking.domain
+
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+/**
+ * Fetches a key's **max remaining limit in USD**. Combines the per-key cap (`/key`) and
+ * the account's prepaid credits (`/credits`); see [BalanceParser] for the combine rule.
+ *
+ * A key that was *accepted* but whose balance couldn't be read reports an unknown
+ * balance (null), never an error.
+ */
+class OpenRouterAccount(private val baseUrl: String = "https://openrouter.ai/api/v1") {
+
+    internal val http: OkHttpClient =
+        OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(15, TimeUnit.SECONDS)
+            .build()
+
+    /**
+     * Max remaining USD for [key], or null if unknown. Cached for [CACHE_MS] per key.
+     * Returns unknown for a null or blank key.
+     */
+    suspend fun balanceUsd(key: String?): Double? = withContext(Dispatchers.IO) {
+        if (key.isNullOrBlank()) return@withContext null
+        val hit = cached
+        if (hit != null && hit.first == key && System.currentTimeMillis() - hit.second < CACHE_MS) {
+            return@withContext hit.third
+        }
+        val keyInfo = get("/key", key)?.let { BalanceParser.parseKey(it) }
+        val credits = get("/credits", key)?.let { BalanceParser.parseCredits(it) }
+        val balance = BalanceParser.combine(keyInfo, credits)
+        cached = Triple(key, System.currentTimeMillis(), balance)
+        balance
+    }
+
+    /**
+     * Check everything at once: [KeyCheck.Invalid] if the key is null or blank or the
+     * `/key` call says 401/403; otherwise [KeyCheck.Valid] with the balance combined
+     * from `/key` and `/credits` (or unknown). [KeyCheck.Unknown] if we couldn't tell.
+     * Seeds the same cache [balanceUsd] uses so a following balance read is free.
+     */
+    suspend fun check(key: String?): KeyCheck = withContext(Dispatchers.IO) {
+        if (key.isNullOrBlank()) return@withContext KeyCheck.Invalid
+        val got = runCatching {
+            val req = Request.Builder()
+                .url(baseUrl.trimEnd(*charArrayOf()) + "/key")
+                .header("Authorization", "Bearer $key")
+                .get()
+                .build()
+            http.newCall(req).execute().use { resp -> resp.code to resp.takeIf { it.isSuccessful }?.body?.string() }
+        }.getOrElse { return@withContext KeyCheck.Unknown }
+        val (code, body) = got
+        if (code == 401 || code == 403) return@withContext KeyCheck.Invalid
+        if (body == null) return@withContext KeyCheck.Unknown // other HTTP error — don't flag invalid
+        val balance = BalanceParser.combine(
+            BalanceParser.parseKey(body),
+            get("/credits", key)?.let { BalanceParser.parseCredits(it) },
+        )
+        cached = Triple(key, System.currentTimeMillis(), balance)
+        KeyCheck.Valid(balance)
+    }
+
+    private fun get(path: String, key: String): String? = runCatching {
+        val req = Request.Builder()
+            .url(baseUrl.trimEnd(*charArrayOf()) + path)
+            .header("Authorization", "Bearer $key")
+            .get()
+            .build()
+        http.newCall(req).execute().use { resp -> if (resp.isSuccessful) resp.body?.string() else null }
+    }.getOrNull()
+
+    companion object {
+        private const val CACHE_MS = 5 * 60 * 1000L
+
+        /** Last fetched balance: key, fetch time in ms, balance. */
+        @Volatile internal var cached: Triple<String, Long, Double?>? = null
+
+        /** Drop the cached balance so the next fetch is fresh. */
+        fun invalidate() { cached = null }
+    }
+}

@@ -1,0 +1,14 @@
+package com.a42r.scooterparking.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Flips the free filter; a second call restores the previous value.
+ */
+internal class ModelPickerSheetToggleFree(
+    private val state: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        state.value = state.value.not()
+    }
+}

@@ -1,0 +1,14 @@
+package com.a42r.scooterparking.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Flips the recommended filter; each invocation inverts whatever value is current.
+ */
+internal class ModelPickerSheetToggleRecommended(
+    private val state: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        state.value = state.value.not()
+    }
+}

@@ -1,0 +1,12 @@
+package com.a42r.scooterparking.ui
+
+import java.io.File
+
+private class PhotoStripPathLambda(
+    private val photos: List<File>,
+) : (Int) -> String {
+    /**
+     * Index must lie within photos; out of range throws IndexOutOfBoundsException.
+     */
+    override fun invoke(photoIndex: Int): String = photos[photoIndex].absolutePath
+}

@@ -1,0 +1,13 @@
+package com.a42r.scooterparking.ui
+
+import java.io.File
+
+private class PhotoStripRemoveAction(
+    private val onRemove: (File) -> Unit,
+    private val f: File,
+) : () -> Unit {
+    override fun invoke() {
+        // Forwards the captured file, so each tile removes its own photo.
+        onRemove(f)
+    }
+}

@@ -1,0 +1,12 @@
+package com.a42r.scooterparking.ui
+
+import java.io.File
+
+/**
+ * Returns false for every file, so no photo counts as marked.
+ */
+private object PhotoStripUnmarkedLambda : (File) -> Boolean {
+    override fun invoke(
+        file: File,
+    ): Boolean = false
+}

@@ -1,0 +1,45 @@
+package com.a42r.scooterparking.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.a42r.scooterparking.domain.PlacesClient
+
+import java.util.UUID
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Click handler for one suggestion row: clears the list, fills the query and resolves the place in
+ * the background.
+ */
+private class SuggestionPickAction(
+    private val suggestion: PlacesClient.Suggestion,
+    private val scope: CoroutineScope,
+    private val suggestions: MutableState<List<PlacesClient.Suggestion>>,
+    private val query: MutableState<String>,
+    private val viewport: MapViewport,
+    private val places: PlacesClient,
+    private val session: MutableState<String>,
+    private val message: MutableState<String?>,
+    private val picked: MutableState<PlacesClient.Picked?>,
+) : () -> Unit {
+    override fun invoke() {
+        setSuggestions(suggestions, emptyList())
+        // Blank parts are dropped, so a suggestion with an empty secondary gives just the main
+        // text with no trailing comma.
+        setQuery(query, listOf(suggestion.main, suggestion.secondary).filter { it.isNotBlank() }.joinToString(", "))
+        scope.launch {
+            // A failure shows its message and leaves the picked place and viewport unchanged.
+            runCatching { places.resolve(suggestion, readSession(session)) }
+                .onFailure { setMessage(message, it.message) }.getOrNull().also {
+                    // Runs on success and on failure alike, so every resolve attempt ends the
+                    // current session.
+                    setSession(session, UUID.randomUUID().toString())
+                }?.let { place ->
+                    viewport.moveTo(place.lat, place.lng, 17)
+                    setPicked(picked, place)
+                }
+        }
+    }
+}

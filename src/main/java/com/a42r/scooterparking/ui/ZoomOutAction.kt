@@ -1,0 +1,8 @@
+package com.a42r.scooterparking.ui
+
+private class ZoomOutAction(private val vp: MapViewport) : () -> Unit {
+    /**
+     * Single step, the same as one pinch past the lower threshold.
+     */
+    override fun invoke() = vp.zoomBy(-1)
+}

@@ -1,0 +1,8 @@
+package com.a42r.scooterparking.ui.wizard
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.role
+
+/** Announced as a button. */
+private val BigChoiceSemantics: SemanticsPropertyReceiver.() -> Unit = { role = Role.Button }

@@ -1,0 +1,4 @@
+package com.a42r.scooterparking.ui.wizard
+
+/** What the bottom bar offers. */
+enum class PhotosBar { CHOICE, NEXT }

@@ -1,0 +1,24 @@
+package com.a42r.scooterparking.ui.wizard
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import com.a42r.scooterparking.ui.ReportViewModel
+
+/**
+ * Top-bar button that leaves the wizard.
+ */
+private class ReportWizardExitButton(
+    private val state: State<ReportViewModel.UiState>,
+    private val vm: ReportViewModel,
+) {
+    @Composable
+    operator fun invoke() {
+        // Exit logic lives in reportWizardScreenExit, which gets the current state, so the button
+        // itself holds no exit rules.
+        IconButton(
+            onClick = { reportWizardScreenExit(vm, state) },
+            content = ComposableSingletonsReportWizardScreenKt.lambda1
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.a42r.scooterparking.ui.wizard
+
+import androidx.compose.runtime.MutableState
+import java.io.File
+
+/**
+ * Marks the given file as the one whose identity is being fixed.
+ */
+private class SetFixIdLambdaB(
+    private val fixIdOn: MutableState<File?>,
+) : Function1<File, Unit> {
+    override fun invoke(f: File) = setFixIdOn(fixIdOn, f)
+}
