@@ -3,6 +3,7 @@ package com.a42r.scooterparking
 import com.a42r.scooterparking.data.Report
 import com.a42r.scooterparking.data.ReportStatus
 import com.a42r.scooterparking.data.SendMode
+import java.io.File
 
 /** A report with every required field filled, for tests to copy from. */
 fun testReport(
@@ -18,3 +19,12 @@ fun testReport(
     body = "", includeName = false, includeEmail = false, includePhone = false, includeCityState = true,
     status = status, providerMessageId = null, sentAt = null,
 )
+
+/** Writes a small real JPEG (a solid colour) to [file], as the camera would. */
+fun writeTestPhoto(file: File, color: Int = android.graphics.Color.GREEN): File {
+    file.parentFile?.mkdirs()
+    val bmp = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+    bmp.eraseColor(color)
+    file.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+    return file
+}

@@ -33,8 +33,8 @@ data class AccountProfile(
         fun parse(o: JSONObject) = AccountProfile(
             uid = o.str("uid"),
             fields = ProfileFields(
-                displayName = o.str("display_name"),
-                contactEmail = o.str("contact_email").ifBlank { o.str("email") },
+                name = o.str("display_name"),
+                email = o.str("contact_email").ifBlank { o.str("email") },
                 phone = o.str("phone"),
             ),
             // The non-blank entries of `verified_emails` if present, otherwise the

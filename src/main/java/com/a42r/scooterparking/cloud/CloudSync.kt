@@ -89,7 +89,7 @@ object CloudSync {
         // before this is called; only status, send mode and creation time against opt-in decide
         // here.
         return SignInGate.shouldRecord(
-            recording = true, signedIn = true, senderLinked = true,
+            recordPref = true, signedIn = true, configured = true,
             status = r.status, sendMode = r.sendMode,
             createdAt = r.createdAt, optInAt = prefs.optInAt,
         )
@@ -247,7 +247,7 @@ object CloudSync {
         // Same photos, in slot order, as the export.
         return PhotoExportNames.exportFiles(PhotoExportNames.photosOf(r.photosJson))
             .asSequence()
-            .mapNotNull { store.thumbnail(it, maxEdge = 1280) }
+            .mapNotNull { store.thumbnail(it, maxDim = 1280) }
             .take(MAX_IMAGES)
             .map { bmp -> ByteArrayOutputStream().use { out -> bmp.compress(Bitmap.CompressFormat.JPEG, 80, out); out.toByteArray() } }
             .toList()

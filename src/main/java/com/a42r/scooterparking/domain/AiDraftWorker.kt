@@ -106,7 +106,7 @@ class AiDraftWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
 
         // Try the pinned model first; only if it is unavailable and auto-fallback is on,
         // let the fallback policy pick another model.
-        var result = app.analyzer(pinned).analyze(photos, fix, place)
+        var result = app.analyzer(pinned).analyze(photos, fix, place) ?: Analysis()
         var fellBackTo: String? = null
         val pinnedFail = result.failure
         if (pinnedFail != null && pinnedFail.unavailable && secure.aiFallbackAuto) {
@@ -114,7 +114,7 @@ class AiDraftWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             when (val dec = FallbackPolicy.decide(pinnedFail, pinned, secure.fallbackSettings(), balance)) {
                 is FallbackDecision.Auto -> {
                     // The fallback model is tried exactly once.
-                    val fb = app.analyzer(dec.model).analyze(photos, fix, place)
+                    val fb = app.analyzer(dec.model).analyze(photos, fix, place) ?: Analysis()
                     // This runs whether or not the fallback call succeeded.
                     OpenRouterAccount.invalidate()
                     if (fb.failure == null && fb.rawContent != null) {
@@ -183,15 +183,15 @@ class AiDraftWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
 
         // Success: store the model's content as the draft.
         val modelId = fellBackTo ?: result.modelUsed ?: pinned
-        // The empty lastAiError clears any error left by an earlier attempt.
-        val applied = db.setDraftResolved(d.id, content, modelId, attempt, lastAiError = "", at = now)
+        // The empty lastError clears any error left by an earlier attempt.
+        val applied = db.setDraftResolved(d.id, content, modelId, attempt, lastError = "", at = now)
         // Telemetry and the notification happen only when exactly one row changed.
         if (applied == 1) {
             secure.bumpAiCount("draft_processed")
             AiTelemetry.record(ctx, TelemetryEvent(
                 "draft_processed", null, modelId, null, now,
                 attempt, (now - queuedAt) / 1000))
-            DraftNotifier.notifyReady(ctx, d, result, stored = true, fallbackModel = fellBackTo)
+            DraftNotifier.notifyReady(ctx, d, result, analysed = true, fallbackModel = fellBackTo)
         }
         // applied != 1: the row was not updated, so nothing is announced.
         return false
@@ -199,16 +199,16 @@ class AiDraftWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
 
     private suspend fun giveUp(ctx: Context, app: App, d: Report, attempts: Int, lastError: String?, now: Long) {
         val db = app.db
-        // The empty score and model mark a draft that gave up, while the last error is kept.
-        val n = db.setDraftResolved(d.id, score = "", model = "", attempts = attempts,
-                                    lastAiError = lastError, at = now)
+        // The empty analysis and model mark a draft that gave up, while the last error is kept.
+        val n = db.setDraftResolved(d.id, analysisJson = "", model = "", attempts = attempts,
+                                    lastError = lastError.orEmpty(), at = now)
         // If no row was updated, nothing is recorded or announced.
         if (n != 1) return
         val queuedAt = d.aiDraftedAt ?: d.createdAt
         AiTelemetry.record(ctx, TelemetryEvent(
             "draft_processed", "gave_up", null, null, now, attempts,
             (now - queuedAt) / 1000))
-        DraftNotifier.notifyReady(ctx, d, result = null, stored = false, fallbackModel = null)
+        DraftNotifier.notifyReady(ctx, d, analysis = null, analysed = false, fallbackModel = null)
     }
 
     /**

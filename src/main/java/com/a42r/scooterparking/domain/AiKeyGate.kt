@@ -81,5 +81,5 @@ object AiKeyGate {
     /** Synthesize the [AiFailure] a stored gate represents. */
     fun asFailure(d: KeyDisabled, model: String): AiFailure =
         AiFailure(if (d.problem == KeyProblem.CREDITS) AiFailureKind.CREDITS else AiFailureKind.AUTH,
-            modelId = model, message = "key disabled")
+            model = model, message = "key disabled")
 }

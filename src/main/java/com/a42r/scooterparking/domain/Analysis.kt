@@ -34,4 +34,6 @@ data class Analysis(
     val idBoxes: Map<Int, NormBox> = emptyMap(),
     val idPhoto: Int? = null,
     val idPassDone: Boolean = false,
+    /** Index of the primary device in [devices]. */
+    val primary: Int = 0,
 )

@@ -23,7 +23,7 @@ class App private constructor(context: Context) {
 
     init {
         // Seed the hints from the cached copy.
-        IdHints.setSynced(IdHints.fromJson(securePrefs.idHintsJson))
+        IdHints.synced = IdHints.fromJson(securePrefs.idHintsJson)
         // Migrate the legacy lodge-with-website option; failures never break startup.
         runCatching {
             CloudPrefs(appContext).migrateRecordOption(
@@ -49,9 +49,9 @@ class App private constructor(context: Context) {
         return OpenRouterAnalyzer(
             photoStore = photoStore,
             model = chosenModel,
-            apiKey = { securePrefs.openRouterKey },
+            keyProvider = { securePrefs.openRouterKey },
             // Tried only while the key is enabled and this model's breaker is closed.
-            shouldTry = { securePrefs.keyDisabled == null && securePrefs.breakerFor(chosenModel) == null },
+            idPassAllowed = { securePrefs.keyDisabled == null && securePrefs.breakerFor(chosenModel) == null },
         )
     }
 
@@ -60,7 +60,7 @@ class App private constructor(context: Context) {
         // null keeps the cached hints.
         SiteApi().operatorIdHints()?.let {
             securePrefs.idHintsJson = IdHints.toJson(it)
-            IdHints.setSynced(it)
+            IdHints.synced = it
         }
     }
 

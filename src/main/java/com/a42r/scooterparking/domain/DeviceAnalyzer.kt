@@ -25,10 +25,10 @@ interface DeviceAnalyzer {
     }
 
     /** Locates the deviceId inside ONE photo. Default: unavailable, nothing found. */
-    suspend fun findId(photo: File, operator: String): IdFind = IdFind(IdRead.Unavailable, null)
+    suspend fun findId(photo: File, operator: String?): IdFind = IdFind(IdRead.Unavailable, null)
 
     /** Reads the deviceId of a device from [photo] inside its [box]. Default: unavailable. */
-    suspend fun readId(photo: File, box: NormBox, operator: String): IdRead =
+    suspend fun readId(photo: File, box: NormBox, operator: String?): IdRead =
         IdRead.Unavailable
 
     /**

@@ -276,7 +276,7 @@ object DeviceMerge {
     /** Keeps at most [MAX_DEVICES] rows; the overflow is added to the hidden count. */
     fun cap(list: List<DetectedDevice>, more: Int) = ParsedDevices(
         devices = list.take(MAX_DEVICES),
-        hidden = (more + (list.size - MAX_DEVICES).coerceAtLeast(0)).coerceIn(0, MAX_MORE),
+        moreDevices = (more + (list.size - MAX_DEVICES).coerceAtLeast(0)).coerceIn(0, MAX_MORE),
     )
 
     /**

@@ -56,12 +56,12 @@ object IncidentSplitter {
             val c = compose(g, ref, gs.size > 1)
             template.copy(
                 id = if (i == 0) template.id else 0,
-                reportRef = ref,
-                operator = g.operator.ifBlank { null },
+                ref = ref,
+                brand = g.operator.ifBlank { null },
                 // The first listed ID becomes the visible deviceId;
                 // the full set also rides in devicesJson for reopen.
                 deviceId = g.devices.firstOrNull { it.deviceId.isNotBlank() }?.deviceId,
-                recipientEmail = c.recipient,
+                recipient = c.recipient,
                 subject = c.subject,
                 body = c.body,
                 urgent = urgent(g, template.urgent),
@@ -82,7 +82,7 @@ object IncidentSplitter {
         DeviceDraft.listFromJson(r.devicesJson).ifEmpty {
             // Legacy rows yield exactly one device, with blank strings where brand or deviceId was
             // null.
-            listOf(DeviceDraft(brand = r.brand ?: "", existingId = r.deviceId ?: ""))
+            listOf(DeviceDraft(operator = r.brand ?: "", deviceId = r.deviceId ?: ""))
         }
 
     // Devices past the first are named in the notes instead. {moreDevices}

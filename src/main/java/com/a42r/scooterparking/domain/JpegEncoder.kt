@@ -3,7 +3,7 @@ package com.a42r.scooterparking.domain
 import java.io.File
 
 // Encodes an image file as JPEG within maxDim at the given quality.
-interface JpegEncoder {
+fun interface JpegEncoder {
     /**
      * Returns null when the file can't be encoded.
      */

@@ -24,14 +24,14 @@ import org.json.JSONObject
  * operator logo + ID) is still missing — with a coaching line for the next capture.
  */
 class OpenRouterAnalyzer(
-    private val photoStore: PhotoStore,
+    internal val photoStore: PhotoStore,
     private val model: String = "google/gemini-2.5-flash",
-    private val keyProvider: () -> String?,
+    internal val keyProvider: () -> String?,
     private val endpoint: String = "https://openrouter.ai/api/v1/chat/completions",
     /** The operator catalogue for the ID format hints. */
-    private val hints: () -> List<IdHint> = { IdHints.current() },
+    internal val hints: () -> List<IdHint> = { IdHints.current() },
     /** Whether the identification pass may run. */
-    private val idPassAllowed: () -> Boolean = { true }
+    internal val idPassAllowed: () -> Boolean = { true }
 ) : DeviceAnalyzer {
 
     private val http = OkHttpClient.Builder()
@@ -132,7 +132,7 @@ class OpenRouterAnalyzer(
             )?.copy(rawContent = call.content, modelUsed = call.modelUsed) ?: Analysis(
                 notes = "AI response unreadable; details entered by reporter.",
                 failure = AiFailure(
-                    AiFailureKind.BAD_REPLY, 200, summary = "reply not in the expected format", model = call.modelUsed
+                    AiFailureKind.BAD_REPLY, 200, message = "reply not in the expected format", model = call.modelUsed
                 ),
                 modelUsed = call.modelUsed
             )
@@ -140,7 +140,7 @@ class OpenRouterAnalyzer(
     }
 
     /** The outcome of one model call: the reply text and the model that answered, or a failure. */
-    private sealed class Call {
+    internal sealed class Call {
         data class Fail(val failure: AiFailure) : Call()
         data class Ok(val content: String, val modelUsed: String) : Call()
     }
@@ -149,7 +149,7 @@ class OpenRouterAnalyzer(
      * One HTTP round-trip, with the served model read from the body so the report credits the
      * model that answered, not the one asked.
      */
-    private fun call(key: String, body: JSONObject): Call {
+    internal fun call(key: String, body: JSONObject): Call {
         val request = Request.Builder()
             .url(endpoint)
             .header("Authorization", "Bearer $key")
@@ -179,7 +179,7 @@ class OpenRouterAnalyzer(
         } catch (e: IOException) {
             Call.Fail(AiErrorClassifier.classifyException(e, model))
         } catch (e: JSONException) {
-            Call.Fail(AiFailure(AiFailureKind.BAD_REPLY, 200, summary = "unreadable response", model = model))
+            Call.Fail(AiFailure(AiFailureKind.BAD_REPLY, 200, message = "unreadable response", model = model))
         }
     }
 
@@ -192,7 +192,7 @@ class OpenRouterAnalyzer(
         val catalogue = hints()
         val sentence = IdReader.hintSentence(IdHints.forOperator(catalogue, a.brand), catalogue)
         val images = encoded(photos, photos.indices.toList())
-        // If no photo could be encoded there is nothing to send, and idPassRan stays unset.
+        // If no photo could be encoded there is nothing to send, and idPassDone stays unset.
         if (images.isEmpty()) return@withContext a
         // A failed locate call keeps the analysis without marking the pass as run, so it can be
         // tried again.
@@ -207,7 +207,7 @@ class OpenRouterAnalyzer(
                     .orEmpty()
                 // Newly located boxes replace earlier ones for the same photo index and keep the
                 // rest.
-                a.copy(idPassRan = true, idBoxes = a.idBoxes + located)
+                a.copy(idPassDone = true, idBoxes = a.idBoxes + located)
             }
         }
     }
@@ -229,7 +229,7 @@ class OpenRouterAnalyzer(
         val b64 = photoStore.base64Jpeg(photo, 1024, 80)
             ?: return@withContext IdFind(
                 IdRead.Failed(
-                    AiFailure(AiFailureKind.BAD_REPLY, null, summary = "couldn't read the photo", model = model)
+                    AiFailure(AiFailureKind.BAD_REPLY, null, message = "couldn't read the photo", model = model)
                 ),
                 null
             )
@@ -247,7 +247,7 @@ class OpenRouterAnalyzer(
             ?: runCatching { photoStore.idCrops(photo, IdReader.FULL) }.getOrNull()
             ?: return@withContext IdFind(
                 IdRead.Failed(
-                    AiFailure(AiFailureKind.BAD_REPLY, null, summary = "couldn't read the photo", model = model)
+                    AiFailure(AiFailureKind.BAD_REPLY, null, message = "couldn't read the photo", model = model)
                 ),
                 boxes
             )
@@ -277,7 +277,7 @@ class OpenRouterAnalyzer(
         // A crop that throws is reported as a failed read with no HTTP code.
         val crops = runCatching { photoStore.idCrops(photo, box) }.getOrNull()
             ?: return@withContext IdRead.Failed(
-                AiFailure(AiFailureKind.BAD_REPLY, null, summary = "couldn't read the photo", model = model)
+                AiFailure(AiFailureKind.BAD_REPLY, null, message = "couldn't read the photo", model = model)
             )
         val catalogue = hints()
         val hint = IdHints.forOperator(catalogue, operator)
@@ -294,7 +294,7 @@ class OpenRouterAnalyzer(
         }
     }
 
-    private fun body(prompt: String, images: List<String>): JSONObject {
+    internal fun body(prompt: String, images: List<String>): JSONObject {
         val parts = JSONArray().put(JSONObject().put("type", "text").put("text", prompt))
         images.forEach { b64 ->
             parts.put(
@@ -309,7 +309,7 @@ class OpenRouterAnalyzer(
     }
 
     /** JPEG base64 for the chosen *photo indexes*, paired with their index. */
-    private fun encoded(photos: List<File>, indexes: List<Int>): List<Pair<Int, String>> =
+    internal fun encoded(photos: List<File>, indexes: List<Int>): List<Pair<Int, String>> =
         indexes.mapNotNull { i ->
             val file = photos.getOrNull(i) ?: return@mapNotNull null
             // Photos that cannot be encoded are dropped, so each pair keeps the original index for
@@ -452,18 +452,18 @@ class OpenRouterAnalyzer(
                 }
             }
             var out = a.copy(devices = validatedDevices)
-            // The main ID keeps its validation status in idStatus; per-device reads carry no
+            // The main ID keeps its validation status in idFormat; per-device reads carry no
             // status.
             a.deviceId?.let {
                 val v = IdReader.validateId(it, a.deviceIdConfidence, fmt(a.brand))
-                out = out.copy(deviceId = v.id, deviceIdConfidence = v.confidence, idStatus = v.status)
+                out = out.copy(deviceId = v.id, deviceIdConfidence = v.confidence, idFormat = v.status)
             }
             // A stored id_pass block: its located boxes and the photo carrying the ID.
             obj.optJSONObject("id_pass")?.let { idPassObj ->
                 val located = IdReader.idBoxes(idPassObj, nPhotos)
                 val photo = idPassObj.opt("photo")?.toString()?.toDoubleOrNull()?.toInt()?.minus(1)
                     ?.takeIf { it in 0 until nPhotos }
-                out = withIdPhoto(out.copy(idPassRan = true, idBoxes = out.idBoxes + located), photo)
+                out = withIdPhoto(out.copy(idPassDone = true, idBoxes = out.idBoxes + located), photo)
             }
             // A stored id_reader read, attributed to its photo.
             obj.optJSONObject("id_reader")?.let { idObj ->
@@ -528,7 +528,7 @@ class OpenRouterAnalyzer(
                 deviceIdConfidence = v.confidence,
                 devices = updatedDevices,
                 photoAssessments = assessments,
-                idStatus = v.status,
+                idFormat = v.status,
                 idSource = source,
                 idPhoto = photo ?: a.idPhoto
             )
@@ -665,7 +665,7 @@ class OpenRouterAnalyzer(
                     view = runCatching { PhotoView.valueOf(ph.optString("view")) }.getOrNull(),
                     usable = ph.optBoolean("usable", true),
                     issue = ph.optString("issue").takeUnless { it == "null" } ?: "",
-                    privacyFindings = privacy.getOrElse(photo) { emptyList() }
+                    privacy = privacy.getOrElse(photo) { emptyList() }
                 )
             }
             fun views(key: String) = (o.optJSONArray(key) ?: JSONArray())
@@ -678,7 +678,7 @@ class OpenRouterAnalyzer(
                 missing = views("missing"),
                 operatorVisible = o.optBoolean("operatorVisible", !o.isNull("brand") && o.has("brand")),
                 deviceIdReadable = o.optBoolean("deviceIdReadable", deviceId != null),
-                deviceId = deviceId,
+                deviceIdGuess = deviceId,
                 nextShot = o.optString("nextShot").takeUnless { it == "null" } ?: "",
                 ready = o.optBoolean("ready")
             )

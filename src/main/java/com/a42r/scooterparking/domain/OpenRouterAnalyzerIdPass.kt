@@ -127,7 +127,7 @@ private suspend fun OpenRouterAnalyzer.runIdPass(
                                 IdPass.Decision.Keep -> Unit
 
                                 is IdPass.Decision.Confirm -> {
-                                    result = result.withIdPhoto(decision.photo)
+                                    result = withIdPhoto(result, decision.photo)
                                     result =
                                         result.copy(
                                             rawContent = embedIdPass(analysis.rawContent, expanded, decision.photo),
@@ -135,7 +135,7 @@ private suspend fun OpenRouterAnalyzer.runIdPass(
                                 }
 
                                 is IdPass.Decision.Replace -> {
-                                    result = result.withIdRead(decision.read, decision.photo, "id_reader")
+                                    result = withIdRead(result, decision.read, decision.photo, "id_reader")
                                     result =
                                         result.copy(
                                             rawContent =

@@ -31,7 +31,7 @@ object RecommendedModels {
     ).map { (id, name) ->
         OModel(
             id = id, provider = id.substringBefore('/'), name = name,
-            priceText = "Price unknown (offline)", freeOnly = false, pCompletion = null, recommended = true,
+            costLabel = "Price unknown (offline)", free = false, contextK = null, completionPerM = null, recommended = true,
         )
     }
 }

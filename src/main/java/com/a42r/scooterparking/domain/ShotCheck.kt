@@ -36,7 +36,8 @@ data class ShotCheck(
          * nothing to show: a failure with no card, or an analysis that did not
          * come from the AI.
          */
-        fun from(a: Analysis): ShotCheck? {
+        fun from(a: Analysis?): ShotCheck? {
+            if (a == null) return null
             // A failure wins over any other field: even an analysis that also has coach data
             // returns only the unavailable card or null.
             a.failure?.let { f ->

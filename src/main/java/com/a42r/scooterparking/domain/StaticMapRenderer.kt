@@ -92,7 +92,7 @@ class StaticMapRenderer(context: Context) {
         canvas.drawColor(Color.rgb(229, 227, 223)) // map-land fallback under tiles
 
         for ((p, tile) in tiles) {
-            canvas.drawBitmap(tile, p.left, p.top, null)
+            canvas.drawBitmap(tile, p.left.toFloat(), p.top.toFloat(), null)
         }
 
         val cx = plan.markerX

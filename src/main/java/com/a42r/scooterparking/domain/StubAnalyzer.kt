@@ -8,10 +8,10 @@ import java.io.File
 class StubAnalyzer : DeviceAnalyzer {
     override val available = false
     /**
-     * Only the summary is set; it is empty when no photos are attached.
+     * Only the notes are set; it is empty when no photos are attached.
      */
-    override suspend fun analyze(photos: List<File>, fix: Fix, place: Place): Analysis =
+    override suspend fun analyze(photos: List<File>, fix: Fix?, place: Place?): Analysis =
         Analysis(
-            summary = if (photos.isEmpty()) "" else "Photos attached. AI analysis offline — details entered by reporter."
+            notes = if (photos.isEmpty()) "" else "Photos attached. AI analysis offline — details entered by reporter."
         )
 }

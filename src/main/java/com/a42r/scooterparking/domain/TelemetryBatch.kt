@@ -73,8 +73,8 @@ object TelemetryBatch {
         storedMonth: String?,
         nowMonth: String,
         gen: () -> String,
-    ): Pair<String?, String?> =
-        if (storedId != null && storedId.isNotBlank() && storedMonth == nowMonth) storedId to storedMonth
+    ): Pair<String, String> =
+        if (storedId != null && storedId.isNotBlank() && storedMonth == nowMonth) storedId to nowMonth
         else gen() to nowMonth
 
     /** The "yyyy-MM" month key for an epoch-millis instant (UTC), for token rotation. */

@@ -1,0 +1,82 @@
+package com.a42r.scooterparking
+
+import android.app.Application
+import com.a42r.scooterparking.data.AppDatabase
+import com.a42r.scooterparking.domain.App
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+
+/**
+ * The tests' application. Each test starts like a new process: the app's process-wide singletons
+ * are dropped, and since Robolectric has no AndroidKeyStore, a software one (keys kept in memory)
+ * is registered before anything opens the app's encrypted preferences.
+ */
+class TestApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        if (Security.getProvider(NAME) == null) Security.addProvider(SoftwareKeyStore())
+        for (holder in listOf(App::class.java, AppDatabase::class.java)) {
+            holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    class SoftwareKeyStore : Provider(NAME, "1.0", "In-memory AndroidKeyStore for tests") {
+        init {
+            put("KeyStore.$NAME", Store::class.java.name)
+            put("KeyGenerator.AES", AesGenerator::class.java.name)
+        }
+    }
+
+    class Store : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date = Date()
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
+            keys[alias] = key as SecretKey
+        }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
+        override fun engineContainsAlias(alias: String) = alias in keys
+        override fun engineSize() = keys.size
+        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+    }
+
+    /** Makes an AES key and stores it under the alias of the KeyGenParameterSpec, as Android does. */
+    class AesGenerator : KeyGeneratorSpi() {
+        private var alias = ""
+        private var size = 256
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = params.javaClass.getMethod("getKeystoreAlias").invoke(params) as String
+            size = (params.javaClass.getMethod("getKeySize").invoke(params) as Int).takeIf { it > 0 } ?: 256
+        }
+        override fun engineInit(keysize: Int, random: SecureRandom?) { size = keysize }
+        override fun engineGenerateKey(): SecretKey =
+            KeyGenerator.getInstance("AES", "SunJCE").apply { init(size) }.generateKey().also { keys[alias] = it }
+    }
+
+    companion object {
+        const val NAME = "AndroidKeyStore"
+        private val keys = Collections.synchronizedMap(HashMap<String, SecretKey>())
+    }
+}
