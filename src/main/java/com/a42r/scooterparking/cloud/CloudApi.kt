@@ -1,5 +1,6 @@
 package com.a42r.scooterparking.cloud
 
+import com.a42r.scooterparking.BuildConfig
 import android.content.Context
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -23,7 +24,7 @@ import org.json.JSONObject
 class CloudApi(
     private val context: Context,
     /** The server's base URL, without a trailing slash. */
-    val baseUrl: String = "https://cloud-service.example".trimEnd('/'),
+    val baseUrl: String = BuildConfig.API_BASE_URL.trimEnd('/'),
 ) {
     /**
      * The write timeout is the longest of the three because uploadReport sends every JPEG byte

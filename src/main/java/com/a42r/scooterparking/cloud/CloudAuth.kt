@@ -1,5 +1,6 @@
 package com.a42r.scooterparking.cloud
 
+import com.a42r.scooterparking.BuildConfig
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
@@ -29,7 +30,7 @@ object CloudAuth {
 
     /** Whether the cloud backend URL is configured at all. */
     fun isConfigured(context: Context): Boolean =
-        "https://parking-api.example".isNotBlank()
+        BuildConfig.API_BASE_URL.isNotBlank()
 
     fun googleAvailable(context: Context): Boolean =
         app(context) != null && webClientId(context) != null
@@ -103,7 +104,7 @@ object CloudAuth {
 
     /** The continue URL Firebase embeds in the email link, chosen by purpose. */
     private fun continueUrl(purpose: EmailLinkPurpose): String {
-        val base = "https://parking-api.example".trimEnd('/')
+        val base = BuildConfig.API_BASE_URL.trimEnd('/')
         val path = if (purpose == EmailLinkPurpose.ADD_EMAIL) "/me/signin-methods/email/finish" else "/signin/finish"
         return base + path
     }

@@ -1,5 +1,6 @@
 package com.a42r.scooterparking.domain
 
+import com.a42r.scooterparking.BuildConfig
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
@@ -101,7 +102,7 @@ object GmailSender {
         // The media upload endpoint takes the raw RFC 822 message directly, so no base64 JSON
         // wrapping is needed.
         val req = Request.Builder()
-            .url("https://gmail.googleapis.com/upload/gmail/v1/users/me/messages/send?uploadType=media")
+            .url("${BuildConfig.GMAIL_BASE_URL}/upload/gmail/v1/users/me/messages/send?uploadType=media")
             .header("Authorization", "Bearer $accessToken")
             .post(mime.toRequestBody("message/rfc822".toMediaType()))
             .build()

@@ -1,5 +1,6 @@
 package com.a42r.scooterparking.domain
 
+import com.a42r.scooterparking.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,7 +14,7 @@ import okhttp3.Request
  * A key that was *accepted* but whose balance couldn't be read reports an unknown
  * balance (null), never an error.
  */
-class OpenRouterAccount(private val baseUrl: String = "https://openrouter.ai/api/v1") {
+class OpenRouterAccount(private val baseUrl: String = BuildConfig.OPENROUTER_BASE_URL) {
 
     internal val http: OkHttpClient =
         OkHttpClient.Builder()

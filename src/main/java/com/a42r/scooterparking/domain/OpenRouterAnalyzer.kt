@@ -1,5 +1,6 @@
 package com.a42r.scooterparking.domain
 
+import com.a42r.scooterparking.BuildConfig
 import com.a42r.scooterparking.data.Violation
 import com.a42r.scooterparking.data.ViolationType
 import java.io.File
@@ -27,7 +28,7 @@ class OpenRouterAnalyzer(
     internal val photoStore: PhotoStore,
     private val model: String = "google/gemini-2.5-flash",
     internal val keyProvider: () -> String?,
-    private val endpoint: String = "https://openrouter.ai/api/v1/chat/completions",
+    private val endpoint: String = "${BuildConfig.OPENROUTER_BASE_URL}/chat/completions",
     /** The operator catalogue for the ID format hints. */
     internal val hints: () -> List<IdHint> = { IdHints.current() },
     /** Whether the identification pass may run. */

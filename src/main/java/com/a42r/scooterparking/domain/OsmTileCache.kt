@@ -1,5 +1,6 @@
 package com.a42r.scooterparking.domain
 
+import com.a42r.scooterparking.BuildConfig
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
@@ -34,7 +35,7 @@ object OsmTileCache {
      */
     fun loadSync(z: Int, x: Int, y: Int): Bitmap? {
         get(z, x, y)?.let { return it }
-        val url = "https://tile.openstreetmap.org/$z/$x/$y.png"
+        val url = "${BuildConfig.TILE_BASE_URL}/$z/$x/$y.png"
         return try {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8_000

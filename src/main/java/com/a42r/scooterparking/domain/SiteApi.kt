@@ -1,5 +1,6 @@
 package com.a42r.scooterparking.domain
 
+import com.a42r.scooterparking.BuildConfig
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,7 @@ import org.json.JSONObject
 /**
  * Lightweight site API calls.
  */
-class SiteApi(private val baseUrl: String = "") {
+class SiteApi(private val baseUrl: String = BuildConfig.API_BASE_URL) {
 
     private val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

@@ -1,5 +1,6 @@
 package com.a42r.scooterparking.domain
 
+import com.a42r.scooterparking.BuildConfig
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.floor
@@ -182,7 +183,7 @@ object StaticMap {
     }
 
     /** OSM tile-server URL for [t]. */
-    fun tileUrl(t: TilePlacement): String = "https://tile.openstreetmap.org/${t.z}/${t.x}/${t.y}.png"
+    fun tileUrl(t: TilePlacement): String = "${BuildConfig.TILE_BASE_URL}/${t.z}/${t.x}/${t.y}.png"
 
     /**
      * Filesystem-safe static-map cache filename for a report ref — replaces any

@@ -1,5 +1,6 @@
 package com.a42r.scooterparking.domain
 
+import com.a42r.scooterparking.BuildConfig
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -21,7 +22,7 @@ import org.json.JSONObject
  */
 class WebsiteLodger(
     private val installId: String,
-    private val baseUrl: String = "",
+    private val baseUrl: String = BuildConfig.API_BASE_URL,
 ) {
     private val http = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
