@@ -14,5 +14,8 @@ data class AiFields(
     val reasons: Set<ViolationType> = emptySet(),
     val aiReasonCount: Int = 0,
     val notes: String = "",
-    val urgent: Boolean = false
+    val urgent: Boolean = false,
+    val urgentReason: String = "",
+    /** The AI's confidence in the problems it named; null when it named none. */
+    val problemConfidence: Float? = null,
 )

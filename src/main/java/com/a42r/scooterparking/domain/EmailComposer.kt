@@ -390,7 +390,7 @@ object EmailComposer {
         return "${brand?.name?.plus(" ") ?: "ride-share "}$noun"
     }
 
-    private fun typeLabel(v: ViolationType) = when (v) {
+    internal fun typeLabel(v: ViolationType) = when (v) {
         ViolationType.BLOCKING_PATH -> "Blocking the footpath / pedestrian path"
         ViolationType.BLOCKING_DOOR_OR_RAMP -> "Blocking a doorway or accessibility ramp"
         ViolationType.IN_ROADWAY -> "Left in the road"

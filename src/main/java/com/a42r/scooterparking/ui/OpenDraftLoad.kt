@@ -5,5 +5,5 @@ import com.a42r.scooterparking.data.Report
 /**
  * Null when no report has this id.
  */
-private suspend fun openDraftLoad(model: ReportViewModel, id: Long): Report? =
+internal suspend fun openDraftLoad(model: ReportViewModel, id: Long): Report? =
     model.app.db.byId(id)

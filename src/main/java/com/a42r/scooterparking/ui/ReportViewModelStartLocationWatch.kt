@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.update
 
-private class ReportViewModelStartLocationWatch(private val seed: Fix?, private val model: ReportViewModel) : suspend () -> Unit {
+internal class ReportViewModelStartLocationWatch(private val seed: Fix?, private val model: ReportViewModel) : suspend () -> Unit {
     override suspend fun invoke() {
         // Offer the seed and the last known fix, then wait up to two minutes
         // for updates until a good fix arrives.

@@ -65,10 +65,10 @@ data class WizardFacts(
             // one device.
             listOf(DeviceDraft(
                 operator = operator,
-                operatorUnknown = otherOperator,
-                operatorEmail = otherOperatorEmail,
+                otherOperator = otherOperator,
+                otherOperatorEmail = otherOperatorEmail,
                 operatorConfidence = operatorConfidence,
-                deviceIdConfidence = deviceIdConfidence,
+                idConfidence = deviceIdConfidence,
             ))
         }
 
