@@ -1,6 +1,8 @@
 package com.a42r.scooterparking
 
 import android.app.Application
+import com.a42r.scooterparking.cloud.CloudAuth
+import com.a42r.scooterparking.cloud.CloudSync
 import com.a42r.scooterparking.data.AppDatabase
 import com.a42r.scooterparking.domain.App
 import java.io.InputStream
@@ -18,6 +20,7 @@ import java.util.Enumeration
 import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The tests' application. Each test starts like a new process: the app's process-wide singletons
@@ -31,6 +34,13 @@ class TestApplication : Application() {
         for (holder in listOf(App::class.java, AppDatabase::class.java)) {
             holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        // CloudSync watches the reports of the database it started with, and CloudAuth keeps the
+        // preferences it opened first: both start over, as in a new process.
+        CloudSync::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
+        (CloudSync::class.java.getDeclaredField("queued").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        @Suppress("UNCHECKED_CAST")
+        (CloudSync::class.java.getDeclaredField("_status").apply { isAccessible = true }.get(null) as MutableStateFlow<String?>).value = null
+        CloudAuth::class.java.getDeclaredField("cachedPrefs").apply { isAccessible = true }.set(null, null)
     }
 
     class SoftwareKeyStore : Provider(NAME, "1.0", "In-memory AndroidKeyStore for tests") {

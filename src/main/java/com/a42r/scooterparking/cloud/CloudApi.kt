@@ -2,6 +2,7 @@ package com.a42r.scooterparking.cloud
 
 import com.a42r.scooterparking.BuildConfig
 import android.content.Context
+import android.net.Uri
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -35,6 +36,16 @@ class CloudApi(
         .writeTimeout(90, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
+
+    /** The website's base URL, without a trailing slash. */
+    val cloudBase: String get() = BuildConfig.WEB_BASE_URL.trimEnd('/')
+
+    /**
+     * The website's sign-in page on [base], going on to [next] once signed in; a blank [email]
+     * leaves the address for the person to enter.
+     */
+    fun startSignInUrl(email: String, base: String, next: String): String =
+        "$base/signin?next=" + Uri.encode(next) + if (email.isBlank()) "" else "&email=" + Uri.encode(email)
 
     private val json = "application/json".toMediaType()
     private val jpeg = "image/jpeg".toMediaType()

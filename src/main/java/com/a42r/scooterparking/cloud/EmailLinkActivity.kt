@@ -226,14 +226,3 @@ private fun EmailLinkScreen(link: String, onClose: () -> Unit) {
         }
     }
 }
-
-/**
- * One state per screen: Busy while checking or completing, AskEmail with an optional error, Failed
- * with whether retry is offered, and Done with the completion message.
- */
-private sealed interface LinkScreen {
-    data object Busy : LinkScreen
-    data class AskEmail(val error: String? = null) : LinkScreen
-    data class Failed(val message: String, val retry: Boolean) : LinkScreen
-    data class Done(val message: String) : LinkScreen
-}

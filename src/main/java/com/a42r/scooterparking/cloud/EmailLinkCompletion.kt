@@ -36,7 +36,7 @@ object EmailLinkCompletion {
         link: String,
         email: String,
         purpose: EmailLinkPurpose,
-        invite: String,
+        invite: String?,
         contact: Boolean,
     ): String {
         val api = CloudApi(context)
@@ -56,7 +56,7 @@ object EmailLinkCompletion {
                     } catch (he: CloudApi.HttpError) {
                         // A server without this function leaves the
                         // sign-in standing.
-                        if (!he.isUnsupported()) {
+                        if (!he.isUnsupported) {
                             // A refused sign-in keeps no partial state.
                             CloudAuth.signOut(context)
                             // Both are cleared before throwing, so a refused registration leaves
@@ -64,7 +64,7 @@ object EmailLinkCompletion {
                             CloudAuth.forgetPendingEmailLink(context)
                             throw EmailLinkFailure(
                                 message = he.message ?: "Sign-in was refused.",
-                                retryable = false,
+                                retry = false,
                             )
                         }
                     }
@@ -79,7 +79,7 @@ object EmailLinkCompletion {
                         // an account.
                         throw EmailLinkFailure(
                             message = "Sign in to the app first, then add the address again.",
-                            retryable = false,
+                            retry = false,
                         )
                     }
 
@@ -105,7 +105,7 @@ object EmailLinkCompletion {
                         CloudAuth.forgetPendingEmailLink(context)
                         throw EmailLinkFailure(
                             message = he.message ?: "The address couldn't be added.",
-                            retryable = false,
+                            retry = false,
                         )
                     }
                 }
@@ -134,19 +134,19 @@ object EmailLinkCompletion {
             if (used) CloudAuth.forgetPendingEmailLink(context)
             throw EmailLinkFailure(
                 message = raw,
-                retryable = false,
-                mistake = raw == "That isn't the address this link was sent to.",
+                retry = false,
+                askEmail = raw == "That isn't the address this link was sent to.",
             )
         } catch (e: FirebaseNetworkException) {
             throw EmailLinkFailure(
                 message = "Couldn't reach the sign-in service. Check your connection and try again.",
-                retryable = true,
+                retry = true,
             )
         } catch (e: IOException) {
             // Failures talking to our own server.
             throw EmailLinkFailure(
                 message = "Couldn't reach the server. Check your connection and try again.",
-                retryable = true,
+                retry = true,
             )
         }
     }

@@ -19,26 +19,26 @@ object EmailLinkMachine {
         // A finished sign-in has nothing to turn into.
         is EmailLinkState.Done -> s
         is EmailLinkState.EnterEmail -> when (e) {
-            is EmailLinkEvent.EmailChanged -> s.copy(email = e.text, message = null)
+            is EmailLinkEvent.EmailChanged -> s.copy(email = e.text, error = null)
             // The address is trimmed only on a valid Send, and busy blocks a second send until
             // Sent or SendFailed arrives.
             EmailLinkEvent.Send -> when {
                 s.busy -> s
-                !EmailAddress.isValid(s.email) -> s.copy(message = "Enter a valid email address.")
-                else -> s.copy(email = s.email.trim(), message = null, busy = true)
+                !EmailAddress.isValid(s.email) -> s.copy(error = "Enter a valid email address.")
+                else -> s.copy(email = s.email.trim(), error = null, busy = true)
             }
-            is EmailLinkEvent.Sent -> EmailLinkState.Sent(e.email, e.nowMs, notice = "Sent. Check your email (and the spam folder).")
-            is EmailLinkEvent.SendFailed -> s.copy(message = e.message, busy = false)
+            is EmailLinkEvent.Sent -> EmailLinkState.Sent(e.email, e.nowMs, info = "Sent. Check your email (and the spam folder).")
+            is EmailLinkEvent.SendFailed -> s.copy(error = e.message, busy = false)
             is EmailLinkEvent.Completed -> EmailLinkState.Done(e.email)
             else -> s
         }
         is EmailLinkState.Sent -> when (e) {
             // Resend ignores the cooldown here; callers must check resendSecondsLeft() before
             // firing it.
-            EmailLinkEvent.Resend -> if (s.busy) s else s.copy(busy = true, notice = null, error = null)
+            EmailLinkEvent.Resend -> if (s.busy) s else s.copy(busy = true, info = null, error = null)
             is EmailLinkEvent.Sent -> s.copy(
                 email = e.email, sentAtMs = e.nowMs, busy = false,
-                notice = "Sent again. Use the newest email: earlier links stop working.", error = null,
+                info = "Sent again. Use the newest email: earlier links stop working.", error = null,
             )
             is EmailLinkEvent.SendFailed -> s.copy(busy = false, error = e.message)
             is EmailLinkEvent.PasteChanged -> s.copy(pasted = e.text, error = null)
@@ -47,7 +47,7 @@ object EmailLinkMachine {
             EmailLinkEvent.UsePasted -> when {
                 s.busy -> s
                 EmailLinkText.extract(s.pasted) == null -> s.copy(error = NOT_A_LINK)
-                else -> s.copy(busy = true, notice = null, error = null)
+                else -> s.copy(busy = true, info = null, error = null)
             }
             is EmailLinkEvent.Failed -> s.copy(busy = false, error = e.message)
             is EmailLinkEvent.Completed -> EmailLinkState.Done(e.email)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * State holders are owned by the caller; this section only reads and writes them.
  */
 @Composable
-private fun ColumnScope.ProfileSection(
+internal fun ColumnScope.ProfileSection(
     publicName: MutableState<String>,
     profileLoaded: MutableState<Boolean>,
     leaderboard: MutableState<Boolean>,
@@ -32,7 +32,7 @@ private fun ColumnScope.ProfileSection(
     // loaded.
     OutlinedTextField(
         value = publicName.value,
-        onValueChange = { publicName.value = it },
+        onValueChange = PublicNameFilter(publicName),
         label = { Text("Public display name") },
         enabled = profileLoaded.value,
         singleLine = true,

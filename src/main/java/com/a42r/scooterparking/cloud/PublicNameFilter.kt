@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Caps the public display-name field at 40 chars.
  */
-private class PublicNameFilter(
+internal class PublicNameFilter(
     private val publicNameState: MutableState<String>,
 ) : (String) -> Unit {
 
@@ -14,3 +14,5 @@ private class PublicNameFilter(
      */
     override fun invoke(it: String) { setPublicName(publicNameState, it.take(40)) }
 }
+
+private fun setPublicName(state: MutableState<String>, name: String) { state.value = name }

@@ -22,7 +22,7 @@ import androidx.compose.ui.semantics.semantics
  * sign-in-to-enable row, the earlier-reports button, and the sync status text.
  * The card chrome lives in the caller.
  */
-private class SyncSectionContent(
+internal class SyncSectionContent(
     private val activity: CloudSyncActivity,
     private val emailState: MutableState<String?>,
     private val enabledState: MutableState<Boolean>,
@@ -32,7 +32,7 @@ private class SyncSectionContent(
     private val earlierState: MutableIntState,
     private val prefs: CloudPrefs,
     private val syncStatusState: State<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * Runs as the card's ColumnScope body, so weight and the other column modifiers resolve
@@ -98,3 +98,13 @@ private class SyncSectionContent(
         syncStatus(syncStatusState)?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
     }
 }
+
+private fun email(state: MutableState<String?>): String? = state.value
+private fun enabled(state: MutableState<Boolean>): Boolean = state.value
+private fun setEnabled(state: MutableState<Boolean>, on: Boolean) { state.value = on }
+private fun setMessage(state: MutableState<String?>, text: String?) { state.value = text }
+private fun setSigningIn(state: MutableState<Boolean>, on: Boolean) { state.value = on }
+private fun busy(state: MutableState<Boolean>): Boolean = state.value
+private fun earlier(state: MutableIntState): Int = state.intValue
+private fun setEarlier(state: MutableIntState, count: Int) { state.intValue = count }
+private fun syncStatus(state: State<String?>): String? = state.value

@@ -1,0 +1,220 @@
+package com.a42r.scooterparking.cloud
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
+import com.a42r.scooterparking.data.ReportStatus
+import com.a42r.scooterparking.domain.App
+import com.a42r.scooterparking.testReport
+import com.a42r.scooterparking.writeTestPhoto
+import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import stubs.LocalServers
+
+/** Account, sign-in and website recording against the backend replacement and the Firebase stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CloudTest {
+    // Launches from composition are queued, as on the main thread of the app, not run at once.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val backend = LocalServers.backend
+
+    @Before
+    fun setUp() {
+        LocalServers.start()
+        LocalServers.reset()
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+        // A new process has nobody signed in.
+        FirebaseAuth.getInstance(FirebaseApp.initializeApp(ctx)!!).signOut()
+    }
+
+    /** Signs [email] in the way the app does: a link sent, then used. */
+    private fun signIn(email: String) = runBlocking {
+        CloudAuth.sendEmailLink(ctx, email, EmailLinkPurpose.SIGN_IN)
+        CloudAuth.signInWithEmailLink(ctx, email, FirebaseAuth.sentLinks.last().link)
+    }
+
+    /**
+     * The address the e-mail's link opens in the app: Firebase's action page hands the code on to
+     * the continue URL (EmailLinkActivity unwraps a continueUrl, so the action link itself can't
+     * complete).
+     */
+    private fun opened(link: String): String {
+        val action = Uri.parse(link)
+        return Uri.parse(action.getQueryParameter("continueUrl")).buildUpon()
+            .appendQueryParameter("mode", action.getQueryParameter("mode"))
+            .appendQueryParameter("oobCode", action.getQueryParameter("oobCode"))
+            .build().toString()
+    }
+
+    /** Opens [link] as the system would; the activity scrubs its intent, so no ActivityScenario. */
+    private fun openLink(link: String) = Robolectric.buildActivity(
+        EmailLinkActivity::class.java,
+        Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(ctx, EmailLinkActivity::class.java),
+    ).setup()
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun emailLinkAskedForInTheSheetSignsIn() {
+        ActivityScenario.launch(CloudSyncActivity::class.java).use {
+            compose.onAllNodesWithText("Sign in")[0].performClick()
+            compose.onNodeWithText("Email address").performTextInput("ann@example.com")
+            compose.onNodeWithText("Email me a sign-in link").performClick()
+            waitForText("Sent. Check your email (and the spam folder).")
+
+            openLink(opened(FirebaseAuth.sentLinks.last().link)).use {
+                waitForText("Signed in as ann@example.com.")
+            }
+            // Back on the sync screen, whose sheet saw the link complete.
+            waitForText("Signed in as ann@example.com (")
+        }
+
+        assertTrue(CloudAuth.isSignedIn(ctx))
+        assertEquals("ann@example.com", CloudAuth.email(ctx))
+        assertTrue(backend.accounts.single().registered)
+    }
+
+    @Test
+    fun wrongLinkShowsWhyItFailed() {
+        runBlocking { CloudAuth.sendEmailLink(ctx, "ann@example.com", EmailLinkPurpose.SIGN_IN) }
+        val wrong = opened(FirebaseAuth.sentLinks.last().link).replace(Regex("oobCode=[^&]+"), "oobCode=not-sent")
+
+        openLink(wrong).use {
+            waitForText(EmailLinkErrors.EXPIRED)
+        }
+
+        assertFalse(CloudAuth.isSignedIn(ctx))
+    }
+
+    @Test
+    fun savedReportIsRecordedOnTheWebsiteWithItsPhotos() = runBlocking {
+        val app = App.init(ctx)
+        signIn("ann@example.com")
+        CloudSync.setRecording(ctx, true)
+        val photos = (1..2).map { writeTestPhoto(File(app.photoStore.photosRoot, "sync/p$it.jpg")) }
+
+        val id = app.db.insert(
+            testReport(status = ReportStatus.SENT, createdAt = System.currentTimeMillis())
+                .copy(photosJson = JSONArray(photos.map { it.path }).toString()),
+        )
+        val work = waitForWork("${CloudSync.TAG}-$id")
+        WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(work.id)
+        waitForWork("${CloudSync.TAG}-$id") { it.state == WorkInfo.State.SUCCEEDED }
+
+        val stored = backend.reports.single()
+        assertEquals(CloudPrefs(ctx).clientReportId(id), stored.clientReportId)
+        assertEquals("SENT", stored.json.getString("status"))
+        assertEquals(listOf("photo_1.jpg", "photo_2.jpg"), stored.photos.map { it.name })
+        assertTrue(CloudPrefs(ctx).imagesUploaded(id))
+    }
+
+    /** The unique work [name] once it exists and meets [done]. */
+    private fun waitForWork(name: String, done: (WorkInfo) -> Boolean = { true }): WorkInfo {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().firstOrNull()?.takeIf(done)?.let { return it }
+            check(System.currentTimeMillis() < end) { "no work $name" }
+            Thread.sleep(20)
+        }
+    }
+
+    private suspend fun runUpload(id: Long): ListenableWorker.Result =
+        TestListenableWorkerBuilder<CloudUploadWorker>(ctx)
+            .setInputData(workDataOf(CloudUploadWorker.KEY_REPORT_ID to id))
+            .build().doWork()
+
+    @Test
+    fun refusedUploadFails() = runBlocking {
+        val app = App.init(ctx)
+        signIn("ann@example.com")
+        CloudPrefs(ctx).setRecording(true, 0)
+        val id = app.db.insert(testReport())
+        // Refused again after the one token refresh.
+        repeat(2) { backend.forceNext("/api/v1/reports", 401) }
+
+        assertEquals(ListenableWorker.Result.failure(), runUpload(id))
+
+        assertTrue(CloudPrefs(ctx).lastStatus!!.endsWith("Upload refused — sign in again (401)"))
+        assertTrue(backend.reports.isEmpty())
+    }
+
+    @Test
+    fun serverErrorRetries() = runBlocking {
+        val app = App.init(ctx)
+        signIn("ann@example.com")
+        CloudPrefs(ctx).setRecording(true, 0)
+        val id = app.db.insert(testReport())
+        backend.forceNext("/api/v1/reports", 503)
+
+        assertEquals(ListenableWorker.Result.retry(), runUpload(id))
+
+        assertTrue(CloudPrefs(ctx).lastStatus!!.contains("Upload will retry"))
+        assertNull(CloudPrefs(ctx).syncedFingerprint(id))
+    }
+
+    @Test
+    fun profileIsPairedWithTheAccount() = runBlocking {
+        signIn("ann@example.com")
+        val api = CloudApi(ctx)
+        val local = ProfileFields(name = "Ann Lee", phone = "0400 000 000")
+
+        val plan = ProfileSync.firstLink(local, AccountProfile.parse(api.getMe()))
+        plan.push!!.let { api.patchProfile(it.name, it.phone, it.email) }
+
+        val account = AccountProfile.parse(api.getMe())
+        assertEquals("Ann Lee", account.fields.name)
+        assertEquals("0400 000 000", account.fields.phone)
+        assertEquals("Ann Lee", backend.accounts.single().displayName)
+    }
+
+    @Test
+    fun syncScreenShowsTheAccountAndTheLastStatus() {
+        signIn("ann@example.com")
+        CloudPrefs(ctx).setRecording(true, System.currentTimeMillis())
+        CloudPrefs(ctx).lastStatus = "09:30 · Uploaded SPC-TEST (sent)"
+
+        ActivityScenario.launch(CloudSyncActivity::class.java).use {
+            compose.onNodeWithText("Signed in as ann@example.com", substring = true).assertExists()
+            compose.onNodeWithText("On").assertExists()
+            compose.onNodeWithText("09:30 · Uploaded SPC-TEST (sent)").assertExists()
+        }
+    }
+}
