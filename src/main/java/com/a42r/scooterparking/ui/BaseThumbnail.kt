@@ -9,5 +9,5 @@ import java.io.File
 /**
  * Thumbnail of the current photo, its size bounded by maxDim; null passes through.
  */
-private suspend fun baseThumbnail(current: File, maxDim: Int): Bitmap? =
+internal suspend fun baseThumbnail(current: File, maxDim: Int): Bitmap? =
     App.get().photoStore.thumbnail(current, maxDim)

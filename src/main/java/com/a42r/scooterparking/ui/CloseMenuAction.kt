@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui
 import androidx.compose.runtime.MutableState
 
 // Closes the replace dropdown menu.
-private class CloseMenuAction(private val menu: MutableState<Boolean>) {
+internal class CloseMenuAction(private val menu: MutableState<Boolean>) {
     /**
      * Only closes the menu and leaves any pending confirmation as it is.
      */

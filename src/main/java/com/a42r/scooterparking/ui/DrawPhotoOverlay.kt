@@ -55,9 +55,8 @@ internal fun drawPhotoOverlay(
         // Kept boxes are drawn before the other boxes, so any overlapping box in boxes appears on
         // top.
         keptVisible.forEach { b ->
-            drawRedactBox(this, b, selected = false, measurer = measurer, imgOffset = imgOffset, fitSize = fitSize,
-                label = "Not personal info", keptStyle = true)
+            drawRedactBox(b, false, measurer, imgOffset, fitSize, "Not personal info", true)
         }
-        boxes.forEach { b -> drawRedactBox(this, b, selected = false, measurer = measurer, imgOffset = imgOffset, fitSize = fitSize) }
+        boxes.forEach { b -> drawRedactBox(b, false, measurer, imgOffset, fitSize) }
     }
 }

@@ -45,11 +45,11 @@ internal fun BoxWithConstraintsScope.EditorPhoto(
         )
     }
     EditorCanvas(
-        ed = ed,
-        bmp = preview.value ?: bmp,
-        editable = !compare.value,
-        description = desc,
-        margin = margin,
-        modifier = Modifier.size(drawW + frame, drawH + frame),
+        ed,
+        preview.value ?: bmp,
+        !compare.value,
+        desc,
+        margin,
+        Modifier.size(drawW + frame, drawH + frame),
     )
 }

@@ -31,6 +31,6 @@ internal suspend fun PointerInputScope.handleZoomTaps(
             fitW = fitW,
             fitH = fitH
         ),
-        onTap = { onTap() },
+        onTap = TapAction(onTap)::invoke,
     )
 }

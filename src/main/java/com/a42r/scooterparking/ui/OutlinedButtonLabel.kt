@@ -8,7 +8,7 @@ import java.io.File
 
 // Label of the vehicle-ID button. The wording depends on [idLabels] and on whether
 // the current photo is already the ID photo.
-private class OutlinedButtonLabel(private val idLabels: Boolean, private val isIdPhoto: (File) -> Boolean, private val current: File) {
+internal class OutlinedButtonLabel(private val idLabels: Boolean, private val isIdPhoto: (File) -> Boolean, private val current: File) {
     @Composable
     operator fun RowScope.invoke() {
         // The first matching branch wins, so the id-photo check must stay ahead of the plain

@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-private class PhotoStripDescriptionLambda(
+internal class PhotoStripDescriptionLambda(
     private val i: Int,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

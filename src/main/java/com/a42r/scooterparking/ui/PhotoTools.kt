@@ -62,7 +62,7 @@ fun PhotoToolsHost(
                     handler(file, frontFacing)
                 }
             },
-            onOverride = onOverride,
+            setOverride = onOverride,
             onUseForId = when {
                 // A use-for-ID handler takes the photo directly after closing the viewer.
                 onUseForId != null -> ({ file: File -> tools.viewing = null; onUseForId(file) })
@@ -83,14 +83,14 @@ fun PhotoToolsHost(
             tools.markingId = null
         } else {
             IdRegionEditor(
-                photo = photo,
+                file = photo,
                 index = index,
-                existing = idBox(photo),
-                onSave = { box ->
+                start = idBox(photo),
+                onConfirm = { box ->
                     tools.markingId = null
                     onMarkId(photo, box)
                 },
-                onDismiss = { tools.markingId = null },
+                onCancel = { tools.markingId = null },
             )
         }
     }
@@ -106,14 +106,14 @@ fun PhotoToolsHost(
             // Overrides and redaction are passed out before closing; the owner updates the photo
             // list, and the editor reappears only if editing is set again.
             RedactionEditor(
-                photo = selected,
+                file = selected,
                 index = index,
                 privacy = privacy(selected),
                 onApply = { redaction, overrides ->
-                    onApplyRedaction(selected, redaction, overrides)
+                    onApplyRedaction(selected, redaction, overrides.orEmpty())
                     tools.editing = null
                 },
-                onDismiss = { tools.editing = null },
+                onCancel = { tools.editing = null },
             )
         }
     }

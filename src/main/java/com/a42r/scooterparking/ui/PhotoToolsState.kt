@@ -1,6 +1,8 @@
 package com.a42r.scooterparking.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.io.File
 
 class PhotoToolsState(val confirm: InlineConfirmController) {

@@ -11,7 +11,7 @@ internal suspend fun privacyReviewPreview(
     privacy: PhotoPrivacy,
     file: File,
     showOriginal: MutableState<Boolean>,
-): Bitmap {
+): Bitmap? {
     val ps = App.get().photoStore
     // Unless the user made their own redaction, the preview is always blurred, whatever choice is
     // stored.

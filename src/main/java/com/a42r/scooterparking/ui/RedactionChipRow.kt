@@ -12,7 +12,7 @@ import com.a42r.scooterparking.domain.NormBox
 
 /** Chip row for the overridden boxes and the committed redaction boxes, followed by a chip
  *  that adds a new box (disabled once the editor is full). */
-private class RedactionChipRow(
+internal class RedactionChipRow(
     private val ed: RedactionEditState,
 ) : (LazyListScope) -> Unit {
     /**

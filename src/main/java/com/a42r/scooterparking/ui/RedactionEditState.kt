@@ -1,6 +1,8 @@
 package com.a42r.scooterparking.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.a42r.scooterparking.domain.BoxSource
 import com.a42r.scooterparking.domain.NormBox
 import com.a42r.scooterparking.domain.PrivacyType

@@ -6,9 +6,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.calculatePan
-import androidx.compose.foundation.gestures.calculateZoom
-import androidx.compose.foundation.gestures.drag
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,13 +19,13 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.automirrored.filled.Redo
-import androidx.compose.material.icons.automirrored.filled.Undo
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,16 +33,13 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -56,7 +50,6 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
@@ -76,6 +69,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.a42r.scooterparking.domain.BoxSource
 import com.a42r.scooterparking.domain.PhotoPrivacy
+import com.a42r.scooterparking.domain.PhotoRedactor
+import com.a42r.scooterparking.domain.PrivacyType
+import com.a42r.scooterparking.domain.RedactMode
 import com.a42r.scooterparking.domain.RedactBox
 import com.a42r.scooterparking.domain.UserRedaction
 import java.io.File
@@ -83,7 +79,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlin.math.min
-import kotlin.math.roundToInt
 
 @Composable
 fun RedactionEditor(
@@ -100,7 +95,7 @@ fun RedactionEditor(
         RedactionEditState(start = p.editorStart(), overridden = p.editorOverridden())
     }
     // Press and hold to peek at the unredacted photo.
-    var compare by remember { mutableStateOf(false) }
+    val compare = remember { mutableStateOf(false) }
 
     // Decode at the larger screen dimension in px, clamped to 800..1600.
     val density = LocalDensity.current
@@ -111,9 +106,9 @@ fun RedactionEditor(
         maxOf(cfg.screenWidthDp, cfg.screenHeightDp).dp.roundToPx()
     }.coerceIn(800, 1600)
     // Decoding happens on the IO dispatcher, keyed on the file. Until it finishes the value is
-    // null and the photo area stays empty.
-    val base by produceState<Bitmap?>(null, file) {
-        value = withContext(Dispatchers.IO) { loadRedactionBase(file, decodeDim) }
+    // null and the photo area shows a spinner.
+    val base = produceState<Bitmap?>(null, file) {
+        value = withContext(Dispatchers.IO) { baseThumbnail(file, decodeDim) }
     }
     // The preview is rendered off the main thread, rebuilt when base, boxes, mode or compare
     // change, after a short debounce. In compare mode, or with no boxes, the base is shown as is.
@@ -122,11 +117,11 @@ fun RedactionEditor(
     // Keyed on the boxes list and the mode, so a change to either restarts this producer. A change
     // started during the 40 ms delay cancels the pending render, and only the last one in a burst
     // reaches redactionPreview.
-    val preview by produceState<Bitmap?>(null, base, boxes, mode, compare) {
-        val b = base ?: return@produceState
+    val preview = produceState<Bitmap?>(null, base.value, boxes, mode, compare.value) {
+        val b = base.value ?: return@produceState
         // Shows the base at once, with no delay and no render, when comparing or when there is
         // nothing to redact.
-        if (compare || boxes.isEmpty()) { value = b; return@produceState }
+        if (compare.value || boxes.isEmpty()) { value = b; return@produceState }
         delay(40)
         value = withContext(Dispatchers.Default) { redactionPreview(b, boxes, state) }
     }
@@ -160,29 +155,17 @@ fun RedactionEditor(
                 Text("Blur / redact photo ${index + 1}", modifier = Modifier.weight(1f),
                     color = Color.White, style = MaterialTheme.typography.titleMedium,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
-                IconButton(onClick = { state.undo() }, enabled = state.history.canUndo) { Icon(Icons.AutoMirrored.Filled.Undo, "Undo") }
-                IconButton(onClick = { state.redo() }, enabled = state.history.canRedo) { Icon(Icons.AutoMirrored.Filled.Redo, "Redo") }
+                IconButton(onClick = UndoAction(state), enabled = state.history.canUndo) { UndoIcon(state) }
+                IconButton(onClick = RedoAction(state), enabled = state.history.canRedo) { RedoIcon(state) }
             }
-            // The photo: centered, and it grows to the free space.
+            // The photo: centered, and it grows to the free space. In compare mode the raw photo
+            // is shown without boxes.
             BoxWithConstraints(
                 // Fill the remaining column height.
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 contentAlignment = Alignment.Center,
             ) {
-                // In compare mode the raw photo is shown without boxes.
-                val show = base ?: return@BoxWithConstraints
-                val margin = 1.dp
-                val photoDesc = "Photo ${index + 1}, pinch to zoom, two fingers to move; rectangles resize like other image editors."
-                // Before a preview exists, the base is shown, so boxes appear over the unredacted
-                // photo for a moment.
-                EditorCanvas(
-                    state,
-                    if (compare) show else preview ?: show,
-                    showBoxes = !compare,
-                    photoDesc,
-                    margin,
-                    Modifier.fillMaxSize(),
-                )
+                EditorPhoto(state, index, base, preview, compare)
             }
             // Bottom: controls and Apply/Cancel.
             Surface(color = MaterialTheme.colorScheme.surface) {
@@ -201,8 +184,8 @@ fun RedactionEditor(
                                 // Each press sets compare while held. Releasing or cancelling
                                 // clears it, then the loop waits for the next press.
                                 while (true) {
-                                    awaitPointerEventScope { awaitFirstDown(requireUnconsumed = false); compare = true; waitForUpOrCancellation() }
-                                    compare = false
+                                    awaitPointerEventScope { awaitFirstDown(requireUnconsumed = false); compare.value = true; waitForUpOrCancellation() }
+                                    compare.value = false
                                 }
                             }
                             .padding(horizontal = 16.dp, vertical = 10.dp),
@@ -210,13 +193,6 @@ fun RedactionEditor(
                         style = MaterialTheme.typography.titleSmall,
                         textAlign = TextAlign.Center,
                     )
-                    // Reset to automatic, shown only when this photo was manually edited.
-                    if (state.isOverridden) {
-                        TextButton(
-                            modifier = Modifier.align(Alignment.CenterHorizontally),
-                            onClick = { state.reset() },
-                        ) { Text("Reset to automatic") }
-                    }
                     // Modes as equal-weight tap-friendly segments.
                     SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth().semantics {
                         contentDescription = "Redaction mode. Current: ${state.mode.label}"
@@ -230,44 +206,34 @@ fun RedactionEditor(
                             )
                         }
                     }
-                    // Intensity: blur size or pixel size.
-                    val intensityLabel = if (state.mode == RedactMode.PIXELATE) "Pixel size" else "Blur size"
-                    Text("$intensityLabel ${(state.intensity * 100).roundToInt()}%",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.labelMedium)
-                    Slider(value = state.intensity, onValueChange = { state.setIntensity(it) },
-                        valueRange = 0.04f..0.30f,
-                        modifier = Modifier.semantics { contentDescription = "$intensityLabel, ${(state.intensity * 100).roundToInt()} percent" })
-                    // Focus: how wide auto-redaction reaches.
-                    Text(
-                        "Focus ${(focusLabel(state.focus))} (${(state.focus * 100).roundToInt()}%)",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.labelMedium,
-                    )
-                    Slider(value = state.focus, onValueChange = { state.setFocus(it) },
-                        valueRange = 0f..1f,
-                        modifier = Modifier.semantics { contentDescription = "Redaction focus, ${focusLabel(state.focus)}, ${(state.focus * 100).roundToInt()} percent" })
-                    Text(if (state.isLandscape) "Auto stays tight and rectangular here; drag boxes to match the reg."
-                        else "Recognition / focus is how wide auto-redaction is; your manual rectangles apply as-is.",
-                        modifier = Modifier.fillMaxWidth(),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        textAlign = TextAlign.Center,
-                        style = MaterialTheme.typography.labelSmall)
+                    // One chip per hidden area and per area kept visible, then "Add area".
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp), content = RedactionChipRow(state))
                     // The selection index may be stale after an undo or a delete, so it is checked
-                    // against the current boxes before delete is offered.
-                    if (state.selected?.let { it in state.boxes.indices } == true) {
-                        TextButton(onClick = state::removeSelected, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text("Delete selected area") }
+                    // against the current boxes before the type and delete are offered.
+                    val sel = state.selected?.takeIf { it in state.boxes.indices }
+                    if (sel != null) {
+                        // What the selected area hides, which its label chip names.
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            PrivacyType.entries.forEach { t ->
+                                FilterChip(
+                                    selected = state.boxes[sel].type == t,
+                                    onClick = RedactionSetTypeAction(state, sel, t),
+                                    label = { Text(t.short) },
+                                )
+                            }
+                        }
+                        TextButton(onClick = { state.delete(sel) }, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text("Delete selected area") }
                         Text("Drag the white handles to resize the highlighted area.",
                             modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center,
                             style = MaterialTheme.typography.labelSmall)
                     } else {
-                        Text("Tap a blurred area to select it; drag its handles to resize.",
+                        Text("Tap a blurred area to select it; drag its handles to resize, or drag on the photo to draw one.",
                             modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center,
                             style = MaterialTheme.typography.labelSmall)
                     }
-                    // Passes the revision and the final boxes together from the same state
-                    // snapshot.
-                    Button(onClick = { onApply(state.revision(), state.finalBoxes()) }, modifier = Modifier.fillMaxWidth().heightIn(min = 62.dp)) { Text("Apply") }
+                    // Passes the committed boxes and the areas kept visible together from the same
+                    // state snapshot.
+                    Button(onClick = { onApply(state.committed, state.overridden) }, modifier = Modifier.fillMaxWidth().heightIn(min = 62.dp)) { Text("Apply") }
                     OutlinedButton(onClick = onCancel, modifier = Modifier.fillMaxWidth().heightIn(min = 62.dp)) { Text("Cancel") }
                 }
             }
@@ -277,63 +243,16 @@ fun RedactionEditor(
 
 /** Shows the photo inset by [margin] with its redaction boxes drawn over it and handles touch editing. */
 @Composable
-private fun EditorCanvas(state: RedactionEditState, bitmap: Bitmap, showBoxes: Boolean, desc: String, margin: Dp, modifier: Modifier) {
+internal fun EditorCanvas(state: RedactionEditState, bitmap: Bitmap, showBoxes: Boolean, desc: String, margin: Dp, modifier: Modifier) {
     val measurer = rememberTextMeasurer()
-    Box(modifier.pointerInput(state) {
+    Box(modifier.pointerInput(state, showBoxes) {
+        // Comparing with the original shows no boxes, so there is nothing to edit.
+        if (!showBoxes) return@pointerInput
         val handlePx = 24.dp.toPx()
         val touchSlopPx = 6.dp.toPx()
         val marginPx = margin.toPx()
-        awaitEachGesture {
-            var coordinated = false
-            while (true) {
-                val event = awaitPointerEvent()
-                val changes = event.changes
-                // The multi-touch phase ends only when every pointer is up. A gesture that stays
-                // single-finger still goes through this loop first, and the first down is awaited
-                // again below.
-                if (changes.isEmpty() || changes.all { it.changedToUpIgnoreConsumed() }) break
-                // Two or more pointers turn the gesture into pinch and pan. Any box drag already
-                // started is cancelled once, so the box being moved is not also resized by the
-                // second finger.
-                if (changes.size >= 2) {
-                    if (!coordinated) {
-                        changes.forEach { it.consume() }
-                        state.cancelDrag(); coordinated = true
-                    }
-                    // The zoom and pan anchor is the mean of all pointer positions. With fingers
-                    // at (100, 200) and (300, 400) the centroid is (200, 300).
-                    val centroid = changes.fold(Offset.Zero) { sum, c -> sum + c.position } / changes.size.toFloat()
-                    state.coordinate(centroid, event.calculateZoom(), event.calculatePan())
-                    changes.forEach { it.consume() }
-                } else changes.firstOrNull { coordinated && it.pressed }?.consume()
-            }
-            // A gesture that ever used two fingers ends here without editing a box.
-            if (coordinated) return@awaitEachGesture
-            // Set to false because the loop above may already have seen this down. Requiring it
-            // unconsumed would miss the touch.
-            val down = awaitFirstDown(requireUnconsumed = false)
-            val start = (down.position - Offset(marginPx, marginPx)).let {
-                // Maps the touch from view pixels to fractions of the drawn image, inside the
-                // margin on each side. With a 1000 px wide view and a 2 px margin, a touch at x =
-                // 500 gives (500 - 2) / 996 ≈ 0.5. Points in the margin fall just outside 0..1.
-                Offset(it.x / (size.width - 2 * marginPx), it.y / (size.height - 2 * marginPx))
-            }
-            // The handle size and touch slop are passed in pixels for this density. The state
-            // decides whether the touch hits a corner handle, a box, or empty space.
-            state.beginDrag(start, handlePx, touchSlopPx)
-            drag(down.id) { change ->
-                val point = (change.position - Offset(marginPx, marginPx)).let {
-                    // Uses the same mapping as the first touch, so the drag start and each drag
-                    // point share one coordinate space. Changing one without the other makes boxes
-                    // jump as a drag begins.
-                    Offset(it.x / (size.width - 2 * marginPx), it.y / (size.height - 2 * marginPx))
-                }
-                state.updateDrag(point); change.consume()
-            }
-            // Runs both when the finger lifts and when drag returns early on cancel, so the state
-            // always leaves its drag mode.
-            state.endDrag()
-        }
+        // One gesture at a time: a tap selects, a drag moves, resizes or draws a box.
+        awaitEachGesture { editorPointerInput(marginPx, state, handlePx, touchSlopPx) }
     }.semantics { contentDescription = desc }, Alignment.TopStart) {
         // FillBounds stretches the bitmap to the box. Box fractions map straight onto it, so this
         // must match the imgSize used by the Canvas and the touch mapping.
@@ -354,7 +273,7 @@ private fun EditorCanvas(state: RedactionEditState, bitmap: Bitmap, showBoxes: B
  *  ones), a label chip, and corner handles when selected. */
 fun DrawScope.drawRedactBox(
     b: RedactBox, selected: Boolean, measurer: TextMeasurer, origin: Offset, imgSize: Size,
-    label: String = b.type.chip, dimmed: Boolean = false,
+    label: String = b.type.short, dimmed: Boolean = false,
 ) {
     // The dimmed colour is a semi-transparent grey.
     val c = if (dimmed) Color(0xCC9E9E9E) else b.type.color()
@@ -392,3 +311,21 @@ fun DrawScope.drawRedactBox(
         }
     }
 }
+
+/** The editor's preview: [boxes] applied to [base] in the editor's mode, verbatim as they will be sent. */
+internal fun redactionPreview(base: Bitmap, boxes: List<RedactBox>, state: RedactionEditState): Bitmap =
+    PhotoRedactor.redact(base, boxes.map { it.box }, state.mode, pad = 0f)
+
+/** The outline and label colour of a box that hides this kind of detail. */
+fun PrivacyType.color(): Color = when (this) {
+    PrivacyType.FACE -> Color(0xFFFFB300)
+    PrivacyType.LICENSE_PLATE -> Color(0xFF29B6F6)
+    PrivacyType.OTHER_PII -> Color(0xFFEC407A)
+}
+
+/** The mode's name on the editor's segmented buttons. */
+internal val RedactMode.label: String
+    get() = when (this) {
+        RedactMode.BLUR -> "Blur"
+        RedactMode.BLACKOUT -> "Black out"
+    }

@@ -5,7 +5,7 @@ import com.a42r.scooterparking.domain.PrivacyType
 /**
  * Captures index and type at creation, so a later click applies those values.
  */
-private class RedactionSetTypeAction(
+internal class RedactionSetTypeAction(
     private val ed: RedactionEditState,
     private val index: Int,
     private val type:PrivacyType

@@ -24,6 +24,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.a42r.scooterparking.domain.PhotoPrivacy
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Content of one photo tile in the photo strip: the thumbnail (or a placeholder while it loads),
@@ -44,7 +46,7 @@ internal fun BoxScope.RemovableThumbContent(
     // Starts as null and reloads whenever file changes, so a tile reused for another photo never
     // keeps the old bitmap.
     val bitmap by
-        produceState<Bitmap?>(null, file) { value = thumbBitmapLoader(file) }
+        produceState<Bitmap?>(null, file) { value = withContext(Dispatchers.IO) { thumbnailBitmap(file) } }
     // Reading the delegated state once here; the !! below relies on this check within the same
     // composition.
     if (bitmap != null) {
@@ -119,7 +121,7 @@ internal fun BoxScope.RemovableThumbContent(
     // ID badge at the top center of the tile.
     if (idPhoto(file)) {
         // Keyed on index so the semantics object is rebuilt only when the tile position changes.
-        val semantics = remember(index) { idPhotoSemantics(index) }
+        val semantics = remember(index) { PhotoStripDescriptionLambda(index) }
         // Drawn last, so it sits above the dim overlay and the image.
         Text(
             "📍 ID",

@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui
 import java.io.File
 
 // Removes the current photo.
-private class RemoveAction(private val onRemove: (File) -> Unit, private val current: File) {
+internal class RemoveAction(private val onRemove: (File) -> Unit, private val current: File) {
     operator fun invoke() {
         // Passes the photo captured when this action was built, not whatever is current when it is
         // invoked.

@@ -9,7 +9,7 @@ import java.io.File
 
 // Items of the "Replace photo" dropdown menu. Selecting either option closes the
 // menu and calls [onReplace] with the current photo and a flag telling which option was chosen.
-private class ReplaceMenuContent(private val onReplace: (File, Boolean) -> Unit, private val current: File, private val menu: MutableState<Boolean>) {
+internal class ReplaceMenuContent(private val onReplace: (File, Boolean) -> Unit, private val current: File, private val menu: MutableState<Boolean>) {
     @Composable
     operator fun ColumnScope.invoke() {
         // The menu is closed before onReplace runs, so it is already closed whatever the callback

@@ -604,6 +604,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
                     analysisJson = a.rawContent,
                     analysedBy = a.modelUsed ?: model,
                     analysedPhotos = paths,
+                    privacy = privacyAfterScan(s.privacy, paths, a.photoPrivacy),
                     brandText = if (ReportField.OPERATOR in s.userEdited) s.brandText else a.brand.orEmpty(),
                     deviceId = if (ReportField.DEVICE_ID in s.userEdited) s.deviceId else a.deviceId.orEmpty(),
                     violations = if (ReportField.REASONS in s.userEdited) s.violations else a.violations.map { it.type }.toSet(),

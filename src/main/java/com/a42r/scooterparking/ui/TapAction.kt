@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui
 import androidx.compose.ui.geometry.Offset
 
 // A single tap forwards to [onTap].
-private class TapAction(private val onTap: () -> Unit) {
+internal class TapAction(private val onTap: () -> Unit) {
     operator fun invoke(it: Offset) {
         // The tap position is ignored.
         onTap()

@@ -9,5 +9,5 @@ import java.io.File
 /**
  * Fixed 256 size cap, unlike baseThumbnail; may return null.
  */
-private suspend fun thumbnailBitmap(f: File): Bitmap? =
+internal suspend fun thumbnailBitmap(f: File): Bitmap? =
     App.get().photoStore.thumbnail(f, 256)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 // Fetches a tile of up to ~[screenPx] for the current view (debounce 250 ms, so it doesn't decode on every
 // pan frame). Only when the view shows more pixels than the base bitmap has — otherwise
 // the tile and upscaling the base bitmap are the same (and nothing to fetch).
-private class ZoomTileLoad(private val sent: Boolean, private val fitW: Float, private val b: Bitmap, private val cw: Float, private val ch: Float, private val fitH: Float, private val tile: MutableState<Pair<NormBox, Bitmap>?>, private val scale: MutableFloatState, private val offset: MutableState<Offset>, private val file: File, private val screenPx: Int) {
+internal class ZoomTileLoad(private val sent: Boolean, private val fitW: Float, private val b: Bitmap, private val cw: Float, private val ch: Float, private val fitH: Float, private val tile: MutableState<Pair<NormBox, Bitmap>?>, private val scale: MutableFloatState, private val offset: MutableState<Offset>, private val file: File, private val screenPx: Int) {
     suspend fun run() {
         // The old tile is cleared first, so a stale region never draws over a view that has since
         // moved.

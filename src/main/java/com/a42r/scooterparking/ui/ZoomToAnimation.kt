@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 /** Animates the delegates from their starting values to the zoomed-in/out ones. */
-private class ZoomToAnimation(
+internal class ZoomToAnimation(
   private val startScale: Float,
   private val targetScale: Float,
   private val startOffset: Offset,

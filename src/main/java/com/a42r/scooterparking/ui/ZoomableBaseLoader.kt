@@ -8,12 +8,12 @@ import com.a42r.scooterparking.domain.PhotoPrivacy
 import java.io.File
 
 // Sent photos are previewed with their privacy settings applied; privacy must be set for them.
-private suspend fun loadZoomableBase(
+internal suspend fun loadZoomableBase(
   sent: Boolean,
   file: File,
   privacy: PhotoPrivacy?,
   maxDim: Int,
-): Bitmap {
+): Bitmap? {
   val photos = App.get().photoStore
   // The !! throws when a sent photo has null privacy. Unsent photos get a plain thumbnail with
   // privacy unused.
