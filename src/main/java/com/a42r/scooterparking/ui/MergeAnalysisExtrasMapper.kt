@@ -6,7 +6,7 @@ import com.a42r.scooterparking.domain.DeviceDraft
 /**
  * Adapts the view model's draftOf as a plain function so it can be passed to mapping calls.
  */
-private class MergeAnalysisExtrasMapper(
+internal class MergeAnalysisExtrasMapper(
     private val viewModel: ReportViewModel,
 ) : (DetectedDevice) -> DeviceDraft {
     override fun invoke(device: DetectedDevice): DeviceDraft =

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Always answers false, whatever file is passed in.
  */
-private object PhotoStripFalseLambda : (File) -> Boolean {
+internal object PhotoStripFalseLambda : (File) -> Boolean {
     override fun invoke(
         f: File,
     ): Boolean = false

@@ -2,7 +2,7 @@ package com.a42r.scooterparking.ui
 
 import java.io.File
 
-private class PhotoStripOpenAction(
+internal class PhotoStripOpenAction(
     private val onOpen: (File) -> Unit,
     private val f: File,
 ) : () -> Unit {

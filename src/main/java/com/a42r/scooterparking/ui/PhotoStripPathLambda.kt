@@ -2,7 +2,7 @@ package com.a42r.scooterparking.ui
 
 import java.io.File
 
-private class PhotoStripPathLambda(
+internal class PhotoStripPathLambda(
     private val photos: List<File>,
 ) : (Int) -> String {
     /**

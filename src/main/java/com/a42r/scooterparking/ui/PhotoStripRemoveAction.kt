@@ -2,7 +2,7 @@ package com.a42r.scooterparking.ui
 
 import java.io.File
 
-private class PhotoStripRemoveAction(
+internal class PhotoStripRemoveAction(
     private val onRemove: (File) -> Unit,
     private val f: File,
 ) : () -> Unit {

@@ -7,9 +7,9 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PhotoStripThumbnailProducer(
+internal class PhotoStripThumbnailProducer(
     private val f: File,
-) : suspend ProduceStateScope<Bitmap?>.() -> Unit {
+) : suspend (ProduceStateScope<Bitmap?>) -> Unit {
     override suspend fun invoke(scope: ProduceStateScope<Bitmap?>) {
         // Decoding runs on the IO dispatcher to keep file work off the main thread; the value
         // stays null until it finishes.

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Returns false for every file, so no photo counts as marked.
  */
-private object PhotoStripUnmarkedLambda : (File) -> Boolean {
+internal object PhotoStripUnmarkedLambda : (File) -> Boolean {
     override fun invoke(
         file: File,
     ): Boolean = false

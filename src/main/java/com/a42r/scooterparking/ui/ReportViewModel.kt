@@ -16,6 +16,8 @@ import com.a42r.scooterparking.domain.AiFields
 import com.a42r.scooterparking.domain.AiFailure
 import com.a42r.scooterparking.domain.AiFailureKind
 import com.a42r.scooterparking.domain.AiLimits
+import com.a42r.scooterparking.domain.AiMerge
+import com.a42r.scooterparking.domain.AiReading
 import com.a42r.scooterparking.domain.AiSuggestion
 import com.a42r.scooterparking.domain.Analysis
 import com.a42r.scooterparking.domain.App
@@ -85,6 +87,9 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
 
     private val backStack = ArrayDeque<Screen>()
     private var analysisJob: Job? = null
+    private var recheckJob: Job? = null
+    /** The AI-or-manual choice [rememberWizardChoices] keeps for the next report. */
+    private var keptWizardAi = true
     private var locationJob: Job? = null
 
     enum class Screen { Capture, Analyzing, Confirm, List, Detail, Map, About, AiSettings, Operators, Done }
@@ -292,6 +297,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
         _state.value = UiState(
             reportDirId = newDirId(),
             wizardMode = keep.wizardMode,
+            wizardAi = keptWizardAi,
             lastPhotoSource = keep.lastPhotoSource,
             drafts = keep.drafts,
             hasAiKey = hasKey(),
@@ -557,6 +563,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
 
     fun cancelAnalysis() {
         analysisJob?.cancel()
+        recheckJob?.cancel()
         _state.update { it.copy(analyzing = false, screen = Screen.Capture, wizardStep = WizardStep.PHOTOS) }
     }
 
@@ -613,9 +620,106 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
                     idPhoto = a.idPhoto?.let { photos.getOrNull(it)?.absolutePath },
                     keyDisabled = gate,
                     aiUse = used,
+                    devices = if (a.devices.size > 1) a.devices.map(MergeAnalysisExtrasMapper(this)) else s.devices,
+                    moreDevices = a.moreDevices,
+                    aiDistinctIds = a.devices.mapNotNull { it.deviceId }.distinct().size,
+                    aiFoundMultiple = a.devices.size > 1,
+                    multiDevice = if (s.multiDeviceUserSet) s.multiDevice else a.devices.size > 1,
+                    multiDeviceOn = if (s.multiDeviceUserSet) s.multiDeviceOn else a.devices.size > 1,
+                    shotCheck = ShotCheck.from(a),
+                    coachAnalysed = paths,
+                    idPassPending = !a.idPassDone,
                 )
             }
         }
+        // The combined call's ID pass did not run through: it is tried once more on its own,
+        // while the summary shows the ID as being checked.
+        if (failure == null && a.fromAi && !a.idPassDone) analysisJob = viewModelScope.launch {
+            val done = StartIdPassAnalysis(this@ReportViewModel, photos)(a)
+            _state.update { s ->
+                if (s.analysedPhotos != paths) s
+                else s.copy(
+                    idPassPending = false,
+                    idBoxes = s.idBoxes + done.idBoxes.mapNotNull { (i, box) -> photos.getOrNull(i)?.let { it.absolutePath to box } },
+                    idPhoto = s.idPhoto ?: done.idPhoto?.let { photos.getOrNull(it)?.absolutePath },
+                    analysisJson = done.rawContent ?: s.analysisJson,
+                )
+            }
+        }
+    }
+
+    /**
+     * Runs the AI again on the report's photos and merges what it reads with the report, keeping
+     * what the user set by hand ([AiMerge]); what changed shows as "Updated", a diverging reading
+     * of a field the user set as a suggestion.
+     */
+    fun reanalyze() {
+        val s = _state.value
+        val photos = s.includedPhotos.ifEmpty { s.photoFiles }
+        val reason = aiUnavailableReason(s, photos.take(12).map { it.absolutePath })
+        if (reason != null) {
+            setTransientError(reason)
+            return
+        }
+        _state.update { it.copy(reanalyzing = true, aiUpdated = emptyList()) }
+        recheckJob?.cancel()
+        recheckJob = viewModelScope.launch {
+            val a = ReportViewModelReanalyzeFetched(this@ReportViewModel, photos, s)()
+            applyRecheck(a, photos, app.securePrefs.aiModel)
+        }
+    }
+
+    private fun applyRecheck(a: Analysis, photos: List<File>, model: String) {
+        val failure = a.failure
+        val gate = com.a42r.scooterparking.domain.AiKeyGate.afterCall(app.securePrefs.keyDisabled, failure, System.currentTimeMillis(), a.fromAi)
+        if (gate != app.securePrefs.keyDisabled) app.securePrefs.keyDisabled = gate
+        val paths = photos.map { it.absolutePath }
+        _state.update { s ->
+            val used = AiLimits.charge(s.aiUse, paths)
+            if (failure != null || !a.fromAi) {
+                return@update s.copy(
+                    reanalyzing = false, keyDisabled = gate, aiUse = used,
+                    transientError = failure?.describe() ?: "The AI couldn't read these photos.",
+                )
+            }
+            val cur = AiFields(
+                operator = s.brandText, operatorConfidence = s.aiCheck?.operatorConfidence ?: 0f,
+                deviceId = s.deviceId, deviceIdConfidence = s.aiCheck?.deviceIdConfidence ?: 0f,
+                reasons = s.violations, aiReasonCount = s.aiCheck?.aiReasonCount ?: 0,
+                notes = s.notes, urgent = s.urgent,
+            )
+            val reading = AiReading(
+                a.brand, a.brandConfidence, a.deviceId, a.deviceIdConfidence,
+                a.violations.map { it.type }.toSet(), a.notes, a.urgent,
+            )
+            val merged = AiMerge.recheck(cur, reading, s.userEdited)
+            val f = merged.fields
+            s.copy(
+                reanalyzing = false,
+                screen = Screen.Confirm,
+                brandText = f.operator,
+                deviceId = f.deviceId,
+                violations = f.reasons,
+                notes = f.notes,
+                urgent = f.urgent,
+                aiCheck = f.copy(urgentReason = a.urgentReason, problemConfidence = a.violations.maxOfOrNull { it.confidence }),
+                aiUpdated = merged.changed.map { it.label },
+                aiSuggestions = merged.suggestions,
+                analysisJson = a.rawContent,
+                analysedBy = a.modelUsed ?: model,
+                analysedPhotos = paths,
+                idBoxes = s.idBoxes + a.idBoxes.mapNotNull { (i, box) -> photos.getOrNull(i)?.let { it.absolutePath to box } },
+                shotCheck = ShotCheck.from(a),
+                coachAnalysed = paths,
+                keyDisabled = gate,
+                aiUse = used,
+            )
+        }
+    }
+
+    /** Keeps this report's AI-or-manual choice for the next one, before the report leaves. */
+    fun rememberWizardChoices() {
+        keptWizardAi = _state.value.wizardAi
     }
 
     private fun aiFieldsOf(a: Analysis) = AiFields(

@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui
 import com.a42r.scooterparking.domain.Analysis
 import java.io.File
 
-private class StartIdPassAnalysis(private val model: ReportViewModel, private val photos: List<File>) :
+internal class StartIdPassAnalysis(private val model: ReportViewModel, private val photos: List<File>) :
     suspend (Analysis) -> Analysis {
     /**
      * Delegates to the model, using the photo list fixed at construction.

@@ -2,7 +2,7 @@ package com.a42r.scooterparking.ui.wizard
 
 import androidx.compose.runtime.MutableState
 
-private class AnalyseOrManualDismiss(
+internal class AnalyseOrManualDismiss(
     private val whyState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

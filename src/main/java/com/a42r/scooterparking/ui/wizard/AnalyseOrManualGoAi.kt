@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui.wizard
 import androidx.compose.runtime.MutableState
 import com.a42r.scooterparking.ui.ReportViewModel
 
-private class AnalyseOrManualGoAi(
+internal class AnalyseOrManualGoAi(
     private val vm: ReportViewModel,
     private val whyState: MutableState<Boolean>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.liveRegion
  * Semantics block that marks a node as a polite live region, so screen readers announce its
  * changes without interrupting current speech.
  */
-private object AnalyseOrManualLiveRegion : (SemanticsPropertyReceiver) -> Unit {
+internal object AnalyseOrManualLiveRegion : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.liveRegion = LiveRegionMode.Polite
     }

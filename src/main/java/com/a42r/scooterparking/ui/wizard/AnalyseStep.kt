@@ -50,6 +50,10 @@ import com.a42r.scooterparking.ui.OperatorLogo
 import com.a42r.scooterparking.ui.PhotoViewer
 import com.a42r.scooterparking.ui.ReportViewModel
 import com.a42r.scooterparking.ui.UrgentToggle
+import com.a42r.scooterparking.ui.mergeSuggestion
+import com.a42r.scooterparking.ui.replaceFlaggedPhoto
+import com.a42r.scooterparking.ui.rerunPhotoCheck
+import com.a42r.scooterparking.ui.setUrgent
 import com.a42r.scooterparking.ui.reviewRecipient
 import com.a42r.scooterparking.ui.sendHint
 import java.io.File
@@ -218,7 +222,7 @@ private fun SummaryStep(
                     TextButton(
                         onClick = { onEdit(u.step) },
                         modifier = Modifier.heightIn(min = 40.dp),
-                    ) { Text(u.fixId) }
+                    ) { Text(u.step.title) }
                 }
             }
         }
@@ -253,11 +257,11 @@ private fun SummaryStep(
 
         // With several devices, the problems of all of them in one section.
         if (state.multiDeviceOn) {
-            SummarySection("Problems (all devices)", { onEdit(WizardStep.Problems) }) {
+            SummarySection("Problems (all devices)", { onEdit(WizardStep.PROBLEMS) }) {
                 Text("${state.issues.size}", color = MaterialTheme.colorScheme.error)
             }
         }
-        SummarySection("Location", { onEdit(WizardStep.Location) }) {
+        SummarySection("Location", { onEdit(WizardStep.LOCATION) }) {
             // A GPS status message replaces the whole privacy summary until it clears.
             if (state.gpsStatus != null)
                 Text(state.gpsStatus!!)
@@ -333,11 +337,11 @@ private fun SummaryStep(
         }
         // Notes, only when there are any.
         if (state.notes.isNotBlank()) {
-            SummarySection("Notes", { onEdit(WizardStep.Details) }) {
+            SummarySection("Notes", { onEdit(WizardStep.PROBLEMS) }) {
                 Text(state.notes)
             }
         }
-        SummarySection("Your details", { onEdit(WizardStep.Details) }) {
+        SummarySection("Your details", { onEdit(WizardStep.PROBLEMS) }) {
             Text(
                 if (state.senderName.isBlank() && state.senderEmail.isBlank())
                     "Not filed — reports on this phone stay anonymous."

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts empty, so no source counts as auto-opened yet.
  */
-private object AutoOpenedForState : Function0<MutableState<String>> {
+internal object AutoOpenedForState : Function0<MutableState<String>> {
     override fun invoke() = mutableStateOf("")
 }

@@ -5,4 +5,4 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.role
 
 /** Announced as a button. */
-private val BigChoiceSemantics: SemanticsPropertyReceiver.() -> Unit = { role = Role.Button }
+internal val BigChoiceSemantics: SemanticsPropertyReceiver.() -> Unit = { role = Role.Button }

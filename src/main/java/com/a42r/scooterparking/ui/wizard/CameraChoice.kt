@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CameraChoice(onOpen: (PhotoSource) -> Unit) =
+internal fun CameraChoice(onOpen: (PhotoSource) -> Unit) =
     BigChoice(
         icon = Icons.Filled.PhotoCamera,
         title = "Take photos",

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun GalleryChoice(onOpen: (PhotoSource) -> Unit) =
+internal fun GalleryChoice(onOpen: (PhotoSource) -> Unit) =
     BigChoice(
         icon = Icons.Filled.PhotoLibrary,
         title = "Choose from gallery",

@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui.wizard
 import com.a42r.scooterparking.ui.ReportViewModel
 
 /** Opens the AI settings. */
-private class GoAiSettingsAction(private val vm: ReportViewModel) : () -> Unit {
+internal class GoAiSettingsAction(private val vm: ReportViewModel) : () -> Unit {
   /**
    * Reads the view model at click time, not when the action was built.
    */

@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui.wizard
 import androidx.compose.runtime.MutableState
 import com.a42r.scooterparking.ui.ReportViewModel
 
-private class GoToStepLambda(
+internal class GoToStepLambda(
     private val returnToReview: MutableState<Boolean>,
     private val vm: ReportViewModel,
 ) : Function1<WizardStep, Unit> {
@@ -12,7 +12,7 @@ private class GoToStepLambda(
      * to review.
      */
     override fun invoke(s: WizardStep) {
-        setReturnToReview(returnToReview, false)
+        analyseOrManualSetValue(returnToReview, false)
         goTo(vm, returnToReview, s)
     }
 }

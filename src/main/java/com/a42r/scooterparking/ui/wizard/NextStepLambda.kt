@@ -8,7 +8,7 @@ import com.a42r.scooterparking.ui.ReportViewModel
  * Captures the current step, facts and UI state so next can decide where to move, honoring
  * returnToReview.
  */
-private class NextStepLambda(
+internal class NextStepLambda(
     private val step: WizardStep,
     private val facts: WizardFacts,
     private val vm: ReportViewModel,

@@ -1,7 +1,7 @@
 package com.a42r.scooterparking.ui.wizard
 
 /** Opens the source other than the remembered one. */
-private class OpenOtherSourceAction(
+internal class OpenOtherSourceAction(
     private val onOpen: (PhotoSource) -> Unit,
     private val remembered: PhotoSource,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import com.a42r.scooterparking.ui.ReportViewModel
  * Carries what openSource needs: the camera-permission launcher, the adders and the cameraOpen
  * flag it may set when a source is picked.
  */
-private class OpenSourceLambda(
+internal class OpenSourceLambda(
     private val vm: ReportViewModel,
     private val askCamera: ManagedActivityResultLauncher<String, Boolean>,
     private val adders: PhotoAdders,

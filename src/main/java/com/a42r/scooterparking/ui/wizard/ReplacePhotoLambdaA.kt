@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Binds the view model and adders so a photo can be replaced from a file and its source.
  */
-private class ReplacePhotoLambdaA(
+internal class ReplacePhotoLambdaA(
     private val vm: ReportViewModel,
     private val adders: PhotoAdders,
 ) : Function2<File, PhotoSource, Unit> {

@@ -1,5 +1,8 @@
 package com.a42r.scooterparking.ui.wizard
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -8,7 +11,7 @@ import com.a42r.scooterparking.ui.ReportViewModel
 /**
  * Top-bar button that leaves the wizard.
  */
-private class ReportWizardExitButton(
+internal class ReportWizardExitButton(
     private val state: State<ReportViewModel.UiState>,
     private val vm: ReportViewModel,
 ) {
@@ -18,7 +21,7 @@ private class ReportWizardExitButton(
         // itself holds no exit rules.
         IconButton(
             onClick = { reportWizardScreenExit(vm, state) },
-            content = ComposableSingletonsReportWizardScreenKt.lambda1
+            content = { Icon(Icons.Filled.Close, contentDescription = "Close") },
         )
     }
 }

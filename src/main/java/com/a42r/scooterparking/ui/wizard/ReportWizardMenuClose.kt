@@ -2,7 +2,7 @@ package com.a42r.scooterparking.ui.wizard
 
 import androidx.compose.runtime.MutableState
 
-private class ReportWizardMenuClose(
+internal class ReportWizardMenuClose(
     private val menuState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

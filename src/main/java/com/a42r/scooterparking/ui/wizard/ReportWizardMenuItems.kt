@@ -12,7 +12,7 @@ import com.a42r.scooterparking.ui.ReportViewModel
 /**
  * Overflow menu entries, used inside a ColumnScope such as a DropdownMenu.
  */
-private class ReportWizardMenuItems(
+internal class ReportWizardMenuItems(
     private val vm: ReportViewModel,
     private val menuState: MutableState<Boolean>,
 ) {

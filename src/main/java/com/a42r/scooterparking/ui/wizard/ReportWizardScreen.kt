@@ -1,21 +1,42 @@
 package com.a42r.scooterparking.ui.wizard
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.automirrored.filled.HelpOutline
+import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Logout
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.outlined.Bookmark
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -33,7 +54,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import com.a42r.scooterparking.domain.App
 import com.a42r.scooterparking.ui.CaptureChoice
 import com.a42r.scooterparking.ui.CaptureScreen
 import com.a42r.scooterparking.ui.DuplicateDialog
@@ -42,21 +67,31 @@ import com.a42r.scooterparking.ui.IdFixMode
 import com.a42r.scooterparking.ui.ReportSendDialogs
 import com.a42r.scooterparking.ui.ReportViewModel
 import com.a42r.scooterparking.ui.ReportViewModel.Screen
+import com.a42r.scooterparking.ui.rememberGalleryPicker
 import com.a42r.scooterparking.ui.rememberReportSender
+import com.a42r.scooterparking.ui.retryAi
+import com.a42r.scooterparking.ui.sendLabel
 import java.io.File
 import kotlinx.coroutines.launch
 
 // Screens that belong to the report wizard.
 val WIZARD_SCREENS: Set<ReportViewModel.Screen> = setOf(Screen.Capture, Screen.Analyzing, Screen.Confirm)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReportWizardScreen(vm: ReportViewModel) {
-    val state by vm.state.collectAsState()
+    val uiState = vm.state.collectAsState()
+    val state = reportWizardUiState(uiState)
+    // With wizard mode off, the same screens show as the classic one-page form.
+    if (!state.wizardMode) {
+        ClassicReportScreen(vm)
+        return
+    }
     // AI is used only when the wizard has it switched on and the view model reports it ready.
     val ai = state.wizardAi && vm.aiReady(state)
     // Only the first 12 photo paths are passed to the availability check.
     val unavailable = vm.aiUnavailableReason(state, state.photoFiles.take(12).map { it.absolutePath })
-    val facts = WizardFacts.of(state, ai, unavailable = unavailable)
+    val facts = WizardFacts.of(state, ai, aiReason = unavailable)
     // The stored step may not fit the current facts, so it is coerced here. The effect keyed on
     // step writes the coerced value back.
     val step = WizardFlow.coerce(state.wizardStep, facts)
@@ -69,13 +104,15 @@ fun ReportWizardScreen(vm: ReportViewModel) {
     var cameraOpen by cameraOpenState
     // The draft we already auto-opened the capture picker for. Saveable, so a recreated screen
     // does not re-open the picker for the same draft.
-    var autoOpenedFor by rememberSaveable { mutableStateOf<String?>(null) }
+    var autoOpenedFor by rememberSaveable(init = AutoOpenedForState)
     val sender = rememberReportSender(vm)
     val adders = rememberPhotoAdders(vm)
     val saveForLater = rememberSaveForLater(vm)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var fixId by remember { mutableStateOf<File?>(null) }
+    val fixIdState = remember { mutableStateOf<File?>(null) }
+    var fixId by fixIdState
+    val menuState = remember { mutableStateOf(false) }
     var duplicates by remember { mutableStateOf<List<DuplicateMatch>>(emptyList()) }
     val askCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted && vm.state.value.screen == Screen.Capture) {
@@ -153,11 +190,11 @@ fun ReportWizardScreen(vm: ReportViewModel) {
             onPickFromGallery = { cameraOpen = false; openSource(vm, askCamera, adders, context, cameraOpenState, PhotoSource.GALLERY) },
             onSave = { saveForLater() },
             choice = CaptureChoice(
-                unavailable = unavailable,
-                onScan = { cameraOpen = false; vm.chooseAnalyse() },
+                aiReason = unavailable,
+                onAnalyse = { cameraOpen = false; vm.chooseAnalyse() },
                 onManual = { cameraOpen = false; vm.chooseManual(); vm.setWizardStep(WizardStep.LOCATION) },
                 onClose = { cameraOpen = false },
-                canAnalyse = WizardFlow.canAnalyse(facts),
+                analyseEnabled = WizardFlow.canAnalyse(facts),
                 analyseLabel = WizardFlow.analyseButton(facts).short,
             ),
         )
@@ -180,6 +217,7 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                 TopAppBar(
                     title = {
                         ReportTopBarTitle(
+                            vm,
                             href = WizardSteps.hrefTitle(position, total, title, state.hrefStart.isNotEmpty(), state.hrefEnd.isNotEmpty()),
                         )
                     },
@@ -189,15 +227,24 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                             // Close shows only for local-only drafts when no drafts exist. A
                             // manual entry is cancelled, and anything else is reset for the next
                             // draft.
-                            IconButton(
-                                onClick = if (vm.state.value.manualEntry) { { vm.cancelManual() } }
-                                else { { vm.resetForNextDraft(popList = true) } },
-                            ) { Icon(Icons.Filled.Close, contentDescription = "Close") }
+                            remember(uiState, vm) { ReportWizardExitButton(uiState, vm) }()
                         }
                     },
                     actions = {
                         if (!vm.draftsLocalOnly) IconButton(onClick = { vm.signOut() }) {
                             Icon(Icons.Filled.Logout, contentDescription = "Sign out")
+                        }
+                        // The overflow menu; its item switches to the classic form.
+                        Box {
+                            IconButton(onClick = remember(menuState) { ReportWizardMenuOpen(menuState) }) {
+                                Icon(Icons.Filled.MoreVert, contentDescription = "More options")
+                            }
+                            DropdownMenu(
+                                expanded = menuState.value,
+                                onDismissRequest = remember(menuState) { ReportWizardMenuClose(menuState) },
+                            ) {
+                                with(remember(vm, menuState) { ReportWizardMenuItems(vm, menuState) }) { invoke() }
+                            }
                         }
                     },
                 )
@@ -210,63 +257,43 @@ fun ReportWizardScreen(vm: ReportViewModel) {
         bottomBar = {
             WizardBottomBar(
                 vm, state, step, facts,
-                inFlight = analysing || WizardFlow.previous(step, facts) != null,
+                canGoBack = analysing || WizardFlow.previous(step, facts) != null,
                 returnToReview = returnToReview,
                 onBack = { back(analysing, vm, step, facts, returnToReviewState) },
-                onNext = {
-                    when (step) {
-                        WizardStep.PHOTOS -> vm.chooseAnalyse()
-                        // With the summary showing, Next goes on to LOCATION. When returning to
-                        // review, or with no summary, it clears the flag and jumps to REVIEW.
-                        WizardStep.ANALYSE -> if (WizardFlow.showSummary(facts) && !returnToReview) {
-                            vm.setWizardStep(WizardStep.LOCATION)
-                        } else {
-                            returnToReview = false
-                            vm.setWizardStep(WizardStep.REVIEW)
-                        }
-                        // An off-port report goes through PROBLEMS. Any other report goes straight
-                        // to REVIEW.
-                        WizardStep.OPERATOR -> vm.setWizardStep(
-                            if (state.submitOffPort) WizardStep.PROBLEMS else WizardStep.REVIEW,
-                        )
-                        else -> vm.setWizardStep(
-                            WizardSteps.next(step, offPort = state.submitOffPort, manual = state.manualEntry),
-                        )
-                    }
-                },
+                onNext = NextStepLambda(step, facts, vm, uiState, returnToReviewState),
                 onSaveForLater = { saveForLater() },
-                onOne = { vm.openReportList() },
-                onTwo = {
-                    when {
-                        // A pending return to review takes precedence. After that the live step
-                        // decides between starting blank and cancelling the analysis.
-                        returnToReview -> {
-                            returnToReview = false
-                            vm.setWizardStep(WizardStep.REVIEW)
+                onAnalyse = { vm.chooseAnalyse() },
+                onManual = { vm.chooseManual(); vm.setWizardStep(WizardStep.LOCATION) },
+                onSummaryAction = { action ->
+                    when (action) {
+                        SummaryAction.SUBMIT -> {
+                            val dirId = vm.state.value.reportDirId
+                            // Remember the wizard choices before the report leaves.
+                            vm.rememberWizardChoices()
+                            if (dirId != null) scope.launch {
+                                // Unlike send from review, finding duplicates here also calls
+                                // sender.recover for this draft before the dialog shows.
+                                val dups = sender.buildAndQueue(report(dirId, vm.state.value))
+                                if (dups.isNotEmpty()) {
+                                    duplicates = dups
+                                    sender.recover(dirId)
+                                }
+                            }
                         }
-                        vm.state.value.wizardStep == WizardStep.PHOTOS -> vm.startBlank()
-                        else -> vm.cancelAnalysis()
+                        SummaryAction.ADJUST -> GoToStepLambda(returnToReviewState, vm)(WizardFlow.ADJUST_START)
+                        SummaryAction.CHECK_DETAILS -> GoToStepLambda(returnToReviewState, vm)(WizardFlow.checkDetailsStart(facts))
+                        SummaryAction.SAVE_DRAFT -> saveForLater()
                     }
                 },
-                onThree = { dirId ->
+                onSend = {
+                    val dirId = vm.state.value.reportDirId
                     returnToReview = false
+                    vm.rememberWizardChoices()
                     if (dirId != null) scope.launch {
                         // A non-empty result shows the duplicate dialog. Sending then waits for
                         // the user's choice there.
                         val dups = sender.buildAndQueue(report(dirId, vm.state.value))
                         if (dups.isNotEmpty()) duplicates = dups
-                    }
-                },
-                onFour = {
-                    val dirId = vm.state.value.reportDirId
-                    if (dirId != null) scope.launch {
-                        // Unlike onThree, finding duplicates here also calls sender.recover for
-                        // this draft before the dialog shows.
-                        val dups = sender.buildAndQueue(report(dirId, vm.state.value))
-                        if (dups.isNotEmpty()) {
-                            duplicates = dups
-                            sender.recover(dirId)
-                        }
                     }
                 },
             )
@@ -293,20 +320,14 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                 when (step) {
                     WizardStep.PHOTOS -> PhotosStep(
                         vm, state, ai,
-                        { source -> openSource(vm, askCamera, adders, context, cameraOpenState, source) },
-                        { photo, source ->
-                            vm.removePhoto(photo)
-                            if (source == PhotoSource.CAMERA) adders.camera() else adders.gallery()
-                        },
+                        OpenSourceLambda(vm, askCamera, adders, context, cameraOpenState),
+                        ReplacePhotoLambdaA(vm, adders),
                     )
                     WizardStep.ANALYSE -> AnalyseStep(
                         vm, state, facts, adders,
-                        { source -> openSource(vm, askCamera, adders, context, cameraOpenState, source) },
-                        { photo, source ->
-                            vm.removePhoto(photo)
-                            if (source == PhotoSource.CAMERA) adders.camera() else adders.gallery()
-                        },
-                        onStep = { dest ->
+                        OpenSourceLambda(vm, askCamera, adders, context, cameraOpenState),
+                        ReplacePhotoLambdaB(vm, adders),
+                        onEdit = { dest ->
                             if (returnToReview) {
                                 returnToReview = false
                                 vm.setWizardStep(WizardStep.REVIEW)
@@ -314,24 +335,20 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                                 vm.setWizardStep(dest)
                             }
                         },
-                        onFixId = { fixId = it },
+                        onFixId = SetFixIdLambdaA(fixIdState),
                     )
                     WizardStep.LOCATION -> LocationStep(vm, state)
                     WizardStep.OPERATOR -> OperatorStep(
                         vm, state,
                         onStep = { vm.setWizardStep(WizardSteps.next(step, offPort = state.submitOffPort, manual = state.manualEntry)) },
-                        onPickId = { fixId = it },
+                        onPickId = SetFixIdLambdaB(fixIdState),
                     )
                     WizardStep.PROBLEMS -> ProblemsStep(vm, state)
                     // Editing from review sets returnToReview, so the next forward action in the
-                    // edited step comes back to REVIEW. The lambda parameter shadows the outer
-                    // step.
+                    // edited step comes back to REVIEW.
                     WizardStep.REVIEW -> ReviewStep(
                         vm, state, facts,
-                        onStep = { step ->
-                            returnToReview = true
-                            vm.setWizardStep(step)
-                        },
+                        onStep = SetWizardStepLambda(vm, returnToReviewState),
                     )
                     else -> {}
                 }
@@ -368,6 +385,363 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                 null
             },
             onDismiss = { duplicates = emptyList() },
+        )
+    }
+}
+
+/** The report the sender builds and queues: the wizard's state, for the photo folder [dirId]. */
+fun report(dirId: String, state: ReportViewModel.UiState): ReportViewModel.UiState =
+    state.copy(reportDirId = dirId)
+
+// Bottom bar of the report wizard; picks which action buttons fit the current step.
+@Composable
+private fun WizardBottomBar(
+    vm: ReportViewModel,
+    state: ReportViewModel.UiState,
+    step: WizardStep,
+    facts: WizardFacts,
+    canGoBack: Boolean,
+    returnToReview: Boolean,
+    onBack: () -> Unit,
+    onNext: () -> Unit,
+    onSaveForLater: () -> Unit,
+    onAnalyse: () -> Unit,
+    onManual: () -> Unit,
+    onSummaryAction: (SummaryAction) -> Unit,
+    onSend: () -> Unit,
+) {
+    Surface(tonalElevation = 3.dp, shadowElevation = 3.dp) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .navigationBarsPadding()
+                .imePadding()
+                .padding(horizontal = 16.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // RowScope receiver lets the button use weight(1f) inside any Row, including the one
+            // built by ReviewSendButtons. Against Next's weight(2f), Back takes one third of the
+            // row.
+            val back = remember(onBack, canGoBack) { BackButtonContent(onBack, canGoBack) }
+            val backBtn: @Composable RowScope.() -> Unit = { back(this) }
+            // return@Column leaves only the Column lambda, so none of the later bars are drawn on
+            // this step.
+            if (step == WizardStep.REVIEW) {
+                ReviewSendButtons(state, facts, onSend, backBtn)
+                return@Column
+            }
+            if (step == WizardStep.ANALYSE && WizardFlow.showSummary(facts)) {
+                val actions = WizardFlow.summaryActions(facts)
+                SummaryButtons(state, actions, onSummaryAction)
+                return@Column
+            }
+            // The CHOICE bar replaces Back/Next entirely, so no blocker text is shown on this
+            // path.
+            if (step == WizardStep.PHOTOS && WizardFlow.photosBar(facts) == PhotosBar.CHOICE) {
+                if (WizardFlow.offerSaveForLater(facts)) {
+                    OutlinedButton(
+                        onClick = onSaveForLater, enabled = !state.savingDraft,
+                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                    ) {
+                        if (state.savingDraft) {
+                            CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
+                        } else {
+                            Icon(Icons.Outlined.Bookmark, null, modifier = Modifier.size(18.dp))
+                            Spacer(Modifier.width(6.dp))
+                            Text("Save for later")
+                        }
+                    }
+                }
+                AnalyseOrManual(vm, facts, state.dupChecking, onAnalyse, onManual)
+                return@Column
+            }
+            // Only the first blocker is shown. The polite live region lets screen readers announce
+            // it when it changes without interrupting.
+            val blockers = WizardFlow.blockers(step, facts)
+            blockers.firstOrNull()?.let { reason ->
+                Text(
+                    reason,
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodyMedium,
+                    modifier = Modifier.semantics(properties = LiveRegionPoliteSemantics),
+                )
+            }
+            // This path shows a text-only label, unlike the icon version in the CHOICE bar.
+            if (step == WizardStep.PHOTOS && WizardFlow.offerSaveForLater(facts)) {
+                OutlinedButton(
+                    onClick = onSaveForLater, enabled = !state.savingDraft,
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                ) {
+                    // The button is disabled while savingDraft is true, so a second tap can't
+                    // start another save. The spinner replaces the label meanwhile.
+                    if (state.savingDraft) {
+                        CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
+                    } else {
+                        Text("Save draft & finish later")
+                    }
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                backBtn()
+                val nextLabel = when {
+                    // The when picks the first match, so the re-check label wins over "Back to
+                    // review" on PHOTOS.
+                    step == WizardStep.PHOTOS && WizardFlow.photosNext(facts) == PhotosNext.REANALYSE -> "Re-check with AI"
+                    // Offered only with no blockers and never on PHOTOS. Otherwise the button
+                    // stays "Next".
+                    returnToReview && step != WizardStep.PHOTOS && blockers.isEmpty() -> "Back to review"
+                    else -> "Next"
+                }
+                // Next is enabled only when the step has no blockers.
+                Button(
+                    onClick = onNext,
+                    enabled = blockers.isEmpty(),
+                    modifier = Modifier.weight(2f).heightIn(min = 56.dp),
+                ) { LabelButtonContent(nextLabel)(this) }
+            }
+        }
+    }
+}
+
+// Renders the summary page's action buttons top-to-bottom, one per entry in [actions].
+// Send and save-as-draft are disabled while any background work is running.
+@Composable
+private fun SummaryButtons(
+    state: ReportViewModel.UiState,
+    actions: List<SummaryAction>,
+    onAction: (SummaryAction) -> Unit,
+) {
+    // Send and save-draft are blocked by any of these four flags, not just their own, so at most
+    // one of those two jobs can start while other work runs.
+    val anyBusy = state.sending || state.savingDraft || state.reanalyzing || state.idPassPending
+    val buttonModifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)
+    // Buttons follow the order of [actions], and a repeated entry renders a second button.
+    for (action in actions) {
+        when (action) {
+            SummaryAction.SUBMIT ->
+                Button(
+                    onClick = { onAction(action) },
+                    modifier = buttonModifier,
+                    enabled = !anyBusy,
+                ) {
+                    // The spinner appears only for an actual send; when another flag is busy, the
+                    // button stays disabled but keeps its normal label.
+                    if (state.sending) {
+                        CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+                        Spacer(Modifier.width(10.dp))
+                        Text("Sending…")
+                    } else {
+                        Text(sendLabel(state))
+                    }
+                }
+
+            // Blocked only by a draft save, so this stays usable during sending, re-analysis or a
+            // pending ID pass.
+            SummaryAction.CHECK_DETAILS ->
+                Button(
+                    onClick = { onAction(action) },
+                    modifier = buttonModifier,
+                    enabled = !state.savingDraft,
+                ) { Text("Check details") }
+
+            // Blocked only while sending.
+            SummaryAction.ADJUST ->
+                OutlinedButton(
+                    onClick = { onAction(action) },
+                    modifier = buttonModifier,
+                    enabled = !state.sending,
+                ) { Text("Adjust details") }
+
+            SummaryAction.SAVE_DRAFT ->
+                OutlinedButton(
+                    onClick = { onAction(action) },
+                    modifier = buttonModifier,
+                    enabled = !anyBusy,
+                ) {
+                    // The spinner appears only for a draft save, not for the other busy flags.
+                    if (state.savingDraft) {
+                        CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+                        Spacer(Modifier.width(10.dp))
+                        Text("Saving…")
+                    } else {
+                        Text("Save as draft for later")
+                    }
+                }
+        }
+    }
+}
+
+/** Label for the send button, depending on the configured e-mail method. */
+fun sendLabel(state: ReportViewModel.UiState): String {
+    return sendLabel(state.emailMethod)
+}
+
+/** The save-for-later action with the (API 33+) notification check riding on it. */
+@Composable
+fun rememberSaveForLater(model: ReportViewModel): () -> Unit {
+    val context = LocalContext.current
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        // The grant result is ignored, so the draft is saved whether or not the user allows
+        // notifications.
+        model.saveLaterDraft()
+    }
+    return {
+        val prefs = App.get().securePrefs
+        // Below API 33 notifications need no runtime permission, so the draft is saved directly.
+        val needAsk = Build.VERSION.SDK_INT >= 33 &&
+            !prefs.askedNotificationPermission &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
+            PackageManager.PERMISSION_GRANTED
+        if (needAsk) {
+            // The flag is set before launching, so the prompt appears at most once, and later taps
+            // save straight away even if it was denied.
+            prefs.askedNotificationPermission = true
+            ask.launch(Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            model.saveLaterDraft()
+        }
+    }
+}
+
+/**
+ * Adds photos to the report from the camera or the gallery.
+ */
+@Composable
+fun rememberPhotoAdders(vm: ReportViewModel): PhotoAdders {
+    val context = LocalContext.current
+    // Closing the picker without a pick cancels any pending replace.
+    val openGallery = rememberGalleryPicker(
+        onCancel = { vm.cancelReplace() },
+        onPicked = { uris -> vm.addPickedImages(uris) },
+    )
+    // The temp file a pending camera capture writes into.
+    val captureFile = remember { mutableStateOf<File?>(null) }
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        if (ok) {
+            captureFile.value?.let { vm.addCameraPhotoResult(it) }
+        } else {
+            // A cancelled capture drops any pending replace, as closing the gallery does.
+            vm.cancelReplace()
+        }
+        // Cleared after every result, so a later capture never reuses this file.
+        captureFile.value = null
+    }
+    return remember(vm) {
+        PhotoAdders(
+            camera = {
+                try {
+                    val file = vm.newCaptureFile()
+                    // The result callback only gets a success flag, so the target file is kept
+                    // here for it to read.
+                    captureFile.value = file
+                    // The authority must match a FileProvider declared as packageName plus
+                    // ".files"; otherwise this throws and the error below is shown.
+                    val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+                    takePicture.launch(uri)
+                } catch (e: Exception) {
+                    vm.setTransientError("Camera problem: ${e.message}")
+                }
+            },
+            gallery = { openGallery() },
+        )
+    }
+}
+
+/** Analyse and Manual buttons, plus the AI-status explanation dialog behind a tap-for-why icon. */
+@Composable
+private fun AnalyseOrManual(model: ReportViewModel, facts: WizardFacts, busy: Boolean, onAnalyse: () -> Unit, onManual: () -> Unit) {
+    // Dialog visibility uses plain remember, so it resets when the composition is recreated, such
+    // as on rotation.
+    val explainState = remember { mutableStateOf(false) }
+    var explain by explainState
+    val reason = facts.aiUnavailableReason
+    // Manual needs at least one candidate or photo; it is enough for either count to be above
+    // zero.
+    val manualEnabled = maxOf(facts.candidateCount, facts.photoCount) > 0
+    if (reason != null) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = "AI analysis isn't available",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.weight(1f),
+            )
+            // Trailing help icon; tapping it opens the explanation dialog.
+            IconButton(onClick = { explain = true }) {
+                // This description is what screen readers announce for the icon-only button.
+                Icon(Icons.AutoMirrored.Filled.HelpOutline, contentDescription = "Why AI analysis isn't available")
+            }
+        }
+    } else if (!manualEnabled) {
+        // This hint shows only while AI is available and there is nothing to analyse.
+        Text(
+            "Add photos to analyse them with AI — or choose Manual report.",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.semantics(mergeDescendants = false, properties = AnalyseOrManualLiveRegion),
+        )
+    }
+    // This repeats the check above so the header and the buttons always describe the same AI
+    // state.
+    if (reason != null) {
+        // Only Manual remains while AI is unavailable.
+        Button(
+            onClick = onManual, enabled = !busy && manualEnabled,
+            modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
+        ) {
+            Text("Manual report / Add comment")
+        }
+    } else {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Both buttons share the row equally, with a 56dp minimum height and 12dp horizontal padding.
+            OutlinedButton(
+                onClick = onManual, enabled = !busy,
+                modifier = Modifier.weight(1f).heightIn(min = 56.dp),
+                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
+            ) {
+                Text("Manual report / Add comment")
+            }
+            // canAnalyse decides whether the button is enabled; the label follows analyseButton.
+            val analyseEnabled = WizardFlow.canAnalyse(facts)
+            Button(
+                onClick = onAnalyse, enabled = analyseEnabled,
+                modifier = Modifier.weight(1f).heightIn(min = 56.dp),
+                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
+            ) {
+                // The sparkle icon appears only in the ANALYSE state. Other states show the label
+                // alone.
+                if (WizardFlow.analyseButton(facts) == AnalyseButton.ANALYSE) {
+                    Icon(Icons.Filled.AutoAwesome, contentDescription = null, modifier = Modifier.size(18.dp))
+                    Spacer(Modifier.width(6.dp))
+                }
+                // The label is kept on one line so it can't wrap inside a half-width button.
+                Text(WizardFlow.analyseButton(facts).label, softWrap = false, maxLines = 1)
+            }
+        }
+    }
+    // Both flags are checked so the dialog never shows without a reason. If reason turns null,
+    // explain stays true and the dialog returns when a reason appears again.
+    if (explain && reason != null) {
+        // The second button is left out only when AI is ready and the key isn't disabled.
+        val retry: (@Composable () -> Unit)? = if (model.aiReady() && model.state.value.keyDisabled == null) null else {
+            { TextButton(onClick = { model.retryAi(); explain = false }) { Text("Retry") } }
+        }
+        // Passing a null retry removes the dismiss slot, leaving Close as the only action.
+        val dismiss = remember(explainState) { AnalyseOrManualDismiss(explainState) }
+        AlertDialog(
+            onDismissRequest = dismiss,
+            confirmButton = {
+                Row {
+                    TextButton(onClick = remember(model, explainState) { AnalyseOrManualGoAi(model, explainState) }) { Text("AI settings") }
+                    TextButton(onClick = dismiss) { Text("Close") }
+                }
+            },
+            dismissButton = retry,
+            title = { Text("Why AI analysis isn't available") },
+            text = { Text(reason) },
         )
     }
 }

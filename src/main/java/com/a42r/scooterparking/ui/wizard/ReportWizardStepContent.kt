@@ -17,7 +17,7 @@ import com.a42r.scooterparking.ui.ReportViewModel
 /**
  * Title and step progress shown in the wizard's top bar.
  */
-private class ReportWizardStepContent(
+internal class ReportWizardStepContent(
     private val title: String,
     private val position: Int,
     private val total: Int,

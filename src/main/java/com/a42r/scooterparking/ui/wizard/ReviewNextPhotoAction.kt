@@ -5,7 +5,7 @@ import com.a42r.scooterparking.ui.ReportViewModel
 import java.io.File
 
 /** Reviews the first shot that needs a privacy decision, or none. */
-private class ReviewNextPhotoAction(
+internal class ReviewNextPhotoAction(
     private val photos: List<File>,
     private val state: ReportViewModel.UiState,
     private val reviewing: MutableState<File?>,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.a42r.scooterparking.ui.ReportViewModel
 
-private class SaveForLaterLabelB(
+internal class SaveForLaterLabelB(
     private val state: ReportViewModel.UiState,
 ) {
     /**

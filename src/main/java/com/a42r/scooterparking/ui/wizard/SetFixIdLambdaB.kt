@@ -6,8 +6,8 @@ import java.io.File
 /**
  * Marks the given file as the one whose identity is being fixed.
  */
-private class SetFixIdLambdaB(
+internal class SetFixIdLambdaB(
     private val fixIdOn: MutableState<File?>,
 ) : Function1<File, Unit> {
-    override fun invoke(f: File) = setFixIdOn(fixIdOn, f)
+    override fun invoke(f: File) = setReportWizardFile(fixIdOn, f)
 }

@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui.wizard
 import androidx.compose.runtime.MutableState
 import com.a42r.scooterparking.ui.ReportViewModel
 
-private class SetWizardStepLambda(
+internal class SetWizardStepLambda(
     private val vm: ReportViewModel,
     private val returnToReview: MutableState<Boolean>,
 ) : Function1<WizardStep, Unit> {
@@ -11,7 +11,7 @@ private class SetWizardStepLambda(
      * Sets the flag first so, after editing this step, the wizard returns to review.
      */
     override fun invoke(s: WizardStep) {
-        setReturnToReview(returnToReview, true)
+        analyseOrManualSetValue(returnToReview, true)
         vm.setWizardStep(s)
     }
 }

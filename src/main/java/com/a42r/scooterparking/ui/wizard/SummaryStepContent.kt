@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import com.a42r.scooterparking.ui.KeyDisabledBanner
 import com.a42r.scooterparking.ui.ReportViewModel
+import com.a42r.scooterparking.ui.dismissKeyDisabled
 
 import java.io.File
 

@@ -1,0 +1,14 @@
+package com.a42r.scooterparking.ui.wizard
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import com.a42r.scooterparking.ui.ReportViewModel
+
+/** The wizard's top-bar title: the step's name over "Step x of y". */
+@Composable
+fun ReportTopBarTitle(vm: ReportViewModel, href: WizardSteps.StepTitle) {
+    val state = vm.state.collectAsState()
+    val content = remember(href, state) { ReportWizardStepContent(href.title, href.position, href.total, state) }
+    content()
+}
