@@ -22,7 +22,7 @@ internal class BoxCanvasContent(
     private val idFixBusy: Boolean,
     private val boxState: MutableState<NormBox?>,
     private val idFixBase: State<Bitmap?>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {
         val base = idFixBase.value
@@ -48,11 +48,11 @@ internal class BoxCanvasContent(
             // otherwise it would keep the stale flag.
             val onBoxChange = remember(idFixBusy, boxState) { BoxChangeListener(idFixBusy, boxState) }
             IdBoxCanvas(
-                base = base,
+                image = base,
                 box = box,
-                onBoxChange = onBoxChange,
+                onBox = onBoxChange,
                 modifier = Modifier.size(width = canvasW + pad * 2, height = canvasH + pad * 2),
-                handlePadding = pad,
+                margin = pad,
             )
         }
     }

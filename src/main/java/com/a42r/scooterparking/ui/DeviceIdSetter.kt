@@ -7,6 +7,6 @@ internal class DeviceIdSetter(private val id: String) : (DeviceDraft) -> DeviceD
         d.copy(
             deviceId = id,
             idUnreadable = d.idUnreadable && id.isBlank(),
-            modelUserEdited = true,
+            idEdited = true,
         )
 }

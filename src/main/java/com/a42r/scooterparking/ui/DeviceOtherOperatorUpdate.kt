@@ -2,11 +2,11 @@ package com.a42r.scooterparking.ui
 
 import com.a42r.scooterparking.domain.DeviceDraft
 
-private class DeviceOtherOperatorUpdate(private val name: String, private val email: String) :
+internal class DeviceOtherOperatorUpdate(private val name: String, private val email: String) :
     (DeviceDraft) -> DeviceDraft {
     /**
      * Name and email are trimmed, so surrounding spaces from typed input are never stored.
      */
     override fun invoke(d: DeviceDraft): DeviceDraft =
-        d.copy(operator = name.trim(), operatorOther = true, operatorEmail = email.trim(), operatorChosen = true)
+        d.copy(operator = name.trim(), otherOperator = true, otherOperatorEmail = email.trim(), operatorEdited = true)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the reason dialog by clearing its shared open flag; repeated calls are harmless.
  */
-private class DismissReasonAction(
+internal class DismissReasonAction(
     private val openState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() { openState.value = false }

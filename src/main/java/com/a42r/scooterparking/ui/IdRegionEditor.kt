@@ -5,6 +5,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -49,11 +50,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextOverflow
@@ -61,6 +65,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.a42r.scooterparking.domain.BoxGeometry
 import com.a42r.scooterparking.domain.IdRead
 import com.a42r.scooterparking.domain.IdReader
 import com.a42r.scooterparking.domain.NormBox
@@ -93,7 +98,7 @@ fun IdRegionEditor(
     // The value is null until decoding finishes. Decoding runs on the IO dispatcher, and a new
     // file restarts it.
     val base by produceState<Bitmap?>(null, file) {
-        value = withContext(Dispatchers.IO) { loadBaseBitmap(file, maxDim) }
+        value = withContext(Dispatchers.IO) { baseThumbnail(file, maxDim) }
     }
 
     // Full-screen dialog that draws behind the system bars and ignores taps outside.
@@ -161,12 +166,13 @@ fun IdRegionEditor(
     }
 }
 
-/** The photo with the ID box drawn over it; dragging reports the new box through [onBox].
- *  [margin] is left around the photo so the corner handles stay inside the canvas. */
+/** The photo with the ID box drawn over it; dragging reports the new box through [onBox], and
+ *  without a [box] a drag draws one. [margin] is left around the photo so the corner handles stay
+ *  inside the canvas. */
 @Composable
 fun IdBoxCanvas(
     image: Bitmap,
-    box: NormBox,
+    box: NormBox?,
     onBox: (NormBox) -> Unit,
     margin: Dp,
     modifier: Modifier,
@@ -191,7 +197,9 @@ fun IdBoxCanvas(
     // Dim the photo outside the box, then draw the box outline over a dark shadow line and
     // white corner handles ringed in the box color. Drawing uses the same margin as the photo.
     val drawOverlay: DrawScope.() -> Unit = remember(margin, box) {
-        {
+        draw@{
+            // Nothing marked yet: the photo shows undimmed.
+            if (box == null) return@draw
             val pad = margin.toPx()
             // The image is padded by the same margin inside the same box, so this inner size is
             // exactly the photo's drawn area and the normalized box maps onto it. For example,
@@ -331,3 +339,53 @@ fun IdReadDialog(
 
 // Color of the box outline and the rings of its corner handles.
 private val IdBoxColor = Color(0xFF00E5FF)
+
+/**
+ * One gesture on the ID box: a drag on a corner handle resizes the box, a drag inside it moves it,
+ * and a drag anywhere else draws a new one. [pad] is the photo's inset in the canvas, [grab] how
+ * far a handle reaches and [handleSlop] the extra reach around the box's edges. Every step is
+ * built from the box as it was at touch-down ([current]) and reported to [onBox].
+ */
+private suspend fun AwaitPointerEventScope.detectBoxGesture(
+    pad: Float,
+    grab: Float,
+    handleSlop: Float,
+    onBox: (NormBox) -> Unit,
+    current: () -> NormBox?,
+) {
+    val down = awaitFirstDown()
+    val w = size.width - 2 * pad
+    val h = size.height - 2 * pad
+    if (w <= 0f || h <= 0f) return
+    val start = current()
+    val hit = BoxGeometry.hitTest(
+        listOfNotNull(start), if (start != null) 0 else null,
+        down.position.x - pad, down.position.y - pad, w, h, grab, handleSlop,
+    )
+    var dragging = false
+    while (true) {
+        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
+        if (change == null || !change.pressed) break
+        // Movement inside the touch slop is not a drag yet, so a tap leaves the box alone.
+        if (!dragging && (change.position - down.position).getDistance() <= viewConfiguration.touchSlop) continue
+        dragging = true
+        change.consume()
+        val dx = (change.position.x - down.position.x) / w
+        val dy = (change.position.y - down.position.y) / h
+        onBox(
+            when {
+                start != null && hit is BoxGeometry.Hit.Handle -> BoxGeometry.resize(start, hit.corner, dx, dy)
+                start != null && hit is BoxGeometry.Hit.Inside -> BoxGeometry.move(start, dx, dy)
+                else -> BoxGeometry.fromPoints(
+                    (down.position.x - pad) / w, (down.position.y - pad) / h,
+                    (change.position.x - pad) / w, (change.position.y - pad) / h,
+                )
+            },
+        )
+    }
+}
+
+// What the box canvas tells screen readers.
+private fun SemanticsPropertyReceiver.idBoxSemantics() {
+    contentDescription = "Box around the vehicle ID: drag inside it to move it, drag a corner to resize it"
+}

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class LocateIcon(private val locating: MutableState<Boolean>) : @Composable () -> Unit {
+internal class LocateIcon(private val locating: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Tracks the same flag as LocateMyLocationAction, so the spinner shows exactly while a fix

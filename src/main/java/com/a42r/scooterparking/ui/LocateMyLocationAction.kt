@@ -5,7 +5,7 @@ import com.a42r.scooterparking.domain.PlacesClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LocateMyLocationAction(
+internal class LocateMyLocationAction(
     private val scope: CoroutineScope,
     private val locating: MutableState<Boolean>,
     private val vm: ReportViewModel,

@@ -15,9 +15,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CenterFocusStrong
+import androidx.compose.material.icons.filled.GpsFixed
 import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SmallFloatingActionButton
@@ -45,6 +50,7 @@ import androidx.compose.ui.unit.sp
 import com.a42r.scooterparking.domain.OsmTileCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
@@ -115,7 +121,7 @@ private fun Tile(z: Int, x: Int, y: Int, sizeDp: Dp) {
     val bitmap by produceState(OsmTileCache.get(z, x, y), z, x, y) {
         // The fetch runs on the IO dispatcher to keep network and disk work off the main thread; a
         // null result leaves the placeholder in place.
-        if (value == null) value = withContext(Dispatchers.IO) { OsmTileCache.fetch(z, x, y) }
+        if (value == null) value = withContext(Dispatchers.IO) { loadTileBitmap(z, x, y) }
     }
     bitmap?.let {
         Image(
@@ -178,7 +184,7 @@ fun LocationMap(
     // Keyed on lat and lng, so a new location from the caller discards any drag offset and
     // recentres at PIN_ZOOM.
     val viewport = remember(lat, lng) { MapViewport(lat, lng, PIN_ZOOM) }
-    var dragging by remember { mutableStateOf(false) }
+    val dragging = remember { mutableStateOf(false) }
 
     Column(modifier = modifier) {
         BoxWithConstraints(
@@ -192,28 +198,14 @@ fun LocationMap(
                         // Keyed on viewport so the gesture handler restarts with the new viewport
                         // after a recentre.
                         Modifier.pointerInput(viewport) {
+                            // The map slides under the fixed pin; the centre is reported when the
+                            // drag ends.
                             detectDragGestures(
-                                onDragStart = {
-                                    dragging = true
-                                },
-                                onDragEnd = {
-                                    val c = viewport.viewportCenter()
-                                    onAdjust(OsmProjection.lat(c.second), OsmProjection.lng(c.first))
-                                    dragging = false
-                                },
-                                onDragCancel = { dragging = false },
-                            ) { change, drag ->
-                                change.consume()
-                                // Slide the map under the fixed pin: move the centre
-                                // opposite the drag.
-                                viewport.dragBy(
-                                    -drag.x,
-                                    -drag.y,
-                                    viewport.viewportW,
-                                    viewport.viewportH,
-                                    tilePx * OsmProjection.worldSize(viewport.zoom),
-                                )
-                            }
+                                onDragStart = OnDragStart(dragging),
+                                onDragEnd = OnDragEnd(onAdjust, viewport, dragging),
+                                onDragCancel = OnDragCancel(dragging),
+                                onDrag = OnPan(viewport, tilePx),
+                            )
                         }
                     } else {
                         Modifier
@@ -227,7 +219,7 @@ fun LocationMap(
         if (onAdjust != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    if (dragging) "Release to set the location…" else "Drag the map to move the pin",
+                    if (dragging.value) "Release to set the location…" else "Drag the map to move the pin",
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -252,37 +244,7 @@ fun ZoomablePointMap(lat: Double, lng: Double, modifier: Modifier) {
             .background(MapBackground)
             .pointerInput(viewport) {
                 // Pinch factor accumulated over the gesture.
-                var gestureScale = 1f
-                detectTransformGestures { centroid, pan, zoom, _ ->
-                    val worldSize = tilePx * OsmProjection.worldSize(viewport.zoom)
-                    // Panning still applies when zoom is 1; only the pinch-specific work is
-                    // skipped.
-                    if (zoom != 1f) {
-                        // The per-event zoom is multiplied in, so gestureScale holds the total
-                        // scale since the gesture began.
-                        gestureScale *= zoom
-                        // Zoom about the fingers.
-                        val cx = centroid.x - viewport.viewportW / 2f
-                        val cy = centroid.y - viewport.viewportH / 2f
-                        viewport.liveWX += cx
-                        viewport.liveWY += cy
-                        viewport.scale(gestureScale)
-                        viewport.setLiveFromWorld(
-                            wx = viewport.liveWX * zoom - (cx * zoom) + cx,
-                            wy = viewport.liveWY * zoom - (cy * zoom) + cy,
-                            viewportW = 0f,
-                            viewportH = 0f,
-                            worldSize = worldSize,
-                        )
-                    }
-                    viewport.dragBy(
-                        -pan.x,
-                        -pan.y,
-                        viewport.viewportW,
-                        viewport.viewportH,
-                        worldSize * zoom,
-                    )
-                }
+                detectTransformGestures(onGesture = OnPanZoom(viewport, tilePx, Ref.FloatRef().apply { element = 1f }))
             },
     ) {
         val w = constraints.maxWidth.toFloat()
@@ -295,12 +257,7 @@ fun ZoomablePointMap(lat: Double, lng: Double, modifier: Modifier) {
         Icon(
             imageVector = Icons.Filled.Place,
             contentDescription = null,
-            modifier = Modifier.offset {
-                IntOffset(
-                    (px - with(density) { 20.dp.toPx() }).roundToInt(),
-                    (py - with(density) { 40.dp.toPx() }).roundToInt(),
-                )
-            }.size(40.dp),
+            modifier = Modifier.offset(PopupOffset(px, density, py)).size(40.dp),
             tint = MaterialTheme.colorScheme.error,
         )
 
@@ -308,13 +265,28 @@ fun ZoomablePointMap(lat: Double, lng: Double, modifier: Modifier) {
             modifier = Modifier.align(Alignment.BottomStart).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // Steps from targetZoom rather than zoom, so quick taps pile up while an animation is
-            // still running.
-            SmallFloatingActionButton(onClick = { viewport.zoomTo(viewport.targetZoom + 1) }) { ZoomInIcon() }
-            SmallFloatingActionButton(onClick = { viewport.zoomTo(viewport.targetZoom - 1) }) { ZoomOutIcon() }
-            // Recentres at the current zoom, keeping the user's zoom level.
-            SmallFloatingActionButton(onClick = { viewport.flyTo(lat, lng, viewport.zoom) }) { RecentreIcon() }
+            SmallFloatingActionButton(onClick = ZoomIn(viewport)) { ZoomInIcon() }
+            SmallFloatingActionButton(onClick = ZoomOut(viewport)) { ZoomOutIcon() }
+            // Recentres on the point at street zoom.
+            SmallFloatingActionButton(onClick = MoveToPoint(viewport, lat, lng)) { RecentreIcon() }
         }
         OsmAttribution(Modifier.align(Alignment.BottomEnd))
     }
 }
+
+/** Label of the map's button that goes back to the GPS fix. */
+@Composable
+fun GpsButtonText() {
+    Icon(Icons.Filled.GpsFixed, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(6.dp))
+    Text("Use GPS")
+}
+
+@Composable
+fun ZoomInIcon() = Icon(Icons.Filled.Add, contentDescription = "Zoom in")
+
+@Composable
+fun ZoomOutIcon() = Icon(Icons.Filled.Remove, contentDescription = "Zoom out")
+
+@Composable
+fun RecentreIcon() = Icon(Icons.Filled.CenterFocusStrong, contentDescription = "Back to the point")

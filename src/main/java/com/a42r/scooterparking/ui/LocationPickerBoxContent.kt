@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * and a column of small FABs, including the locate button, in the bottom-start corner.
  */
 @Composable
-private fun BoxWithConstraintsScope.LocationPickerBoxContent(
+internal fun BoxWithConstraintsScope.LocationPickerBoxContent(
     viewport: MapViewport,
     tilePx: Float,
     scope: CoroutineScope,
@@ -32,9 +32,9 @@ private fun BoxWithConstraintsScope.LocationPickerBoxContent(
 ) {
     // Drawn first so the pin, attribution and buttons composed after it sit on top of the tiles.
     OsmTileLayer(
-        viewport = viewport,
-        boxWidthPx = constraints.maxWidth,
-        boxHeightPx = constraints.maxHeight,
+        vp = viewport,
+        widthPx = constraints.maxWidth.toFloat(),
+        heightPx = constraints.maxHeight.toFloat(),
         tilePx = tilePx,
     )
     // The pin marks the viewport centre, so it must stay aligned to the exact centre of the box.
@@ -49,17 +49,17 @@ private fun BoxWithConstraintsScope.LocationPickerBoxContent(
         // Remembered so the click handler keeps one instance across recompositions instead of
         // being rebuilt each time.
         val onCentre = remember { MapFabActionOne(viewport) }
-        SmallFloatingActionButton(onClick = onCentre, content = lambda5)
+        SmallFloatingActionButton(onClick = onCentre, content = { ZoomInIcon() })
         val onZoom = remember { MapFabActionTwo(viewport) }
         SmallFloatingActionButton(
             onClick = onZoom,
-            content = lambda6,
+            content = { ZoomOutIcon() },
         )
         // Not remembered, so a new handler is built on every recomposition with the current state
         // holders.
         SmallFloatingActionButton(
-            onClick = LocateAction(scope, locating, model, viewport, picked, message),
-            content = LocateIconContent(locating),
+            onClick = LocateMyLocationAction(scope, locating, model, viewport, picked, message),
+            content = { LocateIcon(locating)() },
         )
     }
 }

@@ -90,9 +90,9 @@ internal fun LocationPickerDialog(
             onDismiss = onDismiss,
             query = query, message = message, searching = searching,
             suggestions = suggestions, viewport = viewport, tilePx = tilePx,
-            scope = scope, locating = locating, vm = vm, picked = picked,
+            scope = scope, locating = locating, model = vm, picked = picked,
             places = places, session = session, onPicked = onPicked,
-        ) }
+        )() }
     }
 }
 

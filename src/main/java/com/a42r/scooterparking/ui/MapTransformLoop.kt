@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.mapTransformLoop(
+internal suspend fun PointerInputScope.mapTransformLoop(
     vp: MapViewport,
     tilePx: Float,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Leaves edit mode before marking the ID unreadable, then closes; the three steps always run in
  * this order.
  */
-private class MarkUnreadableAction(
+internal class MarkUnreadableAction(
     private val vm: ReportViewModel,
     private val onClose: () -> Unit,
     private val editing: MutableState<Boolean>,

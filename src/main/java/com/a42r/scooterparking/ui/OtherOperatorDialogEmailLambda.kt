@@ -2,7 +2,7 @@ package com.a42r.scooterparking.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OtherOperatorDialogEmailLambda(
+internal class OtherOperatorDialogEmailLambda(
     private val emailDelegate: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(newValue: String) {

@@ -45,13 +45,15 @@ internal class PhotoStrip(
         // a duplicate key, which LazyList rejects at runtime.
         scope.items(
             photos,
-            key = { it.absolutePath },
+            key = AbsolutePathOf,
         ) { p ->
             val index = photos.indexOf(p)
             val selected = p == current
             // Active selection toggles the border only; no corner indicator
             // for selection itself (the 📍 ID badge in the bottom-end corner
             // of the ID photo serves that purpose).
+            // Picking a photo clears any id fix and makes it the current one.
+            val pick = remember(p) { ClearPhotoAction(vm, p, photoDelegate) }
             val selectBorderWidth = if (selected) 3.dp else 0.dp
             val selectBorderColor =
                 if (selected) MaterialTheme.colorScheme.primary else Color.Transparent
@@ -75,7 +77,7 @@ internal class PhotoStrip(
                         // The view model is told first, then the local current photo is updated;
                         // the ID badge follows state.idPhoto, not photoDelegate.
                         vm.usePhotoForId(p)
-                        photoDelegate.value = p
+                        pick()
                     }
                     .semantics(mergeDescendants = false, properties = a11y),
                 contentAlignment = Alignment.TopStart,

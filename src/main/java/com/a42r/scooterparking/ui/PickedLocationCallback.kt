@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui
 import com.a42r.scooterparking.domain.Place
 import com.a42r.scooterparking.domain.PlacesClient
 
-private class PickedLocationCallback(
+internal class PickedLocationCallback(
     private val onPicked: (lat: Double, lng: Double, label: Place?) -> Unit,
     private val vp: MapViewport,
     private val picked: PlacesClient.Picked?,

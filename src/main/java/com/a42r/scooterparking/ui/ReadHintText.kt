@@ -3,6 +3,7 @@ package com.a42r.scooterparking.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
+import com.a42r.scooterparking.domain.IdHints
 import com.a42r.scooterparking.domain.IdReader
 
 // The helper line under the id-fix field: picks, for the current read status/confidence/brand, a
@@ -24,4 +25,15 @@ internal class ReadHintText(
         }
         Text(msg)
     }
+}
+
+/** How [operator]'s vehicle IDs look and where they are printed, from its ID hint; blank without one. */
+internal fun idFormatHint(operator: String): String {
+    val hint = IdHints.forOperator(IdHints.current(), operator) ?: return ""
+    val example = hint.example?.trim().orEmpty()
+    val where = hint.locationHint?.trim().orEmpty()
+    return listOfNotNull(
+        example.takeIf { it.isNotEmpty() }?.let { "${hint.operator} IDs look like $it." },
+        where.takeIf { it.isNotEmpty() }?.let { "Usually on the $it." },
+    ).joinToString(" ")
 }

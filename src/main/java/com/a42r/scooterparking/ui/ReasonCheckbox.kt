@@ -8,7 +8,7 @@ import com.a42r.scooterparking.data.ViolationType
  * Checkbox only shows selection; onCheckedChange is null so the enclosing row must handle taps and
  * toggling.
  */
-private class ReasonCheckbox(
+internal class ReasonCheckbox(
     private val selected: Set<ViolationType>, private val t: ViolationType
 ) : @Composable () -> Unit {
     @Composable

@@ -25,6 +25,7 @@ fun ReportApp(vm: ReportViewModel) {
     Surface(Modifier.fillMaxSize()) {
         when (state.screen) {
             Screen.Done -> DoneScreen(vm, state.doneMessage)
+            Screen.Operators -> OperatorsScreen(vm)
             else -> {
                 BackHandler { vm.goBack() }
             }

@@ -3,12 +3,14 @@ package com.a42r.scooterparking.ui
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
+import android.location.Geocoder
 import android.net.Uri
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.a42r.scooterparking.cloud.AccountProfile
 import com.a42r.scooterparking.cloud.CloudAuth
+import com.a42r.scooterparking.data.Brand
 import com.a42r.scooterparking.data.Report
 import com.a42r.scooterparking.data.ReportStatus
 import com.a42r.scooterparking.data.ViolationType
@@ -27,18 +29,22 @@ import com.a42r.scooterparking.domain.DeviceDraft
 import com.a42r.scooterparking.domain.DraftKind
 import com.a42r.scooterparking.domain.DraftSnapshot
 import com.a42r.scooterparking.domain.Fix
+import com.a42r.scooterparking.domain.IdRead
 import com.a42r.scooterparking.domain.KeyDisabled
 import com.a42r.scooterparking.domain.LocationStatus
 import com.a42r.scooterparking.domain.PhotoPrivacy
 import com.a42r.scooterparking.domain.Place
+import com.a42r.scooterparking.domain.PlacesClient
 import com.a42r.scooterparking.domain.ReportField
 import com.a42r.scooterparking.domain.ReporterProfile
 import com.a42r.scooterparking.domain.ShotCheck
+import com.a42r.scooterparking.domain.SiteApi
 import com.a42r.scooterparking.domain.NormBox
 import com.a42r.scooterparking.ui.wizard.PhotoSource
 import com.a42r.scooterparking.ui.wizard.WizardIssue
 import com.a42r.scooterparking.ui.wizard.WizardStep
 import java.io.File
+import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -85,6 +91,9 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     /** The best location fix seen for this report. */
     var bestFix: Fix? = null
 
+    /** Address search for the location picker. */
+    val places: PlacesClient = PlacesClient(Geocoder(application, Locale.getDefault()))
+
     private val backStack = ArrayDeque<Screen>()
     private var analysisJob: Job? = null
     private var recheckJob: Job? = null
@@ -128,6 +137,10 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
         val problemPhoto: String? = null,
         val idBox: NormBox? = null,
         val idBoxes: Map<String, NormBox> = emptyMap(),
+        // The ID fix on one photo: a find or read in flight, its outcome and the box it found.
+        val idFixBusy: Boolean = false,
+        val idFixResult: IdRead? = null,
+        val idFixBox: NormBox? = null,
         val photoChoice: Map<String, Boolean> = emptyMap(),
         // AI.
         val aiCheck: AiFields? = null,
@@ -537,6 +550,36 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
     }
+
+    // ---- Operator and vehicle ID (the rest in ReportViewModelDetails) -----------------------
+
+    /** The operator of the newest report that names one, or null. */
+    fun lastOperator(): String? = history.value.firstOrNull { !it.brand.isNullOrBlank() }?.brand
+
+    /**
+     * Sets the operator to [name]; [selected] marks it as the user's own choice, while a prefill
+     * (false) leaves it open to confirm.
+     */
+    fun setBrand(name: String, selected: Boolean = true) = _state.update {
+        it.copy(
+            brandText = name,
+            otherOperator = false,
+            otherOperatorEmail = "",
+            brandConfirmed = selected && it.brandConfirmed,
+            userEdited = if (selected) it.userEdited + ReportField.OPERATOR else it.userEdited,
+        )
+    }
+
+    /** The brand of the report's operator (single-device form), or null. */
+    fun currentBrand(): Brand? = _state.value.let { brandFor(it.brandText, it.otherOperator, it.otherOperatorEmail) }
+
+    /** Switches off the devices the duplicate check found already reported, each with the reason. */
+    fun switchOffReported(duplicates: List<DuplicateMatch>) {
+        for (dup in duplicates) updateDevice(dup.device, SwitchOffNoteUpdate(SiteApi.note(dup.result)))
+    }
+
+    /** Forgets the ID fix in progress; an answer still on its way is dropped. */
+    fun clearIdFix() = _state.update { it.copy(idFixBusy = false, idFixResult = null, idFixBox = null) }
 
     // ---- AI ---------------------------------------------------------------------------------
 

@@ -38,8 +38,9 @@ fun ReportViewModel.setPrivacyChoice(file: File, choice: PrivacyChoice) =
 fun ReportViewModel.applyRedaction(file: File, redaction: UserRedaction, overridden: List<RedactBox>) =
     updatePrivacy(file) { it.withOverriddenBoxes(overridden).withRedaction(redaction) }
 
-/** The vehicle ID is read from [file]. */
-fun ReportViewModel.usePhotoForId(file: File) = _state.update { it.copy(idPhoto = file.absolutePath) }
+/** The vehicle ID is read from [file]; its marked box, if any, comes with it. */
+fun ReportViewModel.usePhotoForId(file: File) =
+    _state.update { it.copy(idPhoto = file.absolutePath, idBox = it.idBoxes[file.absolutePath]) }
 
 /** Tries again to make the blurred copy of [file] whose blur failed; it is sendable once that works. */
 fun ReportViewModel.retryRedaction(file: File) {

@@ -10,14 +10,23 @@ import java.io.File
 internal class SaveFixedIdAction(
     private val vm: ReportViewModel,
     private val current: File,
-    private val value: String,
     private val onClose: () -> Unit,
-    private val boxState: MutableState<NormBox?>,
+    private val editing: MutableState<Boolean>,
+    private val box: MutableState<NormBox?>,
+    private val typed: MutableState<String?>,
 ) : () -> Unit {
+    /**
+     * Edit mode ends first, then the box and typed text are read at call time, so saveFixedId gets
+     * their latest values before onClose runs. A box dragged after the sheet opened is the one
+     * saved.
+     */
     override fun invoke() {
-        // The box is read at tap time, not captured, so a box dragged after the sheet opened is
-        // the one saved.
-        vm.saveFixedId(current, boxState.value, value)
+        editing.value = false
+        vm.saveFixedId(
+            current,
+            box.value,
+            typed.value.orEmpty(),
+        )
         onClose()
     }
 }

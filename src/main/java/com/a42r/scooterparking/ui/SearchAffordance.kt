@@ -21,7 +21,7 @@ import com.a42r.scooterparking.domain.PlacesClient
  *  - nothing for a blank field.
  */
 @Composable
-private fun SearchAffordance(
+internal fun SearchAffordance(
     searching: MutableState<Boolean>,
     query: MutableState<String>,
     suggestions: MutableState<List<PlacesClient.Suggestion>>,
@@ -33,16 +33,9 @@ private fun SearchAffordance(
             modifier = Modifier.size(18.dp),
             strokeWidth = 2.dp,
         )
-        // The lambda is remembered once; it captures the state holders rather than their values,
+        // The action is remembered once; it captures the state holders rather than their values,
         // so it still clears the current query.
-        query.value.isNotEmpty() -> IconButton(onClick = remember {
-            {
-                query.value = ""
-                // Clearing suggestions with the query keeps stale results from showing against an
-                // empty field.
-                suggestions.value = emptyList()
-            }
-        }) {
+        query.value.isNotEmpty() -> IconButton(onClick = remember { LocationPickerClear(query, suggestions) }) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Clear search")
         }
         // Blank query: no affordance.

@@ -19,7 +19,7 @@ import com.a42r.scooterparking.domain.PlacesClient
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SuggestionListContent(
+internal class SuggestionListContent(
     private val places: PlacesClient,
     private val suggestions: MutableState<List<PlacesClient.Suggestion>>,
     private val scope: CoroutineScope,
@@ -36,13 +36,13 @@ private class SuggestionListContent(
         LazyColumn {
             items(suggestions.value) { suggestion ->
                 ListItem(
-                    headlineContent = { SuggestionHeadline(suggestion) },
-                    supportingContent = { SuggestionSupporting(suggestion) },
+                    headlineContent = { SuggestionTitle(suggestion)() },
+                    supportingContent = { SuggestionSubtitle(suggestion)() },
                     modifier = Modifier.clickable {
                         // The shared state holders are passed through as they are, so whatever the
                         // click handler writes is seen by everything else that reads the same
                         // states.
-                        suggestionClicked(suggestion, scope, suggestions, query, vp, places, session, message, picked)
+                        SuggestionPickAction(suggestion, scope, suggestions, query, vp, places, session, message, picked)()
                     },
                 )
                 // Every row gets a divider below it, including the last one.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Click handler for one suggestion row: clears the list, fills the query and resolves the place in
  * the background.
  */
-private class SuggestionPickAction(
+internal class SuggestionPickAction(
     private val suggestion: PlacesClient.Suggestion,
     private val scope: CoroutineScope,
     private val suggestions: MutableState<List<PlacesClient.Suggestion>>,
@@ -42,4 +42,31 @@ private class SuggestionPickAction(
                 }
         }
     }
+}
+
+// Reads and writes of the picker's state holders, as the pick action makes them.
+
+private fun setSuggestions(
+    state: MutableState<List<PlacesClient.Suggestion>>,
+    value: List<PlacesClient.Suggestion>,
+) {
+    state.value = value
+}
+
+private fun setQuery(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readSession(state: MutableState<String>): String = state.value
+
+private fun setSession(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setMessage(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setPicked(state: MutableState<PlacesClient.Picked?>, value: PlacesClient.Picked?) {
+    state.value = value
 }

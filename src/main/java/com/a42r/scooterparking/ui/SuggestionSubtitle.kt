@@ -9,7 +9,7 @@ import com.a42r.scooterparking.domain.PlacesClient
 /**
  * Row subtitle for the secondary text.
  */
-private class SuggestionSubtitle(
+internal class SuggestionSubtitle(
     private val suggestion: PlacesClient.Suggestion,
 ) : @Composable () -> Unit {
     @Composable

@@ -9,7 +9,7 @@ import com.a42r.scooterparking.domain.PlacesClient
 /**
  * Row title: the suggestion's main text on a single line.
  */
-private class SuggestionTitle(
+internal class SuggestionTitle(
     private val suggestion: PlacesClient.Suggestion,
 ) : @Composable () -> Unit {
     @Composable

@@ -2,9 +2,9 @@ package com.a42r.scooterparking.ui
 
 import com.a42r.scooterparking.domain.DeviceDraft
 
-private class SwitchOffNoteUpdate(private val note: String) : (DeviceDraft) -> DeviceDraft {
+internal class SwitchOffNoteUpdate(private val note: String) : (DeviceDraft) -> DeviceDraft {
     /**
      * Adding a switch-off note always removes the device from the fine.
      */
-    override fun invoke(x: DeviceDraft): DeviceDraft = x.copy(includedInFine = false, switchOffNote = note)
+    override fun invoke(x: DeviceDraft): DeviceDraft = x.copy(included = false, duplicateNote = note)
 }

@@ -1,6 +1,6 @@
 package com.a42r.scooterparking.ui
 
-private class ZoomInAction(private val vp: MapViewport) : () -> Unit {
+internal class ZoomInAction(private val vp: MapViewport) : () -> Unit {
     /**
      * Single step, the same as one pinch past the upper threshold.
      */

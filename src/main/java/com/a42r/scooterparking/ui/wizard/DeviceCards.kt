@@ -45,6 +45,18 @@ import com.a42r.scooterparking.ui.BrandDropDown
 import com.a42r.scooterparking.ui.OperatorLogo
 import com.a42r.scooterparking.ui.OtherOperatorDialog
 import com.a42r.scooterparking.ui.ReportViewModel
+import com.a42r.scooterparking.ui.addDevice
+import com.a42r.scooterparking.ui.brandFor
+import com.a42r.scooterparking.ui.keepOnlyDevice
+import com.a42r.scooterparking.ui.operatorList
+import com.a42r.scooterparking.ui.removeDevice
+import com.a42r.scooterparking.ui.setDeviceId
+import com.a42r.scooterparking.ui.setDeviceIncluded
+import com.a42r.scooterparking.ui.setDeviceOperator
+import com.a42r.scooterparking.ui.setDeviceOtherOperatorAt
+import com.a42r.scooterparking.ui.setDeviceUnreadable
+import com.a42r.scooterparking.ui.setMoreDevices
+import com.a42r.scooterparking.ui.setMultiDevice
 import kotlin.ranges.coerceAtLeast
 
 /** Short headline counting the devices and their operators. */
@@ -104,8 +116,8 @@ fun DeviceList(vm: ReportViewModel, state: ReportViewModel.UiState) {
         otherFor?.let { idx ->
             val d = devices.getOrNull(idx)
             OtherOperatorDialog(
-                operator = if (d?.otherOperator == true) d.operator else "",
-                email = d?.otherOperatorEmail ?: "",
+                current = if (d?.otherOperator == true) d.operator else "",
+                currentEmail = d?.otherOperatorEmail ?: "",
                 onDismiss = { otherFor = null },
                 onConfirm = { name, mail ->
                     vm.setDeviceOtherOperatorAt(idx, name, mail)
@@ -279,10 +291,10 @@ private fun DeviceCard(
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             BrandDropDown(
-                value = d.operator,
-                brands = vm.operatorList(),
+                selected = d.operator,
+                options = vm.operatorList(),
                 label = "Operator *",
-                middleSlot = if (d.otherOperator) {
+                trailing = if (d.otherOperator) {
                     {
                         val email = d.otherOperatorEmail
                         Text(
@@ -301,7 +313,7 @@ private fun DeviceCard(
                     }
                 } else null,
                 onOther = onOther,
-                onChange = { vm.setDeviceOperator(index, it) },
+                onSelect = { vm.setDeviceOperator(index, it.name) },
             )
             // "Other" operator without an email: warn and offer to add it or leave the device out.
             if (d.otherOperator && !d.otherOperatorEmail.contains('@')) {

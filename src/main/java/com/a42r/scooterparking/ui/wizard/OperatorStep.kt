@@ -26,11 +26,17 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
+import com.a42r.scooterparking.domain.AiFields
 import com.a42r.scooterparking.domain.IdReader
 import com.a42r.scooterparking.ui.BrandDropDown
 import com.a42r.scooterparking.ui.IdCloseUp
 import com.a42r.scooterparking.ui.OtherOperatorDialog
 import com.a42r.scooterparking.ui.ReportViewModel
+import com.a42r.scooterparking.ui.operatorList
+import com.a42r.scooterparking.ui.selectBrand
+import com.a42r.scooterparking.ui.setDeviceId
+import com.a42r.scooterparking.ui.setIdUnreadable
+import com.a42r.scooterparking.ui.setOtherOperator
 import java.io.File
 
 /**
@@ -41,8 +47,8 @@ import java.io.File
 fun OperatorStep(
     vm: ReportViewModel,
     state: ReportViewModel.UiState,
-    onDone: () -> Unit,
-    onFixId: (File) -> Unit = {},
+    onStep: () -> Unit,
+    onPickId: (File) -> Unit = {},
 ) {
     var showOtherOperator by remember { mutableStateOf(false) }
     val focus = LocalFocusManager.current
@@ -132,7 +138,7 @@ fun OperatorStep(
             ),
             keyboardActions = KeyboardActions(onNext = {
                 focus.clearFocus()
-                if (state.deviceId.isNotBlank()) onDone()
+                if (state.deviceId.isNotBlank()) onStep()
             }),
             singleLine = true,
         )
@@ -155,13 +161,13 @@ fun OperatorStep(
                 state.idBox?.let { IdReader.paddedBox(it) },
                 Modifier.fillMaxWidth().height(120.dp),
                 "Close-up of the vehicle ID on photo $photoNumber. Tap to check or fix it",
-                { onFixId(idFile) },
+                { onPickId(idFile) },
             )
         } else if (state.photoFiles.isNotEmpty()) {
             // With no linked ID photo, the fix flow opens on the first photo; the button is hidden
             // when there are no photos.
             OutlinedButton(
-                onClick = { onFixId(state.photoFiles.first()) },
+                onClick = { onPickId(state.photoFiles.first()) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
             ) {
                 Text("Find the vehicle ID on a photo")
@@ -197,3 +203,7 @@ fun OperatorStep(
         )
     }
 }
+
+/** The AI read a vehicle ID but wasn't sure of it. */
+private val AiFields.deviceIdUnsure: Boolean
+    get() = deviceId.isNotBlank() && deviceIdConfidence < WizardFlow.Confidence.DEVICE_ID_MIN

@@ -92,7 +92,7 @@ data class WizardFacts(
             // Without consent to share contact details, every contact flag is cleared.
             val profile = if (state.shareContact) state.profile
                           else state.profile.copy(
-                              isAnonymous = false,
+                              isAnonymous = true,
                               includeName = false,
                               includeEmail = false,
                               includePhone = false,
