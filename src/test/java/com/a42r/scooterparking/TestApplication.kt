@@ -1,8 +1,10 @@
 package com.a42r.scooterparking
 
 import android.app.Application
+import androidx.core.content.FileProvider
 import com.a42r.scooterparking.data.AppDatabase
 import com.a42r.scooterparking.domain.App
+import com.a42r.scooterparking.domain.StaticMapRenderer
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -21,7 +23,7 @@ import javax.crypto.SecretKey
 
 /**
  * The tests' application. Each test starts like a new process: the app's process-wide singletons
- * are dropped, and since Robolectric has no AndroidKeyStore, a software one (keys kept in memory)
+ * and caches are dropped, and since Robolectric has no AndroidKeyStore, a software one (keys kept in memory)
  * is registered before anything opens the app's encrypted preferences.
  */
 class TestApplication : Application() {
@@ -31,6 +33,10 @@ class TestApplication : Application() {
         for (holder in listOf(App::class.java, AppDatabase::class.java)) {
             holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        // Process-wide caches that hold the previous test's files: the tile client's disk cache and
+        // FileProvider's roots.
+        StaticMapRenderer::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     class SoftwareKeyStore : Provider(NAME, "1.0", "In-memory AndroidKeyStore for tests") {

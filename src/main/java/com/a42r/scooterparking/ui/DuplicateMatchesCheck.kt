@@ -4,7 +4,7 @@ import com.a42r.scooterparking.domain.DeviceDraft
 import com.a42r.scooterparking.domain.SiteApi
 
 /** Server duplicate check across every named device. */
-private suspend fun duplicateMatchesCheck(
+internal suspend fun duplicateMatchesCheck(
     state: ReportViewModel.UiState,
     devices: List<IndexedValue<DeviceDraft>>,
     token: String,

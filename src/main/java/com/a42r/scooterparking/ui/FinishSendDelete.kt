@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui
 import java.io.File
 
 // Delete each excluded file, ignoring failures.
-private suspend fun finishSendDelete(excluded: List<File>) {
+internal suspend fun finishSendDelete(excluded: List<File>) {
     // One failed delete does not stop the rest.
     for (file in excluded) {
         runCatching { file.delete() }

@@ -4,7 +4,7 @@ import com.a42r.scooterparking.data.Report
 import com.a42r.scooterparking.data.ReportStatus
 
 // Record the send outcome on the saved report.
-private suspend fun finishSendUpdate(
+internal suspend fun finishSendUpdate(
     model: ReportViewModel, saved: Report, finalStatus: ReportStatus,
     providerMessageId: String?, sentAt: Long?, left: Boolean, now: Long,
 ) {

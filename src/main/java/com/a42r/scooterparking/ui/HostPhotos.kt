@@ -12,7 +12,7 @@ import com.a42r.scooterparking.domain.PhotoLinks
 
 // Upload the report with its downsampled photos and return the hosted photo
 // links; null on any failure.
-private suspend fun hostPhotos(ctx: Context, r: Report, prefs: CloudPrefs): PhotoLinks? =
+internal suspend fun hostPhotos(ctx: Context, r: Report, prefs: CloudPrefs): PhotoLinks? =
     runCatching {
         // Payload is built as a draft so hosting photos does not mark the report sent.
         val imgs = CloudSync.downsampledPhotos(ctx, r)
@@ -27,7 +27,7 @@ private suspend fun hostPhotos(ctx: Context, r: Report, prefs: CloudPrefs): Phot
         val requestBeacon = EmailOptions.requestBeacon(prefs.trackOpens, true)
         // Images are marked uploaded only after the upload returns without throwing, and only if
         // there were any.
-        CloudApi(ctx).uploadReport(payload, imgs, transactional = true, withTracking = requestBeacon)
+        CloudApi(ctx).uploadReport(payload, imgs, photoLinks = true, beacon = requestBeacon)
             .also { if (imgs.isNotEmpty()) prefs.markImagesUploaded(r.id) }
             .let { PhotoLinks.parse(it.optJSONObject("photo_links")) }
     }.getOrNull()

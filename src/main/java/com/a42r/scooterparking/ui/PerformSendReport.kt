@@ -17,7 +17,7 @@ internal suspend fun ReportViewModel.performSendReport(retry: ReportViewModel.Fa
     // stays null and the blocking check below is skipped.
     val prep: ReportViewModel.PreparedPhotos? =
         if (retry != null) null
-        else withContext(Dispatchers.IO) { preparePhotos(st) }
+        else withContext(Dispatchers.IO) { prepareReportPhotos(this@performSendReport, st) }
     if (prep != null && blockedSend(prep)) return
     // No new map snapshot on a retry.
     val map: ByteArray? = if (retry == null) renderMap(st) else null
@@ -51,7 +51,7 @@ internal suspend fun ReportViewModel.performSendReport(retry: ReportViewModel.Fa
      */
     queuedExcluded = if (handOffOk && forward.isNotEmpty()) full else emptyList()
     // Purge the excluded files only when this is the sole report.
-    finishSend(first.copy(bodyText = mail.body), status, purgePhotos = if (forward.isEmpty()) full else emptyList())
+    finishSend(first.copy(body = mail.body), status, purgePhotos = if (forward.isEmpty()) full else emptyList())
     if (handOffOk) pushHostedStatus(listOf(first.id))
     setSending(false)
     _state.update {

@@ -11,6 +11,7 @@ import com.a42r.scooterparking.cloud.AccountProfile
 import com.a42r.scooterparking.cloud.CloudAuth
 import com.a42r.scooterparking.data.Report
 import com.a42r.scooterparking.data.ReportStatus
+import com.a42r.scooterparking.data.SendMode
 import com.a42r.scooterparking.data.ViolationType
 import com.a42r.scooterparking.domain.AiFields
 import com.a42r.scooterparking.domain.AiFailure
@@ -25,6 +26,7 @@ import com.a42r.scooterparking.domain.DeviceDraft
 import com.a42r.scooterparking.domain.DraftKind
 import com.a42r.scooterparking.domain.DraftSnapshot
 import com.a42r.scooterparking.domain.Fix
+import com.a42r.scooterparking.domain.GmailSender
 import com.a42r.scooterparking.domain.KeyDisabled
 import com.a42r.scooterparking.domain.LocationStatus
 import com.a42r.scooterparking.domain.PhotoPrivacy
@@ -630,6 +632,77 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
         urgentReason = a.urgentReason,
         problemConfidence = a.violations.maxOfOrNull { it.confidence },
     )
+
+    // ---- Sending ----------------------------------------------------------------------------
+
+    /** The reports a failed Gmail send left unsent; the mail-app retry ([sendReport]) sends them as they are. */
+    private var failedSend: FailedSend? = null
+
+    /**
+     * Hands the report to the phone's mail app ([performSendReport]); after a failed Gmail send, the
+     * reports it left unsent go instead. [onResult] gets the first report's status and a message.
+     */
+    fun sendReport(onResult: (ReportStatus?, String) -> Unit) {
+        val st = _state.value
+        val retry = failedSend
+        failedSend = null
+        setSending(true)
+        viewModelScope.launch {
+            try {
+                performSendReport(retry, st.reportDirId, st, onResult)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                setSending(false)
+                setTransientError("The report couldn't be prepared: ${e.message}")
+            }
+        }
+    }
+
+    /**
+     * Sends every report of this one (one per operator) through the Gmail API with [token], then
+     * tells [onResult] whether all went and what to show. A failure keeps the unsent reports for
+     * the mail-app retry.
+     */
+    fun sendViaGmail(token: String, onResult: (Boolean, String) -> Unit) {
+        val st = _state.value
+        val dirId = st.reportDirId
+        setSending(true)
+        viewModelScope.launch {
+            val prep = withContext(Dispatchers.IO) { preparedForGmail(st) }
+            if (blockedSend(prep)) return@launch
+            val map = renderMap(st)
+            val reports = persistAll(buildReports(SendMode.AUTO_SEND_GMAIL, prep, mapRendered = map != null))
+            writeMaps(dirId, reports, map)
+            val copies = withContext(Dispatchers.IO) { copiesForGmail(dirId, prep) }
+            val sent = mutableListOf<Report>()
+            try {
+                for (r in reports) {
+                    val mail = assembleEmail(dirId, r, copies, "gmail")
+                    val out = GmailSender.send(token, r.recipient, r.subject, mail.body, mail.files)
+                    finishSend(r.copy(body = mail.body, providerMessageId = out.messageId), ReportStatus.SENT)
+                    sent += r
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                val unsent = reports.drop(sent.size)
+                finishSend(unsent.first(), ReportStatus.SEND_FAILED)
+                failedSend = FailedSend(unsent, prep.excluded)
+                setSending(false)
+                onResult(false, describeGmailError(e))
+                return@launch
+            }
+            withContext(Dispatchers.IO) { deleteExcludedFiles(prep) }
+            pushHostedStatus(sent.map { it.id })
+            setSending(false)
+            onResult(
+                true,
+                if (sent.size == 1) "Report ${sent[0].ref} sent to ${sent[0].recipient}."
+                else "${sent.size} reports sent with Gmail, one to each operator.",
+            )
+        }
+    }
 
     companion object {
         /** Everything left out of a send, from a retried hand-off and this preparation, once each. */

@@ -41,31 +41,31 @@ internal suspend fun saveLocalDraftFlow(
             urgent = uiState.urgent,
             violations = uiState.violations.map { it.name },
             notes = uiState.notes,
-            photoChoices = uiState.privacy.mapNotNull { (k, v) -> v.choice?.let { k to it.name } }.toMap(),
-            userRedactions = uiState.privacy.mapNotNull { (k, v) ->
+            privacyChoices = uiState.privacy.mapNotNull { (k, v) -> v.choice?.let { k to it.name } }.toMap(),
+            redactions = uiState.privacy.mapNotNull { (k, v) ->
                 val r = v.redaction
                 // Only redactions the user made are kept; a redaction that is present but not
                 // user-made is left out of the draft.
                 if (r != null && v.userRedacted) k to r else null
             }.toMap(),
-            photoOverridden = uiState.privacy.mapNotNull { (k, v) ->
+            privacyOverrides = uiState.privacy.mapNotNull { (k, v) ->
                 val o = v.overridden
                 // Photos with an empty override set are left out, so the map holds only photos
                 // that were actually overridden.
                 if (o.isNotEmpty()) k to o else null
             }.toMap(),
             // The fix is kept as the photo's location when it came from the photo, as the phone's otherwise.
-            location = if (!uiState.locationFromPhoto) draftLoc else null,
-            photoLocation = if (uiState.locationFromPhoto) draftLoc else null,
-            aiModel = model.app.securePrefs.aiModel,
+            deviceFix = if (!uiState.locationFromPhoto) draftLoc else null,
+            exifFix = if (uiState.locationFromPhoto) draftLoc else null,
+            requestedModel = model.app.securePrefs.aiModel,
             analysedByFallback = uiState.analysedByFallback,
-            hadAiCheck = uiState.aiCheck != null,
+            keepFields = uiState.aiCheck == null,
             photoChoice = uiState.photoChoice,
-            draftKind = kind,
+            kind = kind,
             devices = if (uiState.multiDevice || uiState.primaryDevice != DeviceDraft())
                 uiState.devices else emptyList(),
             moreDevices = uiState.moreDevices,
-            multiDeviceOn = uiState.multiDeviceOn,
+            multiDevice = uiState.multiDeviceOn,
             multiDeviceUserSet = uiState.multiDeviceUserSet,
         ).let { model.withCachedAnalysis(it, uiState.photoFiles) }
         // An existing stored report is loaded first so the save can update it rather than create a
@@ -76,27 +76,26 @@ internal suspend fun saveLocalDraftFlow(
             uiState.place
         } else {
             // A fix fetched here has no place yet, so it is looked up off the main thread.
-            withContext(Dispatchers.IO) { model.loadPlace(fix) }
+            withContext(Dispatchers.IO) { model.localDraftPlace(fix) }
         }
         model.buildReport(model.defaultSendMode(uiState)).copy(
-            timestamp = uiState.observedAt ?: now,
-            latitude = fix?.lat,
-            longitude = fix?.lng,
+            createdAt = uiState.observedAt ?: now,
+            lat = fix?.lat,
+            lng = fix?.lng,
             accuracyM = fix?.accuracyM,
-            road = place.road, city = place.city, state = place.state, county = place.county,
-            photoPaths = JSONArray().apply { uiState.photoFiles.forEach { put(it.absolutePath) } }.toString(),
-            sentTo = "",
-            emailSubject = "",
-            emailBody = "",
+            addressRoad = place.road, addressCity = place.city, addressState = place.state, addressCounty = place.county,
+            photosJson = JSONArray().apply { uiState.photoFiles.forEach { put(it.absolutePath) } }.toString(),
+            recipient = "",
+            subject = "",
+            body = "",
             status = ReportStatus.AI_READY,
-            lastError = "",
-            draftSnapshotJson = snapshot.toJson(),
+            aiLastError = "",
+            draftJson = snapshot.toJson(),
             // Carry the last analysis along only when there was an AI check.
             analysisJson = if (uiState.aiCheck != null) (uiState.analysisJson ?: "") else "",
-            analysedByJson = if (uiState.aiCheck != null) (uiState.analysedBy ?: model.app.securePrefs.aiModel) else "",
-            draftCreatedAtMs = now,
-            draftSavedAtMs = now,
-        ).let { withContext(Dispatchers.IO) { saveDraftReport(it, model, existing) } }
+            aiModel = if (uiState.aiCheck != null) (uiState.analysedBy ?: model.app.securePrefs.aiModel) else "",
+            aiDraftedAt = now,
+        ).let { withContext(Dispatchers.IO) { model.saveLocalDraftReport(existing, it) } }
         // The pending reference is cleared only after the save returns; if the save throws, it is
         // kept.
         model.pendingRef = null
