@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.a42r.scooterparking.ui.ReportViewModel.Screen
+import com.a42r.scooterparking.ui.wizard.ReportWizardScreen
 
 /** The root screen: shows what [ReportViewModel.UiState.screen] names. */
 @Composable
@@ -26,6 +27,7 @@ fun ReportApp(vm: ReportViewModel) {
         when (state.screen) {
             Screen.Done -> DoneScreen(vm, state.doneMessage)
             Screen.Operators -> OperatorsScreen(vm)
+            Screen.Capture, Screen.Analyzing, Screen.Confirm -> ReportWizardScreen(vm)
             else -> {
                 BackHandler { vm.goBack() }
             }

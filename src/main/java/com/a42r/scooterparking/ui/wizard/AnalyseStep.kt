@@ -44,15 +44,18 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.a42r.scooterparking.data.BrandRegistry
+import com.a42r.scooterparking.domain.AiSuggestion
 import com.a42r.scooterparking.ui.AiPhotoCheck
 import com.a42r.scooterparking.ui.AnalyzingScreen
 import com.a42r.scooterparking.ui.OperatorLogo
+import com.a42r.scooterparking.ui.PhotoAnnotations
 import com.a42r.scooterparking.ui.PhotoViewer
 import com.a42r.scooterparking.ui.ReportViewModel
 import com.a42r.scooterparking.ui.UrgentToggle
 import com.a42r.scooterparking.ui.mergeSuggestion
 import com.a42r.scooterparking.ui.replaceFlaggedPhoto
 import com.a42r.scooterparking.ui.rerunPhotoCheck
+import com.a42r.scooterparking.ui.setPrivacyOverride
 import com.a42r.scooterparking.ui.setUrgent
 import com.a42r.scooterparking.ui.reviewRecipient
 import com.a42r.scooterparking.ui.sendHint
@@ -79,6 +82,12 @@ fun AnalyseStep(
 }
 
 // ---------------- Summary ----------------
+
+// The suggestion card's headline, the values it names and whether it is applied: a suggestion
+// leaves the list once it is set.
+private val AiSuggestion.summary: String? get() = "The AI reads another ${field.label}"
+private val AiSuggestion.mainColours: List<String> get() = listOf(value)
+private val AiSuggestion.approved: Boolean get() = false
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable

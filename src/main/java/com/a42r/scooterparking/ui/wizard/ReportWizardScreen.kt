@@ -70,6 +70,7 @@ import com.a42r.scooterparking.ui.ReportViewModel.Screen
 import com.a42r.scooterparking.ui.rememberGalleryPicker
 import com.a42r.scooterparking.ui.rememberReportSender
 import com.a42r.scooterparking.ui.retryAi
+import com.a42r.scooterparking.ui.saveLaterDraft
 import com.a42r.scooterparking.ui.sendLabel
 import java.io.File
 import kotlinx.coroutines.launch
