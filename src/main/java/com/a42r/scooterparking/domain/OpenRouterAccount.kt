@@ -1,11 +1,13 @@
 package com.a42r.scooterparking.domain
 
 import com.a42r.scooterparking.BuildConfig
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONObject
 
 /**
  * Fetches a key's **max remaining limit in USD**. Combines the per-key cap (`/key`) and
@@ -66,6 +68,17 @@ class OpenRouterAccount(private val baseUrl: String = BuildConfig.OPENROUTER_BAS
         KeyCheck.Valid(balance)
     }
 
+    /**
+     * OpenRouter's model list (`/models`, no key needed), for the model pickers; the offline
+     * list of [RecommendedModels] when it can't be fetched or read.
+     */
+    suspend fun models(): List<OModel> = withContext(Dispatchers.IO) {
+        runCatching {
+            val req = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + "/models").get().build()
+            http.newCall(req).execute().use { resp -> if (resp.isSuccessful) resp.body?.string() else null }
+        }.getOrNull()?.let(::parseModels)?.takeIf { it.isNotEmpty() } ?: RecommendedModels.offline
+    }
+
     private fun get(path: String, key: String): String? = runCatching {
         val req = Request.Builder()
             .url(baseUrl.trimEnd(*charArrayOf()) + path)
@@ -80,6 +93,40 @@ class OpenRouterAccount(private val baseUrl: String = BuildConfig.OPENROUTER_BAS
 
         /** Last fetched balance: key, fetch time in ms, balance. */
         @Volatile internal var cached: Triple<String, Long, Double?>? = null
+
+        /**
+         * The entries of a `/models` reply. Prices come as USD per token and are kept per million
+         * tokens; a model is free when both prices are zero. null when the reply can't be read.
+         */
+        fun parseModels(json: String): List<OModel>? = runCatching {
+            val data = JSONObject(json).getJSONArray("data")
+            (0 until data.length()).map { i ->
+                val o = data.getJSONObject(i)
+                val id = o.getString("id")
+                val pricing = o.optJSONObject("pricing")
+                val prompt = pricing?.optString("prompt")?.toDoubleOrNull()?.times(1_000_000)
+                val completion = pricing?.optString("completion")?.toDoubleOrNull()?.times(1_000_000)
+                val free = prompt == 0.0 && completion == 0.0
+                val inputs = o.optJSONObject("architecture")?.optJSONArray("input_modalities")
+                OModel(
+                    id = id,
+                    provider = id.substringBefore('/'),
+                    name = o.optString("name").ifBlank { id },
+                    costLabel = when {
+                        free -> "Free"
+                        prompt != null -> "$" + "%.2f".format(Locale.US, prompt) + " / M in"
+                        else -> "Price unknown"
+                    },
+                    free = free,
+                    contextK = o.optInt("context_length", 0).takeIf { it > 0 }?.let { it / 1000 },
+                    recommended = RecommendedModels.isRecommended(id),
+                    description = o.optString("description"),
+                    imageCapable = inputs == null || (0 until inputs.length()).any { inputs.optString(it) == "image" },
+                    promptPerM = prompt,
+                    completionPerM = completion,
+                )
+            }
+        }.getOrNull()
 
         /** Drop the cached balance so the next fetch is fresh. */
         fun invalidate() { cached = null }

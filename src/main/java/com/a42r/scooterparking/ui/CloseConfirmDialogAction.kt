@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Dismiss or cancel callback for the delete confirmation; it clears the flag without deleting
  * anything.
  */
-private class CloseConfirmDialogAction(
+internal class CloseConfirmDialogAction(
     private val confirmDeleteState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,6 +5,6 @@ import com.a42r.scooterparking.data.StatusGroup
 /**
  * Maps each status group to its label for the filter summary display.
  */
-private object FilterSummaryLabel : (StatusGroup) -> CharSequence {
+internal object FilterSummaryLabel : (StatusGroup) -> CharSequence {
     override fun invoke(it: StatusGroup): CharSequence = it.label
 }

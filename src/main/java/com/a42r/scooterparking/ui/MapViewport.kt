@@ -66,4 +66,14 @@ class MapViewport(lat: Double, lng: Double, zoom: Int) {
         val dy = ty - cy
         return Pair(widthPx / 2f + (dx * tilePx).toFloat(), heightPx / 2f + (dy * tilePx).toFloat())
     }
+
+    /** One zoom step in, keeping the centre. */
+    fun zoomIn() = zoomBy(1)
+
+    /** One zoom step out, keeping the centre. */
+    fun zoomOut() = zoomBy(-1)
+
+    /** A point's fractional tile coordinates (x, y) at the current zoom, like [cx] and [cy]. */
+    fun worldFrac(lat: Double, lng: Double): Pair<Double, Double> =
+        Mercator.xFrac(lng, zoom) to Mercator.yFrac(lat, zoom)
 }

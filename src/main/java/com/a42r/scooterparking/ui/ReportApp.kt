@@ -24,6 +24,12 @@ fun ReportApp(vm: ReportViewModel) {
     val state by vm.state.collectAsState()
     Surface(Modifier.fillMaxSize()) {
         when (state.screen) {
+            // System back does what each screen's own back arrow does.
+            Screen.List -> { BackHandler { vm.goBack() }; ReportListScreen(vm) }
+            Screen.Detail -> { BackHandler { vm.closeReport() }; ReportDetailScreen(vm) }
+            Screen.Map -> { BackHandler { vm.backToList() }; ReportMapScreen(vm) }
+            Screen.About -> { BackHandler { vm.goBack() }; AboutScreen(vm) }
+            Screen.AiSettings -> { BackHandler { vm.goBack() }; AiSettingsScreen(vm) }
             Screen.Done -> DoneScreen(vm, state.doneMessage)
             Screen.Operators -> OperatorsScreen(vm)
             else -> {

@@ -76,9 +76,13 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.a42r.scooterparking.data.Report
 import com.a42r.scooterparking.data.ReportStatus
+import com.a42r.scooterparking.domain.App
 import com.a42r.scooterparking.domain.Fix
 import com.a42r.scooterparking.domain.MapLinks
+import com.a42r.scooterparking.domain.ReportActions
+import com.a42r.scooterparking.domain.ReportFollowUp
 import java.io.File
+import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -222,7 +226,7 @@ fun ReportDetailScreen(vm: ReportViewModel) {
                         Text("Save photos")
                     }
                     OutlinedButton(
-                        onClick = { sharePhotos(context, report) { msg -> scope.launch { snackbar.showSnackbar(msg) } } },
+                        onClick = { if (!sharePhotos(context, report)) scope.launch { snackbar.showSnackbar("No photos to share.") } },
                         modifier = Modifier.weight(1f),
                     ) {
                         Text("Share")
@@ -380,6 +384,34 @@ fun statusLabel(s: ReportStatus): String = when (s) {
     ReportStatus.AI_PENDING -> "Draft · waiting for AI"
     ReportStatus.AI_READY -> "Draft · ready to finish"
 }
+
+/**
+ * Where a report lodged with the website stands, pulled from the website first (a change is
+ * stored, so the screen shows the new status); null for any other report.
+ */
+private suspend fun followUpLine(context: Context, report: Report, df: DateFormat): String? {
+    if (ReportActions.websiteRef(report) == null) return null
+    val status = ReportFollowUp(App.init(context)).refreshStatus(report) ?: report.status
+    val lodged = "Lodged with the website" + (report.lodgedAt?.let { " ${df.format(Date(it))}" } ?: "")
+    return when (status) {
+        ReportStatus.AWAITING_CONFIRMATION -> "$lodged — confirm it from the email the website sent you."
+        ReportStatus.LODGED -> "$lodged — waiting for moderation before it goes to the operator."
+        ReportStatus.SENT -> "$lodged and forwarded to the operator."
+        else -> null
+    }
+}
+
+/** What the AI has done with a draft's photos; null for a report that isn't a draft. */
+private fun draftStateLine(r: Report): String? = when (r.status) {
+    ReportStatus.AI_PENDING -> "Waiting for the AI to read the photos" +
+        (if (r.aiAttempts > 0) " (tried ${r.aiAttempts}×" + r.aiLastError.ifBlank { null }?.let { ": $it" }.orEmpty() + ")" else "") + "."
+    ReportStatus.AI_READY -> "The AI has read the photos" + r.aiModel.ifBlank { null }?.let { " ($it)" }.orEmpty() +
+        " — check the details and send it."
+    else -> null
+}
+
+/** [file] decoded with its longest side at most about [maxDim], upright; null when unreadable. */
+private fun decodeBitmap(file: File, maxDim: Int): Bitmap? = App.get().photoStore.thumbnail(file, maxDim)
 
 /**
  * Paths that no longer exist as files are dropped, and unparseable JSON yields an empty list

@@ -137,9 +137,9 @@ private fun HeatMap(
     // to the whole world.
     val viewport = remember {
         MapViewport(
-            lat0 = fallbackLat ?: 20.0,
-            lng0 = fallbackLng ?: 0.0,
-            z0 = if (fallbackLat != null) 13 else 2,
+            lat = fallbackLat ?: 20.0,
+            lng = fallbackLng ?: 0.0,
+            zoom = if (fallbackLat != null) 13 else 2,
         )
     }
     // The size starts as (0, 0) until the first layout, and fitToReports treats a width of zero as
@@ -152,7 +152,7 @@ private fun HeatMap(
 
     BoxWithConstraints(
         modifier = modifier
-            .background(mapBackground)
+            .background(MapBackground)
             .pointerInput(Unit) {  // pinch/zoom + drag
                 var acc = 1f
                 detectTransformGestures { _, pan, zoom, _ ->
@@ -164,7 +164,7 @@ private fun HeatMap(
                     // only after a step is applied.
                     while (f >= 1.5f) { f /= 2f; step++ }
                     while (f <= 0.75f) { f *= 2f; step-- }
-                    if (step != 0) { viewport.zoomBy(step, tilePx); acc = 1f }
+                    if (step != 0) { viewport.zoomBy(step); acc = 1f }
                     viewport.panPx(pan.x, pan.y, tilePx)
                 }
             }

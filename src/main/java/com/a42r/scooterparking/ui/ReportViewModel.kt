@@ -276,6 +276,12 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
 
     fun openReportList() = navigate(Screen.List)
 
+    /** The map of saved reports, opened from the history list. */
+    fun openMap() = navigate(Screen.Map)
+
+    /** The About page, opened from the history list. */
+    fun openAbout() = navigate(Screen.About)
+
     fun backToList() {
         while (backStack.isNotEmpty() && backStack.last() != Screen.List) backStack.removeLast()
         backStack.removeLastOrNull()
@@ -593,6 +599,9 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
         com.a42r.scooterparking.ui.wizard.WizardFlow.aiUnavailableReason(
             aiReady(state), state.keyDisabled?.problem?.banner, AiLimits.check(state.aiUse, photos),
         )
+
+    /** Reads the key and its gate again, after the AI settings changed them. */
+    fun refreshAiKey() = _state.update { it.copy(hasAiKey = hasKey(), keyDisabled = app.securePrefs.keyDisabled) }
 
     /** Analyse the photos with AI. */
     fun chooseAnalyse() {

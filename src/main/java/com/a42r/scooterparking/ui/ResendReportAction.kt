@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui
 import androidx.compose.runtime.MutableState
 import com.a42r.scooterparking.data.Report
 
-private class ResendReportAction(
+internal class ResendReportAction(
     private val vm: ReportViewModel,
     private val report: Report,
     private val followUpState: MutableState<FollowUpUi?>,

@@ -8,7 +8,7 @@ import java.io.File
  * Menu callback for saving a report's photos; passes null as the File so no target location is
  * supplied.
  */
-private class SavePhotosMenuAction(
+internal class SavePhotosMenuAction(
     private val savePhotos: (Report, File?) -> Unit,
     private val report: Report,
     private val menuState: MutableState<Boolean>,

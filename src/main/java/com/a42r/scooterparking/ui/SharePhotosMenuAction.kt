@@ -8,7 +8,7 @@ import com.a42r.scooterparking.data.Report
 /**
  * Menu callback for sharing; closes the menu, then shares the report's photos.
  */
-private class SharePhotosMenuAction(
+internal class SharePhotosMenuAction(
     private val context: Context,
     private val report: Report,
     private val menuState: MutableState<Boolean>,
