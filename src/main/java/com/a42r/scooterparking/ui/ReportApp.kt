@@ -34,9 +34,6 @@ fun ReportApp(vm: ReportViewModel) {
             Screen.Done -> DoneScreen(vm, state.doneMessage)
             Screen.Operators -> OperatorsScreen(vm)
             Screen.Capture, Screen.Analyzing, Screen.Confirm -> ReportWizardScreen(vm)
-            else -> {
-                BackHandler { vm.goBack() }
-            }
         }
     }
 }
