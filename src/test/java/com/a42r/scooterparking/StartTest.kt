@@ -1,12 +1,23 @@
 package com.a42r.scooterparking
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.a42r.scooterparking.data.ReportStatus
+import com.a42r.scooterparking.domain.AiDrafts
+import com.a42r.scooterparking.domain.App
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -15,28 +26,56 @@ import stubs.LocalServers
 
 /**
  * "Start" the app (README's start command): with the local servers running, launches MainActivity
- * and saves a screenshot of each screen it shows under target/screenshots/.
+ * and saves a screenshot of what it shows under target/screenshots/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-    @get:Rule
-    val rules: TestRule = RuleChain.outerRule { base, _ ->
-        object : org.junit.runners.model.Statement() {
-            override fun evaluate() {
-                LocalServers.start()
-                WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    @Before
+    fun setUp() {
+        LocalServers.start()
+        LocalServers.reset()
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+    }
+
+    @After
+    fun tearDown() { scenario?.close() }
+
+    private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)) {
+        scenario = ActivityScenario.launch(intent)
+        compose.waitForIdle()
+    }
 
     @Test
-    fun start() {
-        compose.waitForIdle()
-        println("Screenshot: " + compose.saveScreenshot("start").absolutePath)
+    fun startOpensTheWizardOnItsFirstStep() {
+        launch()
+        compose.onNodeWithText("Add photos").assertExists()
+        compose.onNodeWithText("Step 1 of 5").assertExists()
+        scenario!!.onActivity { println("Screenshot: " + it.saveScreenshot("start").absolutePath) }
+    }
+
+    @Test
+    fun aDraftNamedInOpenDraftOpensThatDraft() {
+        val id = runBlocking {
+            App.init(ctx).db.insert(testReport("SPC-DRAFT", ReportStatus.DRAFT).copy(addressRoad = "Flinders Lane"))
+        }
+        launch(Intent(ctx, MainActivity::class.java).putExtra(AiDrafts.EXTRA_OPEN_DRAFT, id))
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Flinders Lane", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Add photos").assertDoesNotExist()
+    }
+
+    @Test
+    fun backFromAScreenReturnsWhereItWasOpenedFrom() {
+        launch()
+        compose.onNodeWithContentDescription("Why AI analysis isn't available").performClick()
+        compose.onNodeWithText("AI settings").performClick()
+        compose.onNodeWithText("Add photos").assertDoesNotExist()
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Add photos").assertExists()
     }
 }
