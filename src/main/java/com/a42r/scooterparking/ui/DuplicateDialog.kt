@@ -14,6 +14,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.a42r.scooterparking.domain.SiteApi
+import java.text.DateFormat
+import java.time.OffsetDateTime
+import java.util.Date
 
 /**
  * The server knows a recent report of the same device at this place. The user sends anyway,
@@ -28,6 +31,7 @@ fun DuplicateDialog(
     onSwitchOff: (() -> Unit)?,
     onDismiss: () -> Unit,
 ) {
+    val localTime = LocalTimeFormatter(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT))
     AlertDialog(
         onDismissRequest = onDismiss,
         icon = { Icon(Icons.Filled.ErrorOutline, null) },
@@ -39,7 +43,7 @@ fun DuplicateDialog(
                     val which = if (multiDevice) "Device ${d.device + 1}: " else ""
                     val who = if (d.result.byYou) "You reported" else "Someone reported"
                     Text("$which$who ${d.operator} #${d.deviceId} ${SiteApi.agoText(d.result.lastReportedAgo)}.")
-                    SiteApi.detailRows(d.result.details) { null }.forEach { (label, value) ->
+                    SiteApi.detailRows(d.result.details, localTime).forEach { (label, value) ->
                         Text("$label: $value", style = MaterialTheme.typography.bodySmall)
                     }
                 }
@@ -55,3 +59,7 @@ fun DuplicateDialog(
         },
     )
 }
+
+/** A server time (ISO 8601) in the phone's time zone through [fmt]; as it came when it can't be read. */
+internal fun duplicateDialogLocalTime(fmt: DateFormat, iso: String): String =
+    runCatching { fmt.format(Date.from(OffsetDateTime.parse(iso).toInstant())) }.getOrDefault(iso)
