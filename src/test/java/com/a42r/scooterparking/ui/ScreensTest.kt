@@ -62,12 +62,6 @@ class ServersRule : ExternalResource() {
 class ScreensTest {
     @get:Rule(order = 0) val servers = ServersRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule(order = 2) val wd = org.junit.rules.TestRule { base, d -> object : org.junit.runners.model.Statement() { override fun evaluate() {
-        val t = kotlin.concurrent.thread(isDaemon = true) { try { Thread.sleep(60_000)
-            println("DBGT hang in " + d.methodName)
-            Thread.getAllStackTraces().forEach { (th, st) -> println("DBGT " + th.name + "\n" + st.take(50).joinToString("\n") { "DBGT   at $it" }) }
-            System.out.flush(); Runtime.getRuntime().halt(3) } catch (_: InterruptedException) {} }
-        try { base.evaluate() } finally { t.interrupt() } } } }
 
     private val vm get() = ViewModelProvider(compose.activity)[ReportViewModel::class.java]
     private val app get() = App.get()
