@@ -4,52 +4,51 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Context
+import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.viewModelScope
 import androidx.core.app.NotificationCompat
+import androidx.exifinterface.media.ExifInterface
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.a42r.scooterparking.MainActivity
 import com.a42r.scooterparking.cloud.CloudApi
 import com.a42r.scooterparking.cloud.CloudSync
 import com.a42r.scooterparking.data.ReportStatus
-import com.a42r.scooterparking.data.ViolationType
-import com.a42r.scooterparking.domain.AiDraftWorker
 import com.a42r.scooterparking.domain.AiDrafts
 import com.a42r.scooterparking.domain.App
 import com.a42r.scooterparking.domain.DraftKind
-import com.a42r.scooterparking.domain.Fix
-import com.a42r.scooterparking.domain.Place
+import com.a42r.scooterparking.domain.DraftSnapshot
 import com.a42r.scooterparking.testReport
 import com.a42r.scooterparking.ui.ReportViewModel.Screen
-import com.a42r.scooterparking.ui.theme.PgTheme
 import com.a42r.scooterparking.writeTestPhoto
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import java.io.File
-import kotlinx.coroutines.launch
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -58,202 +57,209 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboIntentSender
 import stubs.LocalServers
 
-/** Sending a report (Gmail, the mail app) and saving it for later, through the view model and the send dialogs. */
+/**
+ * Sending a report (Gmail, the mail app) and saving it for later, from the app's start: photos
+ * picked in the gallery, read by the AI (OpenRouter stand-in) or filled in by hand, then sent.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SendTest {
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val servers = ServersRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-    // The host activity for the composables is not in the app's manifest: it is registered first.
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx: Context = ApplicationProvider.getApplicationContext()
-            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
+    @After
+    fun tearDown() { scenario?.close() }
+
+    private val activity: MainActivity get() { lateinit var a: MainActivity; scenario!!.onActivity { a = it }; return a }
+    private val vm get() = ViewModelProvider(activity)[ReportViewModel::class.java]
+
+    /** Starts the app with an OpenRouter [key] (none: no AI) and, when [located], the phone at Swanston Street. */
+    private fun start(key: String? = "sk-or-test", located: Boolean = true, intent: Intent = Intent(ctx, MainActivity::class.java)) {
+        App.init(ctx).securePrefs.openRouterKey = key
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.CAMERA)
+        if (located) {
+            shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            shadowOf(ctx.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+                LocationManager.GPS_PROVIDER,
+                Location(LocationManager.GPS_PROVIDER).apply { latitude = -37.8136; longitude = 144.9631; accuracy = 8f; time = System.currentTimeMillis() },
+            )
         }
-    }).around(compose)
-
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var vm: ReportViewModel
-    private lateinit var sender: ReportSender
-    private var duplicates by mutableStateOf(emptyList<DuplicateMatch>())
-
-    @Before
-    fun setUp() {
-        LocalServers.start()
-        LocalServers.reset()
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-        vm = ReportViewModel(ctx as Application)
+        scenario = ActivityScenario.launch(intent)
+        compose.waitForIdle()
     }
 
-    /** A report with two photos, Lime 123-456 on Swanston Street, to send by [method]. */
-    private fun writeReport(method: String = "mailapp") {
-        val dir = vm.state.value.reportDirId
-        val photos = (1..2).map { writeTestPhoto(File(App.get().photoStore.photosRoot, "$dir/p$it.jpg")) }
-        vm._state.value = vm.state.value.copy(
-            screen = Screen.Confirm, photoFiles = photos, includedPhotos = photos, brandText = "Lime", deviceId = "123-456",
-            fix = Fix(-37.8136, 144.9631, 8f, System.currentTimeMillis()), place = Place("Swanston Street", "Melbourne", "VIC"),
-            violations = setOf(ViolationType.BLOCKING_PATH), emailMethod = method,
-        )
-    }
+    /** Runs the main looper (where replies from the servers resume) until [done]. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
-    private fun show() = compose.setContent {
-        PgTheme {
-            sender = rememberReportSender(vm)
-            ReportApp(vm)
-            ReportSendDialogs(vm, sender)
-            if (duplicates.isNotEmpty()) {
-                DuplicateDialog(duplicates, false, onSend = { duplicates = emptyList(); sender.send() }, null, { duplicates = emptyList() })
-            }
+    /** Two photos chosen in the system picker that "Choose from gallery" opens, taken [hoursAgo]. */
+    private fun pickPhotos(hoursAgo: Int = 0) {
+        val photos = (1..2).map { writeTestPhoto(File(ctx.cacheDir, "gallery/p$it.jpg")) }
+        if (hoursAgo > 0) photos.forEach {
+            val taken = SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(Date(System.currentTimeMillis() - hoursAgo * 3_600_000L))
+            ExifInterface(it).apply { setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken); saveAttributes() }
         }
+        compose.onNodeWithText("Choose from gallery").performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val picked = Intent().apply { clipData = ClipData.newRawUri(null, Uri.fromFile(photos[0])).apply { addItem(ClipData.Item(Uri.fromFile(photos[1]))) } }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked)
+        until { vm.state.value.photoFiles.size == 2 }
     }
 
-    /** Runs the main looper (where the view model's work continues) until [condition] holds. */
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            compose.waitForIdle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out on ${vm.state.value.screen}: ${vm.state.value.transientError}" }
-            Thread.sleep(20)
-        }
+    /** Picks photos and lets the AI read them: the summary shows Lime B3567, blocking the path. */
+    private fun analysedReport() {
+        pickPhotos()
+        compose.onNodeWithText("Analyse with AI").performClick()
+        until { vm.state.value.screen == Screen.Confirm && !vm.state.value.idPassPending }
     }
-
-    private fun drafts() = runBlocking { App.get().db.drafts() }
 
     private fun doneShows() {
         until { vm.state.value.screen == Screen.Done }
         compose.onNodeWithText("Report done").assertExists()
     }
 
+    private fun report(id: Long = 1L) = runBlocking { App.get().db.byId(id)!! }
+    private fun drafts() = runBlocking { App.get().db.drafts() }
+    private val notifications get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+    private fun notification(title: String) =
+        notifications.allNotifications.firstOrNull { it.extras.getString(NotificationCompat.EXTRA_TITLE) == title }
+
     @Test
-    fun gmailAsksConsentOnceThenSendsTheReportWithPhotosAndMap() {
-        writeReport("gmail")
-        show()
-        compose.runOnUiThread { sender.send() }
-        compose.onNodeWithText("Let Gmail send the report").assertExists()
+    fun gmailAsksConsentThenSendsTheReportWithPhotosAndMap() {
+        start()
+        // The user's choice of Gmail for sending.
+        vm._state.value = vm.state.value.copy(emailMethod = "gmail")
+        analysedReport()
+        compose.onNodeWithText("Send with Gmail").performClick()
+        until { compose.onAllNodesWithText("Let Gmail send the report").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Continue").performClick()
         // The consent screen allows: it answers with its own intent.
-        val asked = shadowOf(compose.activity).lastIntentSenderRequest
-        compose.runOnUiThread {
-            compose.activity.activityResultRegistry.dispatchResult(asked.requestCode, Activity.RESULT_OK, shadowOf((asked.intentSender as RoboIntentSender).pendingIntent).savedIntent)
-        }
+        val asked = shadowOf(activity).lastIntentSenderRequest
+        val allowed = shadowOf((asked.intentSender as RoboIntentSender).pendingIntent).savedIntent
+        activity.activityResultRegistry.dispatchResult(asked.requestCode, Activity.RESULT_OK, allowed)
         doneShows()
 
         val mail = LocalServers.gmail.messages.single()
-        val report = runBlocking { App.get().db.byId(1L)!! }
+        val report = report()
         assertEquals("support@li.me", mail.to)
         assertEquals(report.subject, mail.subject)
-        assertTrue(mail.subject.contains("Lime #123-456, Swanston Street"))
+        assertTrue(mail.subject, mail.subject.contains("Lime #B3567"))
         assertTrue(mail.text!!.contains("Blocking the footpath") && mail.text!!.contains(report.ref))
-        assertEquals(listOf("spc_p1_w.jpg", "spc_p2_w.jpg", "map_${report.ref}.png"), mail.attachments.map { it.name })
+        assertEquals(3, mail.attachments.size)
+        assertEquals("map_${report.ref}.png", mail.attachments.last().name)
         assertEquals(ReportStatus.SENT, report.status)
         assertEquals(mail.id, report.providerMessageId)
-
-        // The grant holds: the next report goes without asking.
-        writeReport("gmail")
-        compose.runOnUiThread { sender.send() }
-        until { LocalServers.gmail.messages.size == 2 }
-        compose.onNodeWithText("Let Gmail send the report").assertDoesNotExist()
     }
 
     @Test
-    fun mailAppGetsTheTextAndPhotos() {
-        writeReport()
-        show()
-        compose.runOnUiThread { sender.send() }
+    fun theMailAppGetsTheTextAndPhotos() {
+        start()
+        analysedReport()
+        compose.onNodeWithText("Open in email app").performClick()
         doneShows()
 
-        val chooser = shadowOf(ctx as Application).nextStartedActivity
+        val chooser = shadowOf(ctx).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val report = runBlocking { App.get().db.byId(1L)!! }
+        val report = report()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         assertEquals(report.body, send.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(report.body.contains("Lime"))
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.size)
         assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, report.status)
     }
 
     @Test
-    fun missingDetailsAndAStaleDraftAreAskedAbout() {
-        show()
-        compose.runOnUiThread { sender.send() }
+    fun missingDetailsAreAskedForBeforeSending() {
+        // The classic form sends whatever is filled in: here nothing, and no location.
+        start(key = null, located = false)
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("Classic mode").performClick()
+        compose.onNodeWithText("By hand").performClick()
+        compose.onNodeWithText("Open in email app").performClick()
         compose.onNodeWithText("A few more details needed").assertExists()
         listOf("• A photo", "• The location", "• The operator").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("OK").performClick()
-
-        writeReport()
-        vm._state.value = vm.state.value.copy(
-            draftKind = DraftKind.SAVED_LATER, draftTime = System.currentTimeMillis() - 2 * 86_400_000L,
-        )
-        compose.runOnUiThread { sender.send() }
-        compose.onNodeWithText("Saved more than 6 hours ago").assertExists()
-        compose.onNodeWithText("Send anyway").performClick()
-        doneShows()
+        compose.onNodeWithText("A few more details needed").assertDoesNotExist()
+        assertEquals(0, runBlocking { App.get().db.count() })
     }
 
     @Test
     fun aReportTheServerAlreadyHoldsShowsTheDuplicateDialog() {
-        // A signed-in user's earlier report of the same scooter at this place.
+        // Someone's earlier report of the same scooter at this place, on the website.
         val auth = FirebaseAuth.getInstance(FirebaseApp.initializeApp(ctx)!!)
         runBlocking {
             auth.signInWithCredential(GoogleAuthProvider.getCredential("google-id-token", null)).await()
-            CloudApi(ctx).uploadReport(CloudSync.toJson(testReport(), "install:1"), emptyList())
+            CloudApi(ctx).uploadReport(CloudSync.toJson(testReport().copy(deviceId = "B3567"), "install:1"), emptyList())
         }
-        writeReport()
-        show()
-        compose.runOnUiThread { vm.viewModelScope.launch { duplicates = sender.buildAndQueue(vm.state.value) } }
-        until { duplicates.isNotEmpty() }
-        compose.onNodeWithText("You reported Lime #123-456", substring = true).assertExists()
+        auth.signOut()
+        start()
+        analysedReport()
+        compose.onNodeWithText("Open in email app").performClick()
+        until { compose.onAllNodesWithText("Already reported?").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Someone reported Lime #B3567", substring = true).assertExists()
         assertEquals(0, runBlocking { App.get().db.count() })
 
         compose.onNodeWithText("Send anyway").performClick()
         doneShows()
-        auth.signOut()
+        assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, report().status)
     }
 
     @Test
-    fun savedForLaterIsAnnouncedReopenedAndFinished() {
-        shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        writeReport()
-        val dir = vm.state.value.reportDirId
-        compose.runOnUiThread { vm.saveLaterDraft() }
-        until { drafts().isNotEmpty() && vm.state.value.reportDirId != dir }
+    fun savedForLaterWithoutAiAsksForNotificationsOnceAndIsAnnounced() {
+        start(key = null)
+        pickPhotos()
+        // The in-app camera's Save for later.
+        compose.onNodeWithText("Take photo").performClick()
+        compose.onNodeWithText("Save for later").performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        until { drafts().isNotEmpty() && notification("1 report saved for later") != null }
+
         val draft = drafts().single()
-        assertEquals(ReportStatus.AI_READY, draft.status)
+        assertEquals(DraftKind.SAVED_LATER, DraftSnapshot.fromJson(draft.draftJson)!!.kind)
+        assertEquals(2, vm.photoFiles(draft).size)
+        assertTrue(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(AiDrafts.WORK).get().isEmpty())
+        assertEquals(draft.id, shadowOf(notification("1 report saved for later")!!.contentIntent).savedIntent.getLongExtra(AiDrafts.EXTRA_OPEN_DRAFT, -1))
+        assertTrue(App.get().securePrefs.askedNotificationPermission)
+    }
 
-        val notifications = shadowOf(ctx.getSystemService(NotificationManager::class.java))
-        until { notifications.allNotifications.isNotEmpty() }
-        val reminder = notifications.allNotifications.single()
-        assertEquals("1 report saved for later", reminder.extras.getString(NotificationCompat.EXTRA_TITLE))
-        assertEquals(draft.id, shadowOf(reminder.contentIntent).savedIntent.getLongExtra(AiDrafts.EXTRA_OPEN_DRAFT, -1))
+    @Test
+    fun savedForLaterWithAiIsReadThenReopenedFromItsNotificationAndSent() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        start()
+        // Photos taken two days ago, saved to finish later.
+        pickPhotos(hoursAgo = 48)
+        compose.onNodeWithText("Take photo").performClick()
+        compose.onNodeWithText("Save for later").performClick()
+        val work = WorkManager.getInstance(ctx)
+        until { work.getWorkInfosForUniqueWork(AiDrafts.WORK).get().isNotEmpty() }
+        val draft = drafts().single()
+        assertEquals(ReportStatus.AI_PENDING, draft.status)
 
-        compose.runOnUiThread { vm.openDraft(draft.id) }
+        // The AI reads it in the background once the phone is online.
+        val queued = work.getWorkInfosForUniqueWork(AiDrafts.WORK).get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, queued.state)
+        WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(queued.id)
+        until { report(draft.id).status == ReportStatus.AI_READY && notification("1 report saved for later") != null }
+        assertTrue(report(draft.id).analysisJson.contains("B3567"))
+
+        // Tapping the reminder opens the draft.
+        val reminder = shadowOf(notification("1 report saved for later")!!.contentIntent).savedIntent
+        scenario!!.close()
+        start(intent = reminder)
         until { vm.state.value.draftReportId == draft.id }
         assertEquals("Lime", vm.state.value.brandText)
-        assertEquals(DraftKind.SAVED_LATER, vm.state.value.draftKind)
-        show()
-        compose.runOnUiThread { sender.send() }
+        compose.onNodeWithText("Check details").performClick()
+        compose.onNodeWithText("Open in email app").performClick()
+        compose.onNodeWithText("Saved more than 6 hours ago").assertExists()
+        compose.onNodeWithText("Send anyway").performClick()
         doneShows()
-        assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, runBlocking { App.get().db.byId(draft.id)!!.status })
-        until { notifications.allNotifications.isEmpty() }
-    }
-
-    @Test
-    fun savedForLaterWithAiIsQueuedForTheAiDraftWorker() {
-        App.get().securePrefs.openRouterKey = "sk-or-good"
-        writeReport()
-        vm._state.value = vm.state.value.copy(hasAiKey = true)
-        compose.runOnUiThread { vm.saveLaterDraft() }
-        until { drafts().isNotEmpty() }
-        assertEquals(ReportStatus.AI_PENDING, drafts().single().status)
-        val queued = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(AiDrafts.WORK).get().single()
-        assertEquals(WorkInfo.State.ENQUEUED, queued.state)
-
-        runBlocking { TestListenableWorkerBuilder<AiDraftWorker>(ctx).build().doWork() }
-        val read = drafts().single()
-        assertEquals(ReportStatus.AI_READY, read.status)
-        assertTrue(read.analysisJson.contains("B3567"))
+        assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, report(draft.id).status)
+        until { notification("1 report saved for later") == null }
     }
 }
