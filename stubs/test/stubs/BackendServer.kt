@@ -99,7 +99,7 @@ class BackendServer : StubServer(18080) {
     fun account(key: String): Account? = synchronized(this) { findAccount(key.removePrefix("fb-")) }
 
     /** Creates the account that `fb-<key>` signs in to, with its first sign-in route. */
-    fun seedAccount(key: String, kind: String = "email", email: String? = key.takeIf { '@' in it }): Account =
+    fun seedAccount(key: String, kind: String = "email", email: String? = emailOf(key)): Account =
         synchronized(this) {
             val k = key.removePrefix("fb-")
             findAccount(k) ?: Account("u${++serial}").also {
@@ -169,6 +169,9 @@ class BackendServer : StubServer(18080) {
 
     // ---- accounts ---------------------------------------------------------------------------------------
 
+    /** The address an e-mail sign-in key stands for: the Firebase stand-in's uids read `email:<address>`. */
+    private fun emailOf(key: String): String? = key.takeIf { '@' in it }?.removePrefix("email:")
+
     private fun findAccount(key: String): Account? = accountList.firstOrNull { a -> a.identities.any { it.key == key } }
 
     /** The account of an `fb-` token, made on first sight; 401 without a token. */
@@ -177,7 +180,7 @@ class BackendServer : StubServer(18080) {
         val key = token.removePrefix("fb-")
         if (key.isBlank()) fail(401, "Invalid or expired token", "invalid_token")
         val account = findAccount(key) ?: Account("u${++serial}").also {
-            it.identities += Identity(++serial, if ('@' in key) "email" else "google", key, key.takeIf { k -> '@' in k }, primary = true)
+            it.identities += Identity(++serial, if ('@' in key) "email" else "google", key, emailOf(key), primary = true)
             accountList += it
         }
         account.identities.first { it.key == key }.lastUsedAt = clock()
@@ -249,7 +252,7 @@ class BackendServer : StubServer(18080) {
         val owner = findAccount(key)
         if (owner != null && owner !== a) fail(409, "That sign-in is already used by another account", "identity_in_use")
         val identity = a.identities.firstOrNull { it.key == key }
-            ?: Identity(++serial, kind, key, key.takeIf { '@' in it }, primary = false).also { a.identities += it }
+            ?: Identity(++serial, kind, key, emailOf(key), primary = false).also { a.identities += it }
         if (kind == "email" && body.optBoolean("contact")) {
             a.identities.forEach { it.contact = it === identity }
             identity.email?.let { a.contactEmail = it }

@@ -176,6 +176,7 @@ fun AiSettingsScreen(vm: ReportViewModel) {
                     color = MutedText,
                 )
             }
+            AccountProfileSections(vm, state)
             Spacer(Modifier.height(16.dp))
         }
     }

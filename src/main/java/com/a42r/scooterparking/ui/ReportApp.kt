@@ -36,6 +36,7 @@ fun ReportApp(vm: ReportViewModel) {
             Screen.Capture, Screen.Analyzing, Screen.Confirm -> ReportWizardScreen(vm)
         }
     }
+    AccountDialogsHost(vm)
 }
 
 /** After a send: what happened, and the way to the next report or the history. */

@@ -10,6 +10,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.a42r.scooterparking.cloud.AccountProfile
 import com.a42r.scooterparking.cloud.CloudAuth
+import com.a42r.scooterparking.cloud.ProfileFields
 import com.a42r.scooterparking.data.Brand
 import com.a42r.scooterparking.data.Report
 import com.a42r.scooterparking.data.ReportStatus
@@ -92,6 +93,9 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
 
     /** The best location fix seen for this report. */
     var bestFix: Fix? = null
+
+    /** The details as this phone and the account last agreed on them, the base of the two-way profile sync; null until paired. */
+    var profileBase: ProfileFields? = null
 
     /** Address search for the location picker. */
     val places: PlacesClient = PlacesClient(Geocoder(application, Locale.getDefault()))

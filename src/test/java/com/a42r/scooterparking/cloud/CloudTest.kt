@@ -3,13 +3,18 @@ package com.a42r.scooterparking.cloud
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
@@ -18,13 +23,17 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
+import com.a42r.scooterparking.MainActivity
 import com.a42r.scooterparking.data.ReportStatus
 import com.a42r.scooterparking.domain.App
 import com.a42r.scooterparking.testReport
+import com.a42r.scooterparking.ui.ReportViewModel
+import com.a42r.scooterparking.ui.onSignedIn
 import com.a42r.scooterparking.writeTestPhoto
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
@@ -215,6 +224,72 @@ class CloudTest {
             compose.onNodeWithText("Signed in as ann@example.com", substring = true).assertExists()
             compose.onNodeWithText("On").assertExists()
             compose.onNodeWithText("09:30 · Uploaded SPC-TEST (sent)").assertExists()
+        }
+    }
+
+    /** The app's view model behind MainActivity. */
+    private fun ActivityScenario<MainActivity>.vm(): ReportViewModel {
+        lateinit var vm: ReportViewModel
+        onActivity { vm = ViewModelProvider(it)[ReportViewModel::class.java] }
+        return vm
+    }
+
+    private fun waitForDescription(description: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Taps the control described as [description] once the screen shows it. */
+    private fun tap(description: String) {
+        waitForDescription(description)
+        compose.onNodeWithContentDescription(description).performClick()
+    }
+
+    @Test
+    fun accountIsSignedInFromTheSettingsAndOut() {
+        backend.seedAccount("email:ann@example.com").apply { displayName = "Ann Lee"; publicName = "annie" }
+        ActivityScenario.launch(MainActivity::class.java).use { app ->
+            val vm = app.vm()
+            compose.onNodeWithText("You're not signed in").assertExists()
+            compose.runOnIdle { vm.openReportList() }
+            tap("AI settings")
+            waitForText("Your account")
+            // Below the AI settings; the click action needs no scrolling (scrolls wait on the queued launches).
+            compose.onNodeWithContentDescription("Sign in with a magic link").performSemanticsAction(SemanticsActions.OnClick)
+            waitForText("Email address")
+            compose.onNodeWithText("Email address").performTextInput("ann@example.com")
+            compose.onNodeWithText("Email me a sign-in link").performClick()
+            waitForText("Sent. Check your email")
+            compose.onNodeWithText("Sign-in link").performTextInput(FirebaseAuth.sentLinks.last().link)
+            compose.onNodeWithText("Use link").performClick()
+
+            // The account from /me: its verified address to report with, and its public nickname.
+            waitForDescription("Public nickname: annie")
+            compose.onNodeWithText("Verified emails and sign-in methods").assertExists()
+            compose.runOnIdle { assertEquals(listOf("Ann Lee", "ann@example.com"), vm.state.value.profile.let { listOf(it.name, it.email) }) }
+
+            tap("Back")
+            waitForText("My reports")
+            tap("Back")
+            tap("Sign out")
+            waitForText("You're not signed in")
+        }
+        assertFalse(CloudAuth.isSignedIn(ctx))
+    }
+
+    @Test
+    fun differingDetailsAskAndKeepingMineUpdatesTheAccount() {
+        val account = backend.seedAccount("email:ann@example.com").apply { displayName = "Ann Smith" }
+        ActivityScenario.launch(MainActivity::class.java).use { app ->
+            val vm = app.vm()
+            compose.runOnIdle { vm._state.update { it.copy(profile = it.profile.copy(name = "Ann Lee")) } }
+            signIn("ann@example.com")
+            compose.runOnIdle { vm.onSignedIn() }
+
+            waitForText("Account details changed")
+            compose.onNodeWithText("Ann Smith · ann@example.com").assertExists()
+            compose.onNodeWithText("Keep mine").performClick()
+            compose.waitUntil(10_000) { account.displayName == "Ann Lee" }
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Account details changed")).fetchSemanticsNodes().isEmpty() }
         }
     }
 }
