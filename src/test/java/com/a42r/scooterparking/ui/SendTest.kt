@@ -200,6 +200,7 @@ class SendTest {
         compose.onNodeWithText("Open in email app").performClick()
         until { compose.onAllNodesWithText("Already reported?").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Someone reported Lime #B3567", substring = true).assertExists()
+        compose.onNodeWithText("Reported: ", substring = true).assertExists() // when, in local time
         assertEquals(0, runBlocking { App.get().db.count() })
 
         compose.onNodeWithText("Send anyway").performClick()
