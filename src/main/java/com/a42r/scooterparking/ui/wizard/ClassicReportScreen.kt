@@ -84,7 +84,7 @@ fun ClassicReportScreen(vm: ReportViewModel) {
                         Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        OutlinedCard(content = SummaryStepContent(vm, state, onOpen, onReplace, SetFixIdLambdaA(fixIdState), facts))
+                        OutlinedCard { SummaryStepContent(vm, state, onOpen, onReplace, SetFixIdLambdaA(fixIdState), facts)(this) }
                         // Each step scrolls inside its own section of the page.
                         for (step in listOf(WizardStep.LOCATION, WizardStep.OPERATOR, WizardStep.PROBLEMS, WizardStep.REVIEW)) {
                             Text(step.title, style = MaterialTheme.typography.titleMedium)

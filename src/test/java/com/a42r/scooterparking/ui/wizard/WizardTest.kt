@@ -1,42 +1,45 @@
 package com.a42r.scooterparking.ui.wizard
 
-import android.app.Application
-import android.content.ComponentName
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.provider.MediaStore
+import androidx.camera.core.ImageCapture
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
+import com.a42r.scooterparking.MainActivity
 import com.a42r.scooterparking.domain.App
-import com.a42r.scooterparking.ui.AiPhotoCheck
-import com.a42r.scooterparking.ui.AnalyzingScreen
+import com.a42r.scooterparking.saveScreenshot
+import com.a42r.scooterparking.ui.PhotoSaveCallback
 import com.a42r.scooterparking.ui.ReportViewModel
 import com.a42r.scooterparking.ui.ReportViewModel.Screen
-import com.a42r.scooterparking.ui.replaceFlaggedPhoto
-import com.a42r.scooterparking.ui.rerunPhotoCheck
-import com.a42r.scooterparking.ui.theme.PgTheme
+import com.a42r.scooterparking.ui.ServersRule
 import com.a42r.scooterparking.writeTestPhoto
 import com.sun.net.httpserver.HttpHandler
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -45,195 +48,261 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.LocalServers
 import stubs.StubServer
 
-/** The wizard's photo and AI steps, hosted with a real view model against the local stand-ins. */
+/** The wizard's photo and AI steps, from the app's start (MainActivity) against the local stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class WizardTest {
+    @get:Rule(order = 0) val servers = ServersRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    // The manifest has no plain ComponentActivity to host the steps: it is added before the launch.
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() { shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java)) }
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: MainActivity
+    private val vm get() = ViewModelProvider(activity)[ReportViewModel::class.java]
+    private val chats get() = LocalServers.openRouter.chats.size
 
-    @Before
-    fun setUp() {
-        LocalServers.start()
-        LocalServers.reset()
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
+    private companion object {
+        // The framework's (hidden) extras of a permission request and its answer.
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 
-    private fun model(key: String? = "sk-or-test"): ReportViewModel {
+    @After
+    fun tearDown() { if (::scenario.isInitialized) scenario.close() }
+
+    /** Starts the app with [key] as the OpenRouter key. */
+    private fun launch(key: String? = "sk-or-test") {
         App.init(ctx).securePrefs.openRouterKey = key
-        return ReportViewModel(ctx as Application)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+        // The start asks for the location; refused unless a test granted it.
+        if (!vm.requestFineLocation()) {
+            answer(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, granted = false)
+        }
+        compose.waitForIdle()
     }
 
-    /** A photo taken with the system camera: TakePicture's result goes to addCameraPhotoResult. */
-    private fun shoot(vm: ReportViewModel): File = writeTestPhoto(vm.newCaptureFile()).also { vm.addCameraPhotoResult(it) }
+    private fun screenshot(name: String) {
+        compose.waitForIdle()
+        scenario.onActivity { it.saveScreenshot(name) }
+    }
 
-    private fun show(content: @Composable () -> Unit) = rule.setContent { PgTheme(content) }
+    /** The system back: the step's handler as the last composition left it. */
+    private fun pressBack() {
+        compose.waitForIdle()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
 
-    private fun await(what: (ReportViewModel.UiState) -> Boolean, vm: ReportViewModel) =
-        // Replies from the stand-ins resume on the main looper, which only runs when idled.
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what(vm.state.value) }
+    /** Replies from the stand-ins resume on the main looper, which only runs when idled. */
+    private fun await(what: (ReportViewModel.UiState) -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what(vm.state.value) }
 
-    private fun analysed(vm: ReportViewModel) = await({ it.screen == Screen.Confirm && !it.idPassPending && !it.reanalyzing }, vm)
+    private fun tap(label: String) = compose.onNode(hasText(label) or hasContentDescription(label)).performClick()
+
+    /** A control further down a step's scrolling column. */
+    private fun tapBelow(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
+
+    /** The user's answer in the permission dialog the app opened for [permissions]. */
+    private fun answer(vararg permissions: String, granted: Boolean) {
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(permissions.toList(), ask.intent.getStringArrayExtra(PERMISSION_NAMES)?.toList())
+        if (granted) shadowOf(activity.application).grantPermissions(*permissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PERMISSION_NAMES, permissions).putExtra(PERMISSION_RESULTS, IntArray(permissions.size) { result }))
+        compose.waitForIdle()
+    }
+
+    /** Taps [button] and picks [n] pictures in the system picker (the media location is refused). */
+    private fun fromGallery(n: Int, button: String = "Choose from gallery") {
+        val before = vm.state.value.photoFiles.size
+        tap(button)
+        answer(Manifest.permission.ACCESS_MEDIA_LOCATION, granted = false)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val uris = List(n) { Uri.fromFile(writeTestPhoto(File(ctx.cacheDir, "gallery/$before-$it.jpg"))) }
+        val picked = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
+        await { it.photoFiles.size == before + n }
+    }
+
+    /**
+     * The in-app camera's shot. Robolectric has no camera for CameraX, so the shutter's save
+     * callback is handed the file as CameraX would have written it.
+     */
+    private fun shoot() {
+        PhotoSaveCallback(vm, writeTestPhoto(vm.newCaptureFile()), null).onImageSaved(ImageCapture.OutputFileResults(null))
+        compose.waitForIdle()
+    }
+
+    /** The system camera (TakePicture) answers: with a photo written where the app asked, or cancelled. */
+    private fun systemCamera(shot: Boolean) {
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        if (shot) {
+            val out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            val photo = writeTestPhoto(File(ctx.cacheDir, "camera.jpg"))
+            ctx.contentResolver.openOutputStream(out)!!.use { it.write(photo.readBytes()) }
+        }
+        shadowOf(activity).receiveResult(camera.intent, if (shot) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        compose.waitForIdle()
+    }
+
+    private fun analyse() {
+        fromGallery(2)
+        tap("Analyse with AI")
+        await { it.screen == Screen.Confirm && !it.analyzing && !it.idPassPending && !it.reanalyzing }
+    }
 
     @Test
     fun photosComeFromCameraAndGalleryAndOneIsRemoved() {
-        val vm = model()
-        val opened = mutableListOf<PhotoSource>()
-        show { val s by vm.state.collectAsState(); PhotosStep(vm, s, true, { opened += it }, { _, _ -> }) }
-        rule.onNodeWithText("Take photos").performClick()
-        rule.onNodeWithText("Choose from gallery").performClick()
-        assertEquals(listOf(PhotoSource.CAMERA, PhotoSource.GALLERY), opened)
+        launch()
+        tap("Take photos")
+        answer(Manifest.permission.CAMERA, granted = true)
+        compose.onNodeWithContentDescription("Close the camera").assertExists()
+        shoot()
+        shoot()
+        compose.onNodeWithText("Shot 3").assertExists()
+        val shots = vm.state.value.photoFiles
+        // From the camera layer to the gallery.
+        fromGallery(1)
+        compose.onNodeWithText("Photos (3)").assertExists()
+        screenshot("wizard-photos")
 
-        val shot = shoot(vm)
-        vm.addPickedImages(listOf(Uri.fromFile(writeTestPhoto(File(ctx.cacheDir, "picked.jpg")))))
-        await({ it.photoFiles.size == 2 }, vm)
-        rule.onNodeWithText("Photos (2)").assertExists()
-
-        rule.onNodeWithContentDescription("Remove photo 1").performClick()
-        rule.onNodeWithContentDescription("Yes, remove photo 1").performClick()
-        rule.onNodeWithText("Photos (1)").assertExists()
-        assertFalse(shot in vm.state.value.photoFiles)
-        assertTrue(vm.state.value.photoFiles.single().name.startsWith("picked_"))
-        // A camera the user backed out of leaves an empty file: nothing is added.
-        vm.addCameraPhotoResult(vm.newCaptureFile().apply { writeText("") })
-        assertEquals(1, vm.state.value.photoFiles.size)
+        compose.onNodeWithContentDescription("Remove photo 1").performClick()
+        compose.onNodeWithContentDescription("Yes, remove photo 1").performClick()
+        compose.onNodeWithText("Photos (2)").assertExists()
+        assertEquals(shots.drop(1), vm.state.value.photoFiles.take(1))
+        assertTrue(vm.state.value.photoFiles.last().name.startsWith("picked_"))
     }
 
     @Test
-    fun photosAreAnalysedWithAiAndReCheckedAfterAnotherPhoto() {
-        val vm = model()
-        repeat(2) { shoot(vm) }
-        vm.chooseAnalyse()
-        analysed(vm)
-        val facts = WizardFacts.of(vm.state.value, true)
-        assertEquals(listOf("Lime", "B3567"), SummaryChips.features(facts).take(2).map { it.value })
-        assertEquals(ChipState.OK, SummaryChips.operator(facts).state)
-
-        // A photo added since: Next on the photos step re-checks, and the summary says what changed.
-        LocalServers.openRouter.deviceId = "B4321"
-        shoot(vm)
-        val review = mutableStateOf(false)
-        next(WizardStep.PHOTOS, WizardFacts.of(vm.state.value, true), vm, mutableStateOf(vm.state.value), review)
-        assertTrue(vm.state.value.reanalyzing)
-        analysed(vm)
-        assertEquals("B4321", vm.state.value.deviceId)
-        assertTrue("device ID" in vm.state.value.aiUpdated)
-        assertEquals(3, vm.state.value.analysedPhotos!!.size)
-        assertEquals(WizardStep.ANALYSE, vm.state.value.wizardStep)
+    fun photosAreAnalysedWithAiIntoTheSummaryChips() {
+        launch()
+        analyse()
+        compose.onNodeWithContentDescription("Step 2 of 6: Your report").assertExists()
+        compose.onNodeWithContentDescription("Operator: Lime", substring = true).assertExists()
+        compose.onNodeWithContentDescription("Vehicle ID: B3567", substring = true).assertExists()
+        screenshot("wizard-summary")
+        assertEquals(2, LocalServers.openRouter.chats.first().images)
     }
 
     @Test
-    fun photoCheckRetriesAndReplacesTheFlaggedPhoto() {
+    fun aPhotoAddedSinceIsReCheckedAndThePhotoCheckRetriesAndReplaces() {
         LocalServers.openRouter.deviceId = null
-        val vm = model()
-        val photos = List(2) { shoot(vm) }
-        vm.chooseAnalyse()
-        analysed(vm)
-        var camera = 0
-        val adders = PhotoAdders(camera = { camera++ }, gallery = {})
-        show {
-            val s by vm.state.collectAsState()
-            AiPhotoCheck(s.aiCheck, false, s.reanalyzing, { vm.rerunPhotoCheck(adders) }, { vm.replaceFlaggedPhoto(adders) }, {})
-        }
-        rule.onNodeWithText("The vehicle ID can't be read for sure.").assertExists()
+        launch()
+        analyse()
+        compose.onNodeWithText("The vehicle ID can't be read for sure.").performScrollTo()
+        val calls = chats
+        tapBelow("Check again")
+        await { !it.reanalyzing && !it.idPassPending }
+        assertTrue(chats > calls)
 
-        val calls = LocalServers.openRouter.chats.size
-        rule.onNodeWithText("Check again").performClick()
-        analysed(vm)
-        assertTrue(LocalServers.openRouter.chats.size > calls)
-
-        rule.onNodeWithText("Replace photo").performClick()
+        // Replace: a cancelled camera leaves the photos as they were; a shot takes the flagged one's place.
+        val photos = vm.state.value.photoFiles
+        tapBelow("Replace photo")
+        systemCamera(shot = false)
+        assertEquals(photos, vm.state.value.photoFiles)
+        tapBelow("Replace photo")
         val flagged = vm.state.value.replacing!!
-        assertEquals(1, camera)
-        val fresh = shoot(vm)
-        assertEquals(photos.map { if (it == flagged) fresh else it }, vm.state.value.photoFiles)
+        systemCamera(shot = true)
+        assertEquals(2, vm.state.value.photoFiles.size)
+        assertFalse(flagged in vm.state.value.photoFiles)
+
+        // Another photo on the photos step: Next re-checks, and the summary says what changed.
+        LocalServers.openRouter.deviceId = "B4321"
+        pressBack()
+        fromGallery(1, "From gallery")
+        tap("Re-check with AI")
+        await { it.wizardStep == WizardStep.ANALYSE && !it.reanalyzing && !it.idPassPending }
+        compose.onNodeWithText("Updated: device ID", substring = true).assertExists()
+        compose.onNodeWithContentDescription("Vehicle ID: B4321", substring = true).assertExists()
+        assertEquals(3, vm.state.value.analysedPhotos!!.size)
     }
 
     @Test
     fun withoutAKeyTheReportIsFilledInByHand() {
-        val vm = model(key = null)
-        shoot(vm)
-        show { AnalyzingScreen(vm) }
-        vm.chooseAnalyse()
-        rule.onNodeWithText("AI analysis needs your OpenRouter account", substring = true).assertExists()
-        rule.onNodeWithText("Fill in the report yourself").performClick()
-        val s = vm.state.value
-        assertEquals(Screen.Confirm, s.screen)
-        assertTrue(s.manualEntry)
-        // The wizard stood on the AI step; by hand it goes on at the location.
-        assertEquals(WizardStep.LOCATION, WizardFlow.coerce(WizardStep.ANALYSE, WizardFacts.of(s, vm.aiReady(s))))
-        assertTrue(LocalServers.openRouter.chats.isEmpty())
+        launch(key = null)
+        fromGallery(1)
+        compose.onNodeWithText("AI analysis isn't available").assertExists()
+        tap("Manual report / Add comment")
+        compose.onNodeWithContentDescription("Step 2 of 5: Location").assertExists()
+        assertTrue(vm.state.value.manualEntry)
+        assertEquals(0, chats)
     }
 
     @Test
     fun aCancelledAnalysisLeavesThePhotosAsTheyWere() {
-        val vm = model()
-        shoot(vm)
+        launch()
+        fromGallery(1)
         // The stand-in holds its answer until the analysis is cancelled.
         val slot = StubServer.portSlot(18081)
         val real = slot.get()
         val gate = CountDownLatch(1)
         slot.set(HttpHandler { gate.await(10, TimeUnit.SECONDS); real.handle(it) })
         try {
-            show { AnalyzingScreen(vm) }
-            vm.chooseAnalyse()
-            rule.onNodeWithText("Reading 1 photos with AI…").assertExists()
-            rule.onNodeWithText("Cancel").performClick()
+            tap("Analyse with AI")
+            compose.onNodeWithText("Reading 1 photos with AI…").assertExists()
+            tap("Cancel")
         } finally {
             gate.countDown()
             slot.set(real)
         }
-        rule.waitUntil(10_000) { LocalServers.openRouter.chats.isNotEmpty() }
+        compose.waitUntil(10_000) { chats > 0 }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
+        compose.onNodeWithText("Photos (1)").assertExists()
         val s = vm.state.value
-        assertEquals(Screen.Capture, s.screen)
-        assertFalse(s.analyzing)
-        assertEquals(null, s.aiCheck)
+        assertEquals(Screen.Capture to null, s.screen to s.aiCheck)
         // The reply was dropped: no ID pass followed it.
-        assertEquals(1, LocalServers.openRouter.chats.size)
+        assertEquals(1, chats)
     }
 
     @Test
-    fun nextAndBackWalkTheStepsOfAManualReport() {
-        val vm = model(key = null)
-        shoot(vm)
-        val review = mutableStateOf(false)
-        fun facts() = WizardFacts.of(vm.state.value, false)
-        fun goNext() = next(vm.state.value.wizardStep, facts(), vm, mutableStateOf(vm.state.value), review)
-        fun goBack() = back(false, vm, vm.state.value.wizardStep, facts(), review)
-
-        goNext()  // no AI: the photos step skips the analysis
-        assertEquals(Screen.Confirm to WizardStep.LOCATION, vm.state.value.screen to vm.state.value.wizardStep)
-        goNext()
-        assertEquals(WizardStep.OPERATOR, vm.state.value.wizardStep)
-        goNext()  // not off-port: straight to review
-        assertEquals(WizardStep.REVIEW, vm.state.value.wizardStep)
-        goBack()
-        assertEquals(WizardStep.PROBLEMS, vm.state.value.wizardStep)
-        // Edited from review: a step without blockers comes back to review.
-        vm.adjustLocation(-37.81, 144.96)
-        SetWizardStepLambda(vm, review)(WizardStep.LOCATION)
-        goNext()
-        assertEquals(WizardStep.REVIEW to false, vm.state.value.wizardStep to review.value)
-        repeat(5) { goBack() }
-        assertEquals(WizardStep.PHOTOS, vm.state.value.wizardStep)
-        assertEquals(WizardStep.REVIEW, WizardSteps.next(WizardStep.OPERATOR, offPort = false, manual = true))
-        assertEquals(WizardStep.LOCATION, WizardSteps.next(WizardStep.PHOTOS, offPort = false, manual = true))
+    fun nextAndBackWalkTheSteps() {
+        shadowOf(ctx as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = -37.8136; longitude = 144.9631; accuracy = 5f; time = System.currentTimeMillis() })
+        launch()
+        analyse()
+        // From the summary through the steps and back, as the top bar names them.
+        for ((button, title) in listOf(
+            "Adjust details" to "Step 3 of 6: Location",
+            "Next" to "Step 4 of 6: Operator & device ID",
+            "Next" to "Step 6 of 6: Review & send",  // not off-port: no problems step on the way
+            "Back" to "Step 5 of 6: Problems & details",
+            "Back" to "Step 4 of 6: Operator & device ID",
+            "Back" to "Step 3 of 6: Location",
+            "Back" to "Step 2 of 6: Your report",
+        )) {
+            tap(button)
+            compose.onNodeWithContentDescription(title).assertExists()
+        }
+        // Back from the summary to the photos; Next goes back to the summary without a new analysis.
+        val calls = chats
+        pressBack()
+        compose.onNodeWithContentDescription("Step 1 of 6: Add photos").assertExists()
+        tap("Next")
+        compose.onNodeWithContentDescription("Step 2 of 6: Your report").assertExists()
+        assertEquals(calls, chats)
     }
 
     @Test
     fun theMenuSwitchesToTheClassicForm() {
-        val vm = model()
-        val menu = mutableStateOf(true)
-        show { DropdownMenu(expanded = menu.value, onDismissRequest = ReportWizardMenuClose(menu)) { with(ReportWizardMenuItems(vm, menu)) { invoke() } } }
-        rule.onNodeWithText("Classic mode").performClick()
+        launch()
+        compose.onNodeWithContentDescription("More options").performClick()
+        tap("Classic mode")
+        compose.onNodeWithText("Report a scooter").assertExists()
         assertFalse(vm.state.value.wizardMode)
-        assertFalse(menu.value)
+        fromGallery(2)
+        tap("Analyse")
+        await { it.screen == Screen.Confirm && !it.analyzing && !it.idPassPending }
+        // The confirm screen as one page: the steps' fields filled from the analysis.
+        compose.onNodeWithText("Problems & details").assertExists()
+        compose.onNodeWithText("B3567").assertExists()
+        screenshot("wizard-classic")
+        tap("Step by step")
+        compose.onNodeWithContentDescription("Step 2 of 6: Your report").assertExists()
     }
 }
