@@ -8,5 +8,12 @@ enum class PhotoView(val label: String) {
      * description.
      */
     DEVICE_LOCATION("the device where it's parked"),
-    ID_CLOSEUP("a close-up of the operator logo and ID number"),
+    ID_CLOSEUP("a close-up of the operator logo and ID number");
+
+    /** The view's name in a few words, for lists of shots. */
+    fun short(): String = when (this) {
+        WIDE_CONTEXT -> "Wide shot"
+        DEVICE_LOCATION -> "Scooter"
+        ID_CLOSEUP -> "ID close-up"
+    }
 }
