@@ -1,12 +1,16 @@
 package com.a42r.scooterparking
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.ParcelFileDescriptor
 import com.a42r.scooterparking.cloud.CloudAuth
 import com.a42r.scooterparking.cloud.CloudSync
 import androidx.core.content.FileProvider
 import com.a42r.scooterparking.data.AppDatabase
 import com.a42r.scooterparking.domain.App
 import com.a42r.scooterparking.domain.StaticMapRenderer
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -15,6 +19,7 @@ import java.security.Provider
 import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
+import java.nio.ByteBuffer
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
@@ -47,6 +52,16 @@ class TestApplication : Application() {
         // FileProvider's roots.
         StaticMapRenderer::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // Robolectric's native graphics fill their JNI class cache on first use. Used here first, on
+        // the main thread, a photo decoded on a worker thread never fills it there (which aborts or
+        // hangs the test JVM now and then).
+        val bmp = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+        bmp.copyPixelsToBuffer(ByteBuffer.allocate(bmp.byteCount))
+        val file = File(cacheDir, "warm-up.png")
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        BitmapFactory.decodeFile(file.path)
+        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor) }
+        file.delete()
     }
 
     class SoftwareKeyStore : Provider(NAME, "1.0", "In-memory AndroidKeyStore for tests") {

@@ -257,7 +257,7 @@ class SendTest {
         assertEquals("Lime", vm.state.value.brandText)
         compose.onNodeWithText("Check details").performClick()
         compose.onNodeWithText("Open in email app").performClick()
-        compose.onNodeWithText("Saved more than 6 hours ago").assertExists()
+        until { compose.onAllNodesWithText("Saved more than 6 hours ago").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Send anyway").performClick()
         doneShows()
         assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, report(draft.id).status)
