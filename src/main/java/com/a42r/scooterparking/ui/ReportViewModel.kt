@@ -17,6 +17,7 @@ import com.a42r.scooterparking.data.ReportStatus
 import com.a42r.scooterparking.data.SendMode
 import com.a42r.scooterparking.data.ViolationType
 import com.a42r.scooterparking.domain.AiFields
+import com.a42r.scooterparking.domain.AiKeyGate
 import com.a42r.scooterparking.domain.AiFailure
 import com.a42r.scooterparking.domain.AiFailureKind
 import com.a42r.scooterparking.domain.AiLimits
@@ -650,10 +651,16 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
             Analysis(failure = AiFailure(AiFailureKind.NETWORK, message = e.message.orEmpty(), model = model))
         }
 
+    /** The key gate after the AI call that gave [a] ([AiKeyGate.afterCall]), stored when it changed. */
+    private fun gateAfter(a: Analysis): KeyDisabled? {
+        val gate = AiKeyGate.afterCall(app.securePrefs.keyDisabled, a.failure, System.currentTimeMillis(), a.fromAi)
+        if (gate != app.securePrefs.keyDisabled) app.securePrefs.keyDisabled = gate
+        return gate
+    }
+
     private fun applyAnalysis(a: Analysis, photos: List<File>, model: String) {
         val failure = a.failure
-        val gate = com.a42r.scooterparking.domain.AiKeyGate.afterCall(app.securePrefs.keyDisabled, failure, System.currentTimeMillis(), a.fromAi)
-        if (gate != app.securePrefs.keyDisabled) app.securePrefs.keyDisabled = gate
+        val gate = gateAfter(a)
         val paths = photos.map { it.absolutePath }
         _state.update { s ->
             val used = AiLimits.charge(s.aiUse, paths)
@@ -730,8 +737,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun applyRecheck(a: Analysis, photos: List<File>, model: String) {
         val failure = a.failure
-        val gate = com.a42r.scooterparking.domain.AiKeyGate.afterCall(app.securePrefs.keyDisabled, failure, System.currentTimeMillis(), a.fromAi)
-        if (gate != app.securePrefs.keyDisabled) app.securePrefs.keyDisabled = gate
+        val gate = gateAfter(a)
         val paths = photos.map { it.absolutePath }
         _state.update { s ->
             val used = AiLimits.charge(s.aiUse, paths)
