@@ -9,20 +9,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.a42r.scooterparking.data.ReportStatus
 import com.a42r.scooterparking.domain.AiDrafts
 import com.a42r.scooterparking.domain.App
+import com.a42r.scooterparking.ui.ServersRule
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubs.LocalServers
 
 /**
  * "Start" the app (README's start command): with the local servers running, launches MainActivity
@@ -32,16 +30,10 @@ import stubs.LocalServers
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val servers = ServersRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before
-    fun setUp() {
-        LocalServers.start()
-        LocalServers.reset()
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-    }
 
     @After
     fun tearDown() { scenario?.close() }

@@ -28,6 +28,7 @@ import com.a42r.scooterparking.data.ReportStatus
 import com.a42r.scooterparking.domain.App
 import com.a42r.scooterparking.testReport
 import com.a42r.scooterparking.ui.ReportViewModel
+import com.a42r.scooterparking.ui.ServersRule
 import com.a42r.scooterparking.ui.onSignedIn
 import com.a42r.scooterparking.writeTestPhoto
 import com.google.firebase.FirebaseApp
@@ -55,18 +56,16 @@ import stubs.LocalServers
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CloudTest {
+    @get:Rule(order = 0) val servers = ServersRule()
     // Launches from composition are queued, as on the main thread of the app, not run at once.
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val backend = LocalServers.backend
 
     @Before
     fun setUp() {
-        LocalServers.start()
-        LocalServers.reset()
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         // A new process has nobody signed in.
         FirebaseAuth.getInstance(FirebaseApp.initializeApp(ctx)!!).signOut()
     }

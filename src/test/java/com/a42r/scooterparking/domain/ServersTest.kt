@@ -8,13 +8,13 @@ import android.graphics.BitmapFactory
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.a42r.scooterparking.cloud.CloudApi
 import com.a42r.scooterparking.cloud.CloudSync
 import com.a42r.scooterparking.data.ReportStatus
 import com.a42r.scooterparking.data.SendMode
 import com.a42r.scooterparking.data.ViolationType
 import com.a42r.scooterparking.testReport
+import com.a42r.scooterparking.ui.ServersRule
 import com.a42r.scooterparking.writeTestPhoto
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,14 +40,12 @@ import stubs.LocalServers
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ServersTest {
+    @get:Rule val servers = ServersRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private lateinit var app: App
 
     @Before
     fun setUp() {
-        LocalServers.start()
-        LocalServers.reset()
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         app = App.init(ctx)
     }
 

@@ -1,9 +1,7 @@
 package com.a42r.scooterparking.ui
 
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
-import androidx.core.content.FileProvider
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,8 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.a42r.scooterparking.BuildConfig
 import com.a42r.scooterparking.MainActivity
 import com.a42r.scooterparking.data.Report
@@ -36,24 +32,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.LocalServers
-
-/** Starts the servers and WorkManager before MainActivity (and so App) starts. */
-class ServersRule : ExternalResource() {
-    override fun before() {
-        LocalServers.start()
-        LocalServers.reset()
-        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext<Context>())
-        // FileProvider caches its roots statically, made with an earlier test's data folder.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-}
 
 /** History list, report detail, map of reports and About, from the app's start. */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,6 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.a42r.scooterparking.MainActivity
 import com.a42r.scooterparking.data.ViolationType
 import com.a42r.scooterparking.domain.App
@@ -35,6 +34,7 @@ import com.a42r.scooterparking.domain.OsmTileCache
 import com.a42r.scooterparking.domain.Place
 import com.a42r.scooterparking.ui.ReportViewModel
 import com.a42r.scooterparking.saveScreenshot
+import com.a42r.scooterparking.ui.ServersRule
 import com.a42r.scooterparking.writeTestPhoto
 import java.io.File
 import java.util.Locale
@@ -42,7 +42,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,17 +57,11 @@ import stubs.OpenRouterServer
 // No screen-size qualifier: with one, a dialog holding a text field never gets idle under
 // Robolectric (robolectric/robolectric#8460).
 class DetailsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val servers = ServersRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
     private lateinit var vm: ReportViewModel
-
-    @Before
-    fun setUp() {
-        LocalServers.start()
-        LocalServers.reset()
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
-    }
 
     @After
     fun tearDown() { scenario?.close() }
