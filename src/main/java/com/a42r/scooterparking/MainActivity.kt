@@ -11,6 +11,7 @@ import com.a42r.scooterparking.domain.AiDrafts
 import com.a42r.scooterparking.domain.App
 import com.a42r.scooterparking.ui.ReportApp
 import com.a42r.scooterparking.ui.ReportViewModel
+import com.a42r.scooterparking.ui.refreshAccountState
 import com.a42r.scooterparking.ui.theme.PgTheme
 
 /** The app's start: sets up the services, shows the report screens and asks for the location. */
@@ -29,6 +30,12 @@ class MainActivity : ComponentActivity() {
         if (!vm.requestFineLocation()) {
             askLocation.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }
+    }
+
+    /** Back from the website's sync screen, which may have changed the sign-in or the recording. */
+    override fun onResume() {
+        super.onResume()
+        vm.refreshAccountState()
     }
 
     override fun onNewIntent(intent: Intent) {

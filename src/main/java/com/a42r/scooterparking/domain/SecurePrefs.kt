@@ -9,7 +9,8 @@ import java.util.UUID
 /**
  * The app's settings and AI state, kept in encrypted preferences like cloud/CloudAuth's: the
  * OpenRouter key, the chosen model, the key gate and circuit breaker, the fallback and telemetry
- * opt-ins, the cached operator id hints and a few one-time flags.
+ * opt-ins, how reports are e-mailed, the reporter's own details, the cached operator id hints and a
+ * few one-time flags.
  */
 class SecurePrefs(context: Context) {
 
@@ -87,6 +88,30 @@ class SecurePrefs(context: Context) {
         get() = prefs.getBoolean(KEY_TELEMETRY, false)
         set(value) = prefs.edit().putBoolean(KEY_TELEMETRY, value).apply()
 
+    /** How reports go out: "gmail" (the Gmail API) or "mailapp" (the phone's mail app). */
+    var emailMethod: String
+        get() = prefs.getString(KEY_EMAIL_METHOD, null) ?: "mailapp"
+        set(value) = prefs.edit().putString(KEY_EMAIL_METHOD, value).apply()
+
+    /** The reporter's own details and which of them go into reports. */
+    var reporterProfile: ReporterProfile
+        get() = ReporterProfile(
+            name = prefs.getString(KEY_NAME, null).orEmpty(),
+            email = prefs.getString(KEY_EMAIL, null).orEmpty(),
+            phone = prefs.getString(KEY_PHONE, null).orEmpty(),
+            includeName = prefs.getBoolean(KEY_INCLUDE_NAME, false),
+            includeEmail = prefs.getBoolean(KEY_INCLUDE_EMAIL, false),
+            includePhone = prefs.getBoolean(KEY_INCLUDE_PHONE, false),
+            includeCityState = prefs.getBoolean(KEY_INCLUDE_CITY_STATE, true),
+            isAnonymous = prefs.getBoolean(KEY_ANONYMOUS, true),
+        )
+        set(value) = prefs.edit()
+            .putString(KEY_NAME, value.name).putString(KEY_EMAIL, value.email).putString(KEY_PHONE, value.phone)
+            .putBoolean(KEY_INCLUDE_NAME, value.includeName).putBoolean(KEY_INCLUDE_EMAIL, value.includeEmail)
+            .putBoolean(KEY_INCLUDE_PHONE, value.includePhone).putBoolean(KEY_INCLUDE_CITY_STATE, value.includeCityState)
+            .putBoolean(KEY_ANONYMOUS, value.isAnonymous)
+            .apply()
+
     /** The last operator id hints synced from the server, as [IdHints.toJson] wrote them. */
     var idHintsJson: String?
         get() = prefs.getString(KEY_ID_HINTS, null)
@@ -122,6 +147,15 @@ class SecurePrefs(context: Context) {
         private const val COUNT_PREFIX = "ai_count_"
         private const val KEY_TELEMETRY = "telemetry_enabled"
         private const val KEY_ID_HINTS = "id_hints_json"
+        private const val KEY_EMAIL_METHOD = "email_method"
+        private const val KEY_NAME = "reporter_name"
+        private const val KEY_EMAIL = "reporter_email"
+        private const val KEY_PHONE = "reporter_phone"
+        private const val KEY_INCLUDE_NAME = "reporter_include_name"
+        private const val KEY_INCLUDE_EMAIL = "reporter_include_email"
+        private const val KEY_INCLUDE_PHONE = "reporter_include_phone"
+        private const val KEY_INCLUDE_CITY_STATE = "reporter_include_city_state"
+        private const val KEY_ANONYMOUS = "reporter_anonymous"
         private const val KEY_LEGACY_LODGE = "lodge_with_website"
         private const val KEY_INSTALL = "install_id"
         private const val KEY_SIGN_IN_DECLINED = "sign_in_declined"

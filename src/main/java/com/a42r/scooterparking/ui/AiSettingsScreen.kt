@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Psychology
+import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -39,9 +40,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.a42r.scooterparking.cloud.CloudSyncActivity
+import com.a42r.scooterparking.cloud.SignInGate
 import com.a42r.scooterparking.domain.FallbackPolicy
 import com.a42r.scooterparking.domain.KeyCheck
 import com.a42r.scooterparking.domain.KeyDisabled
@@ -57,7 +61,9 @@ private enum class PickFor { MAIN, BACKUP }
 /**
  * AI settings: the OpenRouter key (checked with OpenRouter, with its balance), the model the
  * analysis uses, the backup model for when that one is unavailable, and the anonymous AI
- * telemetry opt-in. Everything is kept in [com.a42r.scooterparking.domain.SecurePrefs].
+ * telemetry opt-in; how reports are sent, the website recording (on the sync screen), and the
+ * reporter's own details above the account. Everything is kept in
+ * [com.a42r.scooterparking.domain.SecurePrefs], the recording in the website's own settings.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -65,6 +71,7 @@ fun AiSettingsScreen(vm: ReportViewModel) {
     val state by vm.state.collectAsState()
     val prefs = vm.app.securePrefs
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     val account = remember { OpenRouterAccount() }
     var keyText by remember { mutableStateOf(prefs.openRouterKey.orEmpty()) }
     var check by remember { mutableStateOf<KeyCheck?>(null) }
@@ -176,6 +183,58 @@ fun AiSettingsScreen(vm: ReportViewModel) {
                     color = MutedText,
                 )
             }
+            SectionCard("Sending") {
+                SwitchRow("Send with Gmail", state.emailMethod == "gmail") { on ->
+                    vm.setEmailMethod(if (on) "gmail" else "mailapp")
+                }
+                Text(
+                    sendHint(state.emailMethod, state.effectiveRecordOnWebsite),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MutedText,
+                )
+            }
+
+            SectionCard("Website") {
+                SettingsRow(SettingsItem(
+                    title = SignInGate.RECORD_LABEL,
+                    subtitle = if (state.effectiveRecordOnWebsite) "On" else "Off",
+                    icon = { Icon(Icons.Filled.Public, contentDescription = null) },
+                    onClick = { CloudSyncActivity.open(context) },
+                ))
+            }
+
+            SectionCard("Personal settings") {
+                val profile = state.profile
+                OutlinedTextField(
+                    value = profile.name,
+                    onValueChange = { v -> vm.updateProfile { it.copy(name = v) } },
+                    label = { Text("Your name") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                SwitchRow("Name in reports", profile.includeName) { on -> vm.updateProfile { it.copy(includeName = on) } }
+                OutlinedTextField(
+                    value = profile.email,
+                    onValueChange = { v -> vm.updateProfile { it.copy(email = v) } },
+                    label = { Text("Your email") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                SwitchRow("Email in reports", profile.includeEmail) { on -> vm.updateProfile { it.copy(includeEmail = on) } }
+                OutlinedTextField(
+                    value = profile.phone,
+                    onValueChange = { v -> vm.updateProfile { it.copy(phone = v) } },
+                    label = { Text("Your phone") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                SwitchRow("Phone in reports", profile.includePhone) { on -> vm.updateProfile { it.copy(includePhone = on) } }
+                Text(
+                    "They go into a report when you turn on “Share my contact details” on its Problems step.",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MutedText,
+                )
+            }
             AccountProfileSections(vm, state)
             Spacer(Modifier.height(16.dp))
         }
@@ -234,7 +293,7 @@ private fun SettingsRow(item: SettingsItem) {
 
 /** A line of text with a switch; the whole row toggles. */
 @Composable
-private fun SwitchRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         Modifier.fillMaxWidth().toggleable(value = checked, role = Role.Switch, onValueChange = onChange),
         verticalAlignment = Alignment.CenterVertically,

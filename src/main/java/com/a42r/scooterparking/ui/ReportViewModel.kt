@@ -232,8 +232,10 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
 
     init {
         _state.update {
-            it.copy(cloudConfigured = CloudAuth.isConfigured(app.appContext), signedIn = CloudAuth.isSignedIn(app.appContext))
+            it.copy(cloudConfigured = CloudAuth.isConfigured(app.appContext), emailMethod = app.securePrefs.emailMethod)
+                .withProfile(app.securePrefs.reporterProfile)
         }
+        refreshAccountState()
         viewModelScope.launch {
             app.db.observeDraftCount().collect { refreshDrafts() }
         }
@@ -328,13 +330,12 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
             drafts = keep.drafts,
             hasAiKey = hasKey(),
             keyDisabled = app.securePrefs.keyDisabled,
-            profile = keep.profile,
-            shareContact = keep.shareContact,
             emailMethod = keep.emailMethod,
+            effectiveRecordOnWebsite = keep.effectiveRecordOnWebsite,
             account = keep.account,
             cloudConfigured = keep.cloudConfigured,
             signedIn = keep.signedIn,
-        )
+        ).withProfile(keep.profile)
     }
 
     /** Throws the photos away and starts over on the photos step. */
@@ -413,7 +414,8 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     fun signOut() {
         viewModelScope.launch {
             runCatching { CloudAuth.signOut(app.appContext) }
-            _state.update { it.copy(signedIn = false, account = null) }
+            _state.update { it.copy(account = null) }
+            refreshAccountState()
         }
     }
 

@@ -4,15 +4,48 @@ import androidx.lifecycle.viewModelScope
 import com.a42r.scooterparking.cloud.AccountProfile
 import com.a42r.scooterparking.cloud.CloudApi
 import com.a42r.scooterparking.cloud.CloudAuth
+import com.a42r.scooterparking.cloud.CloudPrefs
 import com.a42r.scooterparking.cloud.ProfileFields
 import com.a42r.scooterparking.cloud.ProfilePlan
 import com.a42r.scooterparking.cloud.ProfileSync
+import com.a42r.scooterparking.cloud.SignInGate
+import com.a42r.scooterparking.domain.ReporterProfile
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-// The view model's account members (AccountUi): the sign-in sheet, and the phone's details kept
-// paired with the account's through ProfileSync.
+// The view model's account members (AccountUi): the sign-in sheet, the reporter's details (kept in
+// SecurePrefs, and paired with the account's through ProfileSync) and website recording.
+
+/** [profile] as the reporter's details, with the sender fields set from what of it is shared. */
+fun ReportViewModel.UiState.withProfile(profile: ReporterProfile): ReportViewModel.UiState {
+    val shared = profile.takeIf { !it.isAnonymous } ?: ReporterProfile()
+    return copy(
+        profile = profile,
+        shareContact = !profile.isAnonymous,
+        senderName = shared.name.takeIf { shared.includeName }.orEmpty(),
+        senderEmail = shared.email.takeIf { shared.includeEmail }.orEmpty(),
+        senderPhone = shared.phone.takeIf { shared.includePhone }.orEmpty(),
+        phoneIncluded = shared.includePhone && shared.phone.isNotBlank(),
+    )
+}
+
+/** Changes the reporter's details, which are kept for the next start. */
+fun ReportViewModel.updateProfile(change: (ReporterProfile) -> ReporterProfile) {
+    val profile = change(_state.value.profile)
+    app.securePrefs.reporterProfile = profile
+    _state.update { it.withProfile(profile) }
+}
+
+/** "Share my contact details": the e-mail carries the details chosen in Personal settings. */
+fun ReportViewModel.setShareContact(on: Boolean) = updateProfile { it.copy(isAnonymous = !on) }
+
+/** Reads who is signed in and whether delivered reports are recorded on the website. */
+fun ReportViewModel.refreshAccountState() {
+    val signedIn = CloudAuth.isSignedIn(app.appContext)
+    val recording = SignInGate.effectiveRecordOnWebsite(CloudPrefs(app.appContext).enabled, signedIn)
+    _state.update { it.copy(signedIn = signedIn, effectiveRecordOnWebsite = recording) }
+}
 
 /** Opens the sign-in sheet (AccountDialogsHost). */
 fun ReportViewModel.signIn() = _state.update { it.copy(signInSheetOpen = true) }
@@ -22,7 +55,8 @@ fun ReportViewModel.closeSignIn() = _state.update { it.copy(signInSheetOpen = fa
 /** The sheet signed someone in: the sheet closes, and the phone's details are paired with that account. */
 fun ReportViewModel.onSignedIn() {
     profileBase = null
-    _state.update { it.copy(signInSheetOpen = false, signedIn = CloudAuth.isSignedIn(app.appContext)) }
+    _state.update { it.copy(signInSheetOpen = false) }
+    refreshAccountState()
     syncProfileWithAccount()
 }
 
@@ -51,14 +85,15 @@ fun ReportViewModel.dismissProfileConflict(keepCurrent: Boolean) {
 
 /** The report e-mail picked from the account's addresses; a verified one goes up to the account. */
 fun ReportViewModel.onProfileChange(email: String) {
-    _state.update { it.copy(profile = it.profile.copy(email = email)) }
+    updateProfile { it.copy(email = email) }
     syncProfileWithAccount()
 }
 
 /** The account's addresses changed: the report e-mail stays if still verified, else moves to a verified one. */
 fun ReportViewModel.onAccountEmailsChanged(emails: List<String>) {
     val email = ProfileSync.contactEmailAfterChange(_state.value.profile.email, emails, CloudAuth.email(app.appContext))
-    _state.update { it.copy(profile = it.profile.copy(email = email), account = it.account?.copy(verifiedEmails = emails)) }
+    updateProfile { it.copy(email = email) }
+    _state.update { it.copy(account = it.account?.copy(verifiedEmails = emails)) }
     syncProfileWithAccount()
 }
 
@@ -82,9 +117,9 @@ private suspend fun ReportViewModel.applyProfilePlan(api: CloudApi, account: Acc
     if (push != null) api.patchProfile(push.name, push.phone, push.email)
     val synced = if (push != null) account.copy(fields = push) else account
     profileBase = synced.fields.clean()
+    updateProfile { it.copy(name = plan.local.name, email = plan.local.email, phone = plan.local.phone) }
     _state.update {
         it.copy(
-            profile = it.profile.copy(name = plan.local.name, email = plan.local.email, phone = plan.local.phone),
             account = synced,
             profileConflict = null,
             accountSyncNote = plan.unverifiedEmail?.let { e -> "$e isn't verified on your account yet: add it below to use it." },

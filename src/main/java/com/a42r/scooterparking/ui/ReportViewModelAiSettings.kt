@@ -3,6 +3,7 @@ package com.a42r.scooterparking.ui
 import com.a42r.scooterparking.domain.AiKeyGate
 import com.a42r.scooterparking.domain.KeyCheck
 import com.a42r.scooterparking.domain.OpenRouterAccount
+import kotlinx.coroutines.flow.update
 
 /** Stores a new OpenRouter key (blank removes it); a new key starts with no gate. */
 fun ReportViewModel.saveAiKey(key: String) {
@@ -24,4 +25,10 @@ suspend fun ReportViewModel.checkAiKey(account: OpenRouterAccount = OpenRouterAc
 fun ReportViewModel.setAiModel(id: String) {
     app.securePrefs.aiModel = id
     refreshAiKey()
+}
+
+/** How reports go out from now on: "gmail" or "mailapp". */
+fun ReportViewModel.setEmailMethod(method: String) {
+    app.securePrefs.emailMethod = method
+    _state.update { it.copy(emailMethod = method) }
 }

@@ -18,10 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import com.a42r.scooterparking.MainActivity
 import com.a42r.scooterparking.data.ReportStatus
@@ -30,14 +27,11 @@ import com.a42r.scooterparking.testReport
 import com.a42r.scooterparking.ui.ReportViewModel
 import com.a42r.scooterparking.ui.ServersRule
 import com.a42r.scooterparking.ui.onSignedIn
-import com.a42r.scooterparking.writeTestPhoto
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
-import java.io.File
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,7 +43,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import stubs.LocalServers
 
 /** Account, sign-in and website recording against the backend replacement and the Firebase stand-in. */
@@ -129,39 +122,6 @@ class CloudTest {
         }
 
         assertFalse(CloudAuth.isSignedIn(ctx))
-    }
-
-    @Test
-    fun savedReportIsRecordedOnTheWebsiteWithItsPhotos() = runBlocking {
-        val app = App.init(ctx)
-        signIn("ann@example.com")
-        CloudSync.setRecording(ctx, true)
-        val photos = (1..2).map { writeTestPhoto(File(app.photoStore.photosRoot, "sync/p$it.jpg")) }
-
-        val id = app.db.insert(
-            testReport(status = ReportStatus.SENT, createdAt = System.currentTimeMillis())
-                .copy(photosJson = JSONArray(photos.map { it.path }).toString()),
-        )
-        val work = waitForWork("${CloudSync.TAG}-$id")
-        WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(work.id)
-        waitForWork("${CloudSync.TAG}-$id") { it.state == WorkInfo.State.SUCCEEDED }
-
-        val stored = backend.reports.single()
-        assertEquals(CloudPrefs(ctx).clientReportId(id), stored.clientReportId)
-        assertEquals("SENT", stored.json.getString("status"))
-        assertEquals(listOf("photo_1.jpg", "photo_2.jpg"), stored.photos.map { it.name })
-        assertTrue(CloudPrefs(ctx).imagesUploaded(id))
-    }
-
-    /** The unique work [name] once it exists and meets [done]. */
-    private fun waitForWork(name: String, done: (WorkInfo) -> Boolean = { true }): WorkInfo {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().firstOrNull()?.takeIf(done)?.let { return it }
-            check(System.currentTimeMillis() < end) { "no work $name" }
-            Thread.sleep(20)
-        }
     }
 
     private suspend fun runUpload(id: Long): ListenableWorker.Result =

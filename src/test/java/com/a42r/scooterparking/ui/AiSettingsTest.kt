@@ -55,7 +55,7 @@ class AiSettingsTest {
     }
 
     private fun enterKey(key: String) {
-        compose.onNode(hasSetTextAction()).performTextReplacement(key)
+        compose.onNode(hasSetTextAction() and hasText("OpenRouter key")).performTextReplacement(key)
         compose.onNodeWithText("Save key").performClick()
     }
 

@@ -11,13 +11,17 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.core.app.NotificationCompat
 import androidx.exifinterface.media.ExifInterface
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,7 +30,10 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.a42r.scooterparking.MainActivity
 import com.a42r.scooterparking.cloud.CloudApi
+import com.a42r.scooterparking.cloud.CloudPrefs
 import com.a42r.scooterparking.cloud.CloudSync
+import com.a42r.scooterparking.cloud.CloudSyncActivity
+import com.a42r.scooterparking.cloud.SignInGate
 import com.a42r.scooterparking.data.ReportStatus
 import com.a42r.scooterparking.domain.AiDrafts
 import com.a42r.scooterparking.domain.App
@@ -120,6 +127,16 @@ class SendTest {
         compose.onNodeWithText("Report done").assertExists()
     }
 
+    /** The settings, opened from My reports' top bar; [back] returns to the report. */
+    private fun inSettings(change: () -> Unit) {
+        compose.runOnIdle { vm.openReportList() }
+        compose.onNodeWithContentDescription("AI settings").performClick()
+        change()
+        repeat(2) { compose.onNodeWithContentDescription("Back").performClick() }
+    }
+
+    private fun switchOn(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
+
     private fun report(id: Long = 1L) = runBlocking { App.get().db.byId(id)!! }
     private fun drafts() = runBlocking { App.get().db.drafts() }
     private val notifications get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
@@ -129,8 +146,7 @@ class SendTest {
     @Test
     fun gmailAsksConsentThenSendsTheReportWithPhotosAndMap() {
         start()
-        // The user's choice of Gmail for sending.
-        vm._state.value = vm.state.value.copy(emailMethod = "gmail")
+        inSettings { switchOn("Send with Gmail") }
         analysedReport()
         compose.onNodeWithText("Send with Gmail").performClick()
         until { compose.onAllNodesWithText("Let Gmail send the report").fetchSemanticsNodes().isNotEmpty() }
@@ -169,6 +185,73 @@ class SendTest {
         assertTrue(report.body.contains("Lime"))
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.size)
         assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, report.status)
+    }
+
+    @Test
+    fun sharedDetailsFromThePersonalSettingsGoIntoTheReportAndStay() {
+        start()
+        analysedReport()
+        compose.onNodeWithText("Your details").performScrollTo().performClick()
+        switchOn("Share my contact details")
+        // Shared, but nothing to share yet.
+        val blocker = "Add your name or email (Personal settings), or turn off “Share my contact details”."
+        compose.onNodeWithText(blocker).assertExists()
+        compose.onNodeWithText("Next").assertIsNotEnabled()
+
+        inSettings {
+            compose.onNodeWithText("Your name").performScrollTo().performTextInput("Ann Lee")
+            switchOn("Name in reports")
+            compose.onNodeWithText("Your email").performScrollTo().performTextInput("ann@example.com")
+            switchOn("Email in reports")
+        }
+        compose.onNodeWithText(blocker).assertDoesNotExist()
+        repeat(3) { compose.onNodeWithText("Back").performClick() }
+        compose.onNodeWithText("Filed as: Ann Lee <ann@example.com>").assertExists()
+        compose.onNodeWithText("Open in email app").performClick()
+        doneShows()
+        val text = shadowOf(ctx).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            .getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains("Name:  Ann Lee") && text.contains("Email: ann@example.com"))
+
+        // The details and the choice to share them outlast the app.
+        scenario!!.close()
+        start()
+        compose.runOnIdle { assertTrue(vm.state.value.shareContact) }
+        inSettings { compose.onNodeWithText("Ann Lee").assertExists() }
+    }
+
+    @Test
+    fun aReportSentOnceRecordingIsOnInTheSettingsIsRecordedWithItsPhotos() {
+        val auth = FirebaseAuth.getInstance(FirebaseApp.initializeApp(ctx)!!)
+        runBlocking { auth.signInWithCredential(GoogleAuthProvider.getCredential("google-id-token", null)).await() }
+        start()
+        inSettings {
+            switchOn(SignInGate.RECORD_LABEL)
+            val opened = shadowOf(ctx).nextStartedActivity
+            assertEquals(CloudSyncActivity::class.java.name, opened.component?.className)
+            // The sync screen over the app, which comes back to the front when it closes.
+            scenario!!.moveToState(Lifecycle.State.CREATED)
+            ActivityScenario.launch<CloudSyncActivity>(opened).use {
+                compose.onNodeWithContentDescription(SignInGate.RECORD_LABEL).performClick()
+            }
+            scenario!!.moveToState(Lifecycle.State.RESUMED)
+            compose.onNodeWithText("On").assertExists()
+        }
+        analysedReport()
+        compose.onNodeWithText(sendHint("mailapp", recording = true)).performScrollTo().assertExists()
+        compose.onNodeWithText("Open in email app").performClick()
+        doneShows()
+
+        val work = WorkManager.getInstance(ctx)
+        val name = "${CloudSync.TAG}-${report().id}"
+        until { work.getWorkInfosForUniqueWork(name).get().isNotEmpty() }
+        WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(work.getWorkInfosForUniqueWork(name).get().single().id)
+        until { LocalServers.backend.reports.isNotEmpty() }
+        val stored = LocalServers.backend.reports.single()
+        assertEquals(CloudPrefs(ctx).clientReportId(report().id), stored.clientReportId)
+        assertEquals("HANDED_OFF_TO_MAIL_APP", stored.json.getString("status"))
+        assertEquals(listOf("photo_1.jpg", "photo_2.jpg"), stored.photos.map { it.name })
+        auth.signOut()
     }
 
     @Test

@@ -25,14 +25,16 @@ import com.a42r.scooterparking.data.ViolationType
 import com.a42r.scooterparking.ui.DismissReasonAction
 import com.a42r.scooterparking.ui.ReasonCheckbox
 import com.a42r.scooterparking.ui.ReportViewModel
+import com.a42r.scooterparking.ui.SwitchRow
 import com.a42r.scooterparking.ui.ToggleReasonAction
 import com.a42r.scooterparking.ui.setNotes
+import com.a42r.scooterparking.ui.setShareContact
 import com.a42r.scooterparking.ui.toggleViolation
 import com.a42r.scooterparking.ui.violationLabel
 
 /**
- * What is wrong with the parking: the ticked problems, changed in the reason dialog, and notes for
- * the operator.
+ * What is wrong with the parking: the ticked problems, changed in the reason dialog, notes for
+ * the operator, and whether the reporter's details (Personal settings) go with the report.
  */
 @Composable
 fun ProblemsStep(vm: ReportViewModel, state: ReportViewModel.UiState) {
@@ -60,6 +62,7 @@ fun ProblemsStep(vm: ReportViewModel, state: ReportViewModel.UiState) {
             modifier = Modifier.fillMaxWidth(),
             minLines = 3,
         )
+        SwitchRow("Share my contact details", state.shareContact) { vm.setShareContact(it) }
     }
 
     // The dialog lies outside StepColumn, so it overlays the whole step.
