@@ -332,6 +332,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
             keyDisabled = app.securePrefs.keyDisabled,
             emailMethod = keep.emailMethod,
             effectiveRecordOnWebsite = keep.effectiveRecordOnWebsite,
+            recordFallbackNote = keep.recordFallbackNote,
             account = keep.account,
             cloudConfigured = keep.cloudConfigured,
             signedIn = keep.signedIn,

@@ -43,8 +43,14 @@ fun ReportViewModel.setShareContact(on: Boolean) = updateProfile { it.copy(isAno
 /** Reads who is signed in and whether delivered reports are recorded on the website. */
 fun ReportViewModel.refreshAccountState() {
     val signedIn = CloudAuth.isSignedIn(app.appContext)
-    val recording = SignInGate.effectiveRecordOnWebsite(CloudPrefs(app.appContext).enabled, signedIn)
-    _state.update { it.copy(signedIn = signedIn, effectiveRecordOnWebsite = recording) }
+    val wanted = CloudPrefs(app.appContext).enabled
+    _state.update {
+        it.copy(
+            signedIn = signedIn,
+            effectiveRecordOnWebsite = SignInGate.effectiveRecordOnWebsite(wanted, signedIn),
+            recordFallbackNote = SignInGate.fallbackNote(wanted, signedIn),
+        )
+    }
 }
 
 /** Opens the sign-in sheet (AccountDialogsHost). */

@@ -127,7 +127,7 @@ class SendTest {
         compose.onNodeWithText("Report done").assertExists()
     }
 
-    /** The settings, opened from My reports' top bar; [back] returns to the report. */
+    /** Makes [change] in the settings, opened from My reports' top bar, then goes back to the report. */
     private fun inSettings(change: () -> Unit) {
         compose.runOnIdle { vm.openReportList() }
         compose.onNodeWithContentDescription("AI settings").performClick()
