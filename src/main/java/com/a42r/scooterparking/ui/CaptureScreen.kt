@@ -1,6 +1,10 @@
 package com.a42r.scooterparking.ui
 
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -27,6 +31,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -35,8 +40,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.a42r.scooterparking.domain.PhotoPrivacy
 import com.a42r.scooterparking.ui.wizard.ReviewNextPhotoAction
 import com.a42r.scooterparking.ui.wizard.SaveForLaterLabelA
@@ -61,6 +68,23 @@ fun CaptureScreen(
     val help = remember { mutableStateOf(false) }
     val reviewing = remember { mutableStateOf<File?>(null) }
     val imageCapture = remember { ImageCapture.Builder().build() }
+    val preview = remember { Preview.Builder().build() }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // CameraX binds the preview and the shutter to the back camera while the layer shows; where no
+    // camera can be bound, the error line says so.
+    DisposableEffect(lifecycleOwner) {
+        val provider = ProcessCameraProvider.getInstance(context)
+        val main = ContextCompat.getMainExecutor(context)
+        var bound: ProcessCameraProvider? = null
+        provider.addListener({
+            try {
+                bound = provider.get().apply { bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageCapture) }
+            } catch (e: Exception) {
+                vm.setTransientError("No camera is available here.")
+            }
+        }, main)
+        onDispose { provider.addListener({ bound?.unbind(preview, imageCapture) }, main) }
+    }
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = choice.onClose) { Icon(Icons.Filled.Close, "Close the camera", tint = Color.White) }
@@ -77,8 +101,9 @@ fun CaptureScreen(
                 }
             }
         }
-        // The viewfinder area carries the shot coach's next shot.
+        // The viewfinder area: the camera's preview, and over it the shot coach's next shot.
         Box(Modifier.weight(1f).fillMaxWidth().padding(16.dp), contentAlignment = Alignment.BottomCenter) {
+            AndroidView({ PreviewView(it).also { view -> preview.setSurfaceProvider(view.surfaceProvider) } }, Modifier.matchParentSize())
             Text(
                 state.shotCheck?.nextShot?.takeIf { it.isNotBlank() }?.let { "Next: $it" }
                     ?: "Shot ${state.photoFiles.size + 1}",

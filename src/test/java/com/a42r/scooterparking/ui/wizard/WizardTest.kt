@@ -161,6 +161,9 @@ class WizardTest {
         tap("Take photos")
         answer(Manifest.permission.CAMERA, granted = true)
         compose.onNodeWithContentDescription("Close the camera").assertExists()
+        // Robolectric has no camera to bind: the layer says so, and the rest of it works on.
+        await { it.transientError == "No camera is available here." }
+        compose.onNodeWithText("No camera is available here.").assertExists()
         shoot()
         shoot()
         compose.onNodeWithText("Shot 3").assertExists()
