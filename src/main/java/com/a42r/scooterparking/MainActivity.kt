@@ -7,11 +7,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.lifecycle.lifecycleScope
 import com.a42r.scooterparking.domain.AiDrafts
 import com.a42r.scooterparking.domain.App
 import com.a42r.scooterparking.ui.ReportApp
 import com.a42r.scooterparking.ui.ReportViewModel
 import com.a42r.scooterparking.ui.theme.PgTheme
+import kotlinx.coroutines.launch
 
 /** The app's start: sets up the services, shows the report screens and asks for the location. */
 class MainActivity : ComponentActivity() {
@@ -24,6 +26,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         App.init(this)
+        // The operators' ID hints from the website, once at the start; a failure keeps the cached ones.
+        if (savedInstanceState == null) lifecycleScope.launch { App.get().syncIdHints() }
         setContent { PgTheme { ReportApp(vm) } }
         if (savedInstanceState == null) openDraftFrom(intent)
         if (!vm.requestFineLocation()) {

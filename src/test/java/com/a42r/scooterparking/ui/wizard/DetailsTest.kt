@@ -48,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.BackendServer
 import stubs.LocalServers
 import stubs.OpenRouterServer
 
@@ -187,6 +188,8 @@ class DetailsTest {
 
     @Test
     fun idIsReadFromAMarkedBoxCorrectedAndSaved() {
+        // The website's hint for Lime, read in the background at the start.
+        LocalServers.backend.operators = listOf(BackendServer.Operator("Lime", "stem, below the QR code", "^B\\d{4}$", "B1234"))
         val p = openIdFix()
         // The box canvas shows once the photo is decoded.
         compose.waitUntil(10_000) {
@@ -201,6 +204,7 @@ class DetailsTest {
         awaitText("B3567")
 
         compose.onNodeWithText("Correct it").performClick()
+        awaitText("Lime IDs look like B1234. Usually on the stem, below the QR code.")
         compose.onNode(hasText("Vehicle ID") and hasSetTextAction()).performTextReplacement("B3568")
         compose.onNodeWithText("Save").performClick()
         await { it.deviceId == "B3568" }
