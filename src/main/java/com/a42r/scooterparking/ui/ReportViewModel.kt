@@ -684,6 +684,8 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
                     urgent = s.urgent || a.urgent,
                     idBoxes = a.idBoxes.mapNotNull { (i, box) -> photos.getOrNull(i)?.let { it.absolutePath to box } }.toMap(),
                     idPhoto = a.idPhoto?.let { photos.getOrNull(it)?.absolutePath },
+                    logoPhoto = taggedPhoto(a, photos, "OPERATOR_LOGO"),
+                    problemPhoto = taggedPhoto(a, photos, "OBSTRUCTION"),
                     keyDisabled = gate,
                     aiUse = used,
                     devices = if (a.devices.size > 1) a.devices.map(MergeAnalysisExtrasMapper(this)) else s.devices,
@@ -786,6 +788,11 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     fun rememberWizardChoices() {
         keptWizardAi = _state.value.wizardAi
     }
+
+    /** The first of [photos] whose assessment in [a] is useful for [tag] ("operator logo" reads as OPERATOR_LOGO), or null. */
+    private fun taggedPhoto(a: Analysis, photos: List<File>, tag: String): String? =
+        a.photoAssessments.firstOrNull { p -> p.usefulFor.any { it.trim().uppercase().replace(' ', '_') == tag } }
+            ?.let { photos.getOrNull(it.index)?.absolutePath }
 
     private fun aiFieldsOf(a: Analysis) = AiFields(
         operator = a.brand.orEmpty(),

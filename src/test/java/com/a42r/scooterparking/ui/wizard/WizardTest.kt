@@ -13,6 +13,8 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.camera.core.ImageCapture
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -186,6 +188,11 @@ class WizardTest {
         compose.onNodeWithContentDescription("Vehicle ID: B3567", substring = true).assertExists()
         screenshot("wizard-summary")
         assertEquals(2, LocalServers.openRouter.chats.first().images)
+        // The operator and problem chips open the photos the analysis tagged "operator logo" and "obstruction".
+        for ((chip, photo) in listOf("Operator: Lime" to "Photo 2 of 2", "Problem shown:" to "Photo 1 of 2")) {
+            compose.onNode(hasText("Photo") and hasAnyAncestor(hasContentDescription(chip, substring = true))).performClick()
+            compose.onNode(hasContentDescription("Close") and hasAnySibling(hasText(photo))).performClick()
+        }
     }
 
     @Test
