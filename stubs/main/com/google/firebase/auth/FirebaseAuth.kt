@@ -1,5 +1,6 @@
 // Stand-in for Firebase Auth (a sign-in service, not served here), with only the members the app
-// calls. It "sends" an e-mail link by keeping it in [FirebaseAuth.sentLinks], signs in any link it
+// calls. It "sends" an e-mail link by keeping it in [FirebaseAuth.sentLinks] (its continue URL
+// carries the code on, as Firebase's action page hands it to the app), signs in any link it
 // sent (once, to the address it was sent to) and any Google ID token, and hands out ID tokens
 // "fb-<uid>" that the local backend replacement accepts.
 package com.google.firebase.auth
@@ -59,7 +60,7 @@ class FirebaseAuth private constructor() {
     fun sendSignInLinkToEmail(email: String, settings: ActionCodeSettings): Task<Void?> {
         if (!email.contains('@')) return Tasks.forException(FirebaseAuthException("ERROR_INVALID_EMAIL", "Badly formatted e-mail"))
         val code = UUID.randomUUID().toString()
-        val link = "https://auth.local/__/auth/action?mode=signIn&oobCode=$code&continueUrl=" + Uri.encode(settings.url)
+        val link = "https://auth.local/__/auth/action?mode=signIn&oobCode=$code&continueUrl=" + Uri.encode("${settings.url}?mode=signIn&oobCode=$code")
         synchronized(codes) { codes[code] = email }
         synchronized(sentLinks) { sentLinks += SentLink(email, link) }
         return Tasks.forResult(null)

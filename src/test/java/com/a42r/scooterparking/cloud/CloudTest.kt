@@ -1,5 +1,6 @@
 package com.a42r.scooterparking.cloud
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -48,6 +49,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import stubs.LocalServers
@@ -77,23 +79,15 @@ class CloudTest {
     }
 
     /**
-     * The address the e-mail's link opens in the app: Firebase's action page hands the code on to
-     * the continue URL (EmailLinkActivity unwraps a continueUrl, so the action link itself can't
-     * complete).
+     * Opens [link] as the phone's mail app does: an ACTION_VIEW that the manifest resolves (the
+     * activity scrubs its intent, so no ActivityScenario).
      */
-    private fun opened(link: String): String {
-        val action = Uri.parse(link)
-        return Uri.parse(action.getQueryParameter("continueUrl")).buildUpon()
-            .appendQueryParameter("mode", action.getQueryParameter("mode"))
-            .appendQueryParameter("oobCode", action.getQueryParameter("oobCode"))
-            .build().toString()
+    @Suppress("UNCHECKED_CAST")
+    private fun openLink(link: String): ActivityController<Activity> {
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = ctx.packageManager.resolveActivity(view, 0)!!.activityInfo.name
+        return Robolectric.buildActivity(Class.forName(target) as Class<Activity>, view).setup()
     }
-
-    /** Opens [link] as the system would; the activity scrubs its intent, so no ActivityScenario. */
-    private fun openLink(link: String) = Robolectric.buildActivity(
-        EmailLinkActivity::class.java,
-        Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(ctx, EmailLinkActivity::class.java),
-    ).setup()
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -107,7 +101,7 @@ class CloudTest {
             compose.onNodeWithText("Email me a sign-in link").performClick()
             waitForText("Sent. Check your email (and the spam folder).")
 
-            openLink(opened(FirebaseAuth.sentLinks.last().link)).use {
+            openLink(FirebaseAuth.sentLinks.last().link).use {
                 waitForText("Signed in as ann@example.com.")
             }
             // Back on the sync screen, whose sheet saw the link complete.
@@ -122,7 +116,9 @@ class CloudTest {
     @Test
     fun wrongLinkShowsWhyItFailed() {
         runBlocking { CloudAuth.sendEmailLink(ctx, "ann@example.com", EmailLinkPurpose.SIGN_IN) }
-        val wrong = opened(FirebaseAuth.sentLinks.last().link).replace(Regex("oobCode=[^&]+"), "oobCode=not-sent")
+        // The link's continue URL, as the browser would open it after Firebase's action page, with a code never sent.
+        val wrong = Uri.parse(FirebaseAuth.sentLinks.last().link).getQueryParameter("continueUrl")!!
+            .replace(Regex("oobCode=[^&]+"), "oobCode=not-sent")
 
         openLink(wrong).use {
             waitForText(EmailLinkErrors.EXPIRED)
@@ -259,7 +255,8 @@ class CloudTest {
             compose.onNodeWithText("Email me a sign-in link").performClick()
             waitForText("Sent. Check your email")
             compose.onNodeWithText("Sign-in link").performTextInput(FirebaseAuth.sentLinks.last().link)
-            compose.onNodeWithText("Use link").performClick()
+            // Below the link's lines in the field.
+            compose.onNodeWithText("Use link").performSemanticsAction(SemanticsActions.OnClick)
 
             // The account from /me: its verified address to report with, and its public nickname.
             waitForDescription("Public nickname: annie")
