@@ -35,6 +35,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -151,7 +152,9 @@ private fun HeatMap(
     LaunchedEffect(reports, sizePx) { fitToReports(reports, viewport, sizePx, tilePx) }
 
     BoxWithConstraints(
+        // Clipped, so tiles reaching past the box don't paint over the period chips and the count.
         modifier = modifier
+            .clipToBounds()
             .background(MapBackground)
             .pointerInput(Unit) {  // pinch/zoom + drag
                 var acc = 1f

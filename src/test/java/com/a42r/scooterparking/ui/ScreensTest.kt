@@ -1,7 +1,9 @@
 package com.a42r.scooterparking.ui
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +22,7 @@ import com.a42r.scooterparking.data.SendMode
 import com.a42r.scooterparking.domain.App
 import com.a42r.scooterparking.domain.MapLinks
 import com.a42r.scooterparking.domain.Fix
+import com.a42r.scooterparking.saveScreenshot
 import com.a42r.scooterparking.testReport
 import com.a42r.scooterparking.writeTestPhoto
 import java.io.File
@@ -30,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.LocalServers
+import stubs.TileServer
 
 /** History list, report detail, map of reports and About, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -200,6 +205,11 @@ class ScreensTest {
         waitFor("1 report")
         compose.onNodeWithText("Week").performClick()
         compose.onNodeWithText("1 report").assertExists()
+        // The map's tiles (or their placeholders) stay in its box, below the period chips and the count.
+        val week = compose.onNodeWithText("Week").fetchSemanticsNode().boundsInWindow
+        val shot = BitmapFactory.decodeFile(compose.saveScreenshot("map").path)
+        val row = (0 until shot.width).map { shot.getPixel(it, week.bottom.toInt() - 4) }
+        assertTrue(row.none { it == MapBackground.toArgb() || it == (0xFF000000.toInt() or TileServer.COLOUR) })
 
         // The map fits the one report of the week: its dot is at the map's centre.
         val chip = compose.onNodeWithText("Week").fetchSemanticsNode().boundsInRoot
