@@ -37,6 +37,7 @@ import com.a42r.scooterparking.domain.IdRead
 import com.a42r.scooterparking.domain.KeyDisabled
 import com.a42r.scooterparking.domain.LocationStatus
 import com.a42r.scooterparking.domain.PhotoPrivacy
+import com.a42r.scooterparking.domain.PhotoStore
 import com.a42r.scooterparking.domain.Place
 import com.a42r.scooterparking.domain.PlacesClient
 import com.a42r.scooterparking.domain.ReportField
@@ -403,7 +404,8 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     fun deleteReport(report: Report) {
         viewModelScope.launch(Dispatchers.IO) {
             app.db.delete(report.id)
-            photoFiles(report).mapNotNull { it.parentFile }.distinct()
+            // A purged report's photos are its copies under send/ (or blurred/): their report folder goes.
+            photoFiles(report).mapNotNull { PhotoStore.reportDirOf(it)?.let { d -> if (d.name == "send") d.parentFile else d } }.distinct()
                 .filter { it.parentFile?.canonicalFile == app.photoStore.photosRoot.canonicalFile }
                 .forEach { app.photoStore.delete(it.name) }
         }

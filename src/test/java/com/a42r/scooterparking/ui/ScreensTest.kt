@@ -135,7 +135,8 @@ class ScreensTest {
 
     @Test
     fun listMenuSharesPhotosAndDeletesAfterConfirming() {
-        val (id) = seed(testReport("SPC-X", ReportStatus.SENT, now).copy(photosJson = photosJson("x", 1)))
+        // Its originals purged: the photo left is the copy under send/.
+        val (id) = seed(testReport("SPC-X", ReportStatus.SENT, now).copy(photosJson = photosJson("x/send", 1), originalsPurgedAt = now))
         openList()
         waitFor("Lime #123-456")
         val menu = "Actions for Lime (SPC-X)"
@@ -155,6 +156,7 @@ class ScreensTest {
         compose.onNodeWithText("Delete").performClick() // the dialog's button
         waitFor("No reports yet.")
         assertNull(runBlocking { app.db.byId(id) })
+        compose.waitUntil(5_000) { !File(app.photoStore.photosRoot, "x").exists() }
     }
 
     @Test
