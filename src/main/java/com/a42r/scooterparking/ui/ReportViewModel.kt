@@ -30,6 +30,7 @@ import com.a42r.scooterparking.domain.BestFix
 import com.a42r.scooterparking.domain.DeviceAnalyzer
 import com.a42r.scooterparking.domain.DeviceDraft
 import com.a42r.scooterparking.domain.DraftKind
+import com.a42r.scooterparking.domain.DraftNotifier
 import com.a42r.scooterparking.domain.DraftSnapshot
 import com.a42r.scooterparking.domain.Fix
 import com.a42r.scooterparking.domain.GmailSender
@@ -404,6 +405,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     fun deleteReport(report: Report) {
         viewModelScope.launch(Dispatchers.IO) {
             app.db.delete(report.id)
+            DraftNotifier.cancel(app.appContext, report.id)
             // A purged report's photos are its copies under send/ (or blurred/): their report folder goes.
             photoFiles(report).mapNotNull { PhotoStore.reportDirOf(it)?.let { d -> if (d.name == "send") d.parentFile else d } }.distinct()
                 .filter { it.parentFile?.canonicalFile == app.photoStore.photosRoot.canonicalFile }

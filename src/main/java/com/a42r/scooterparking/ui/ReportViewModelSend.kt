@@ -15,6 +15,7 @@ import com.a42r.scooterparking.domain.AssembledEmail
 import com.a42r.scooterparking.domain.DeviceDraft
 import com.a42r.scooterparking.domain.DraftKind
 import com.a42r.scooterparking.domain.DraftLocation
+import com.a42r.scooterparking.domain.DraftNotifier
 import com.a42r.scooterparking.domain.DraftSnapshot
 import com.a42r.scooterparking.domain.EmailComposer
 import com.a42r.scooterparking.domain.IncidentSplitter
@@ -212,8 +213,9 @@ suspend fun ReportViewModel.finishSend(report: Report, status: ReportStatus, pur
     val left = status in ReportStatus.LODGED_OR_SENT
     finishSendUpdate(this, report, status, report.providerMessageId, now.takeIf { left }, left, now)
     withContext(Dispatchers.IO) { finishSendDelete(purgePhotos) }
-    // A finished draft no longer waits in the saved-for-later reminder.
+    // A finished draft no longer waits in the saved-for-later reminder, nor in its "draft ready" notification.
     SavedLaterNotifier.refreshAsync(app.appContext)
+    DraftNotifier.cancel(app.appContext, report.id)
 }
 
 /** Brings the website's copy of each hosted report among [ids] up to date, in the background. */

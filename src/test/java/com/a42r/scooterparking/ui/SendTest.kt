@@ -246,7 +246,10 @@ class SendTest {
         val queued = work.getWorkInfosForUniqueWork(AiDrafts.WORK).get().single()
         assertEquals(WorkInfo.State.ENQUEUED, queued.state)
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(queued.id)
-        until { report(draft.id).status == ReportStatus.AI_READY && notification("1 report saved for later") != null }
+        until {
+            report(draft.id).status == ReportStatus.AI_READY && notification("1 report saved for later") != null &&
+                notification("Photos analysed: Lime B3567") != null
+        }
         assertTrue(report(draft.id).analysisJson.contains("B3567"))
 
         // Tapping the reminder opens the draft.
@@ -261,6 +264,6 @@ class SendTest {
         compose.onNodeWithText("Send anyway").performClick()
         doneShows()
         assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, report(draft.id).status)
-        until { notification("1 report saved for later") == null }
+        until { notification("1 report saved for later") == null && notification("Photos analysed: Lime B3567") == null }
     }
 }
