@@ -177,8 +177,8 @@ suspend fun ReportViewModel.persistAll(reports: List<Report>): List<Report> {
     return listOf(stored) + ReportViewModelPersistAllRest(reports, this)()
 }
 
-/** Where the map of report [ref] is kept, in the report's folder [dirId]. */
-fun ReportViewModel.mapFile(dirId: String, ref: String): File = File(File(app.photoStore.photosRoot, dirId), "map_$ref.png")
+/** Where the map of report [ref] is kept: with the copies that go out, under send/ of the report's folder [dirId]. */
+fun ReportViewModel.mapFile(dirId: String, ref: String): File = File(File(File(app.photoStore.photosRoot, dirId), "send"), "map_$ref.png")
 
 fun ReportViewModel.writeMaps(dirId: String, reports: List<Report>, png: ByteArray?) {
     if (png != null) MapWriter(reports, this, dirId, png)()

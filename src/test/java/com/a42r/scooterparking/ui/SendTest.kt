@@ -169,6 +169,10 @@ class SendTest {
         assertTrue(report.body.contains("Lime"))
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.size)
         assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, report.status)
+        // About counts the two photos, not the map that went with them.
+        compose.onNodeWithText("My reports").performClick()
+        compose.onNodeWithContentDescription("About").performClick()
+        until { compose.onAllNodesWithText("Photos: 2 ·", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
