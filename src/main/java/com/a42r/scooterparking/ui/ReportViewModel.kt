@@ -371,8 +371,9 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
                 deviceId = snap?.deviceId?.ifBlank { null } ?: analysis?.deviceId ?: report.deviceId.orEmpty(),
                 otherOperator = snap?.otherOperator ?: false,
                 otherOperatorEmail = snap?.otherOperatorEmail.orEmpty(),
+                // The problems as the user left them; the analysis adds its own only to a draft saved before it was read.
                 violations = (snap?.violations.orEmpty().mapNotNull { v -> ViolationType.entries.find { t -> t.name == v } } +
-                    analysis?.violations.orEmpty().map { v -> v.type }).toSet(),
+                    analysis?.takeIf { report.aiResolvedAt != null }?.violations.orEmpty().map { v -> v.type }).toSet(),
                 notes = snap?.notes?.ifBlank { null } ?: analysis?.notes.orEmpty(),
                 urgent = snap?.urgent == true || report.urgent,
                 devices = snap?.devices.orEmpty(),

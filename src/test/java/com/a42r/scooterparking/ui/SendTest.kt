@@ -270,4 +270,35 @@ class SendTest {
         assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, report(draft.id).status)
         until { notification("1 report saved for later") == null && notification("Photos analysed: Lime B3567") == null }
     }
+
+    @Test
+    fun aProblemUntickedBeforeSavingStaysOffWhenTheDraftIsFinishedFromMyReports() {
+        // The ID can't be read, so the summary offers to save the report as a draft.
+        LocalServers.openRouter.deviceId = null
+        LocalServers.openRouter.problems = listOf("BLOCKING_PATH", "IN_BIKE_LANE")
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        start()
+        analysedReport()
+        // One of the problems the AI read is unticked; back on the summary, the report is saved for later.
+        compose.onNodeWithContentDescription("Problem shown:", substring = true).performClick()
+        compose.onNodeWithText("Change the problems").performClick()
+        compose.onNodeWithText("Blocking the bike lane").performClick()
+        compose.onNodeWithText("Done").performClick()
+        repeat(3) { compose.onNodeWithText("Back").performClick() }
+        compose.onNodeWithText("Save as draft for later").performClick()
+        until { drafts().isNotEmpty() }
+
+        // My reports, from the wizard's menu: the draft is finished from its detail and sent.
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("My reports").performClick()
+        compose.onNodeWithText("Lime", substring = true).performClick()
+        compose.onNodeWithText("Finish draft").performClick()
+        until { vm.state.value.draftReportId == drafts().single().id }
+        compose.onNodeWithText("Check details").performClick()
+        compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("Open in email app").performClick()
+        doneShows()
+        assertEquals("[\"BLOCKING_PATH\"]", report().violationsJson)
+        assertTrue(report().body.contains("Blocking the footpath") && !report().body.contains("bike lane"))
+    }
 }

@@ -28,5 +28,12 @@ internal class ReportWizardMenuItems(
                 vm.setWizardMode(false)
             },
         )
+        DropdownMenuItem(
+            text = { Text(text = "My reports") },
+            onClick = {
+                menuState.value = false
+                vm.openReportList()
+            },
+        )
     }
 }

@@ -235,7 +235,7 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                         if (!vm.draftsLocalOnly) IconButton(onClick = { vm.signOut() }) {
                             Icon(Icons.Filled.Logout, contentDescription = "Sign out")
                         }
-                        // The overflow menu; its item switches to the classic form.
+                        // The overflow menu; its items switch to the classic form and open My reports.
                         Box {
                             IconButton(onClick = remember(menuState) { ReportWizardMenuOpen(menuState) }) {
                                 Icon(Icons.Filled.MoreVert, contentDescription = "More options")
