@@ -30,6 +30,7 @@ import com.a42r.scooterparking.domain.BestFix
 import com.a42r.scooterparking.domain.DeviceAnalyzer
 import com.a42r.scooterparking.domain.DeviceDraft
 import com.a42r.scooterparking.domain.DraftKind
+import com.a42r.scooterparking.domain.DraftNotifier
 import com.a42r.scooterparking.domain.DraftSnapshot
 import com.a42r.scooterparking.domain.Fix
 import com.a42r.scooterparking.domain.GmailSender
@@ -37,6 +38,7 @@ import com.a42r.scooterparking.domain.IdRead
 import com.a42r.scooterparking.domain.KeyDisabled
 import com.a42r.scooterparking.domain.LocationStatus
 import com.a42r.scooterparking.domain.PhotoPrivacy
+import com.a42r.scooterparking.domain.PhotoStore
 import com.a42r.scooterparking.domain.Place
 import com.a42r.scooterparking.domain.PlacesClient
 import com.a42r.scooterparking.domain.ReportField
@@ -371,8 +373,9 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
                 deviceId = snap?.deviceId?.ifBlank { null } ?: analysis?.deviceId ?: report.deviceId.orEmpty(),
                 otherOperator = snap?.otherOperator ?: false,
                 otherOperatorEmail = snap?.otherOperatorEmail.orEmpty(),
+                // The problems as the user left them; the analysis adds its own only to a draft saved before it was read.
                 violations = (snap?.violations.orEmpty().mapNotNull { v -> ViolationType.entries.find { t -> t.name == v } } +
-                    analysis?.violations.orEmpty().map { v -> v.type }).toSet(),
+                    analysis?.takeIf { report.aiResolvedAt != null }?.violations.orEmpty().map { v -> v.type }).toSet(),
                 notes = snap?.notes?.ifBlank { null } ?: analysis?.notes.orEmpty(),
                 urgent = snap?.urgent == true || report.urgent,
                 devices = snap?.devices.orEmpty(),
@@ -405,7 +408,9 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     fun deleteReport(report: Report) {
         viewModelScope.launch(Dispatchers.IO) {
             app.db.delete(report.id)
-            photoFiles(report).mapNotNull { it.parentFile }.distinct()
+            DraftNotifier.cancel(app.appContext, report.id)
+            // A purged report's photos are its copies under send/ (or blurred/): their report folder goes.
+            photoFiles(report).mapNotNull { PhotoStore.reportDirOf(it)?.let { d -> if (d.name == "send") d.parentFile else d } }.distinct()
                 .filter { it.parentFile?.canonicalFile == app.photoStore.photosRoot.canonicalFile }
                 .forEach { app.photoStore.delete(it.name) }
         }
@@ -687,6 +692,8 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
                     urgent = s.urgent || a.urgent,
                     idBoxes = a.idBoxes.mapNotNull { (i, box) -> photos.getOrNull(i)?.let { it.absolutePath to box } }.toMap(),
                     idPhoto = a.idPhoto?.let { photos.getOrNull(it)?.absolutePath },
+                    logoPhoto = taggedPhoto(a, photos, "OPERATOR_LOGO"),
+                    problemPhoto = taggedPhoto(a, photos, "OBSTRUCTION"),
                     keyDisabled = gate,
                     aiUse = used,
                     devices = if (a.devices.size > 1) a.devices.map(MergeAnalysisExtrasMapper(this)) else s.devices,
@@ -789,6 +796,11 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     fun rememberWizardChoices() {
         keptWizardAi = _state.value.wizardAi
     }
+
+    /** The first of [photos] whose assessment in [a] is useful for [tag] ("operator logo" reads as OPERATOR_LOGO), or null. */
+    private fun taggedPhoto(a: Analysis, photos: List<File>, tag: String): String? =
+        a.photoAssessments.firstOrNull { p -> p.usefulFor.any { it.trim().uppercase().replace(' ', '_') == tag } }
+            ?.let { photos.getOrNull(it.index)?.absolutePath }
 
     private fun aiFieldsOf(a: Analysis) = AiFields(
         operator = a.brand.orEmpty(),

@@ -185,6 +185,10 @@ class SendTest {
         assertTrue(report.body.contains("Lime"))
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.size)
         assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, report.status)
+        // About counts the two photos, not the map that went with them.
+        compose.onNodeWithText("My reports").performClick()
+        compose.onNodeWithContentDescription("About").performClick()
+        until { compose.onAllNodesWithText("Photos: 2 ·", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -329,7 +333,10 @@ class SendTest {
         val queued = work.getWorkInfosForUniqueWork(AiDrafts.WORK).get().single()
         assertEquals(WorkInfo.State.ENQUEUED, queued.state)
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(queued.id)
-        until { report(draft.id).status == ReportStatus.AI_READY && notification("1 report saved for later") != null }
+        until {
+            report(draft.id).status == ReportStatus.AI_READY && notification("1 report saved for later") != null &&
+                notification("Photos analysed: Lime B3567") != null
+        }
         assertTrue(report(draft.id).analysisJson.contains("B3567"))
 
         // Tapping the reminder opens the draft.
@@ -344,6 +351,37 @@ class SendTest {
         compose.onNodeWithText("Send anyway").performClick()
         doneShows()
         assertEquals(ReportStatus.HANDED_OFF_TO_MAIL_APP, report(draft.id).status)
-        until { notification("1 report saved for later") == null }
+        until { notification("1 report saved for later") == null && notification("Photos analysed: Lime B3567") == null }
+    }
+
+    @Test
+    fun aProblemUntickedBeforeSavingStaysOffWhenTheDraftIsFinishedFromMyReports() {
+        // The ID can't be read, so the summary offers to save the report as a draft.
+        LocalServers.openRouter.deviceId = null
+        LocalServers.openRouter.problems = listOf("BLOCKING_PATH", "IN_BIKE_LANE")
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        start()
+        analysedReport()
+        // One of the problems the AI read is unticked; back on the summary, the report is saved for later.
+        compose.onNodeWithContentDescription("Problem shown:", substring = true).performClick()
+        compose.onNodeWithText("Change the problems").performClick()
+        compose.onNodeWithText("Blocking the bike lane").performClick()
+        compose.onNodeWithText("Done").performClick()
+        repeat(3) { compose.onNodeWithText("Back").performClick() }
+        compose.onNodeWithText("Save as draft for later").performClick()
+        until { drafts().isNotEmpty() }
+
+        // My reports, from the wizard's menu: the draft is finished from its detail and sent.
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("My reports").performClick()
+        compose.onNodeWithText("Lime", substring = true).performClick()
+        compose.onNodeWithText("Finish draft").performClick()
+        until { vm.state.value.draftReportId == drafts().single().id }
+        compose.onNodeWithText("Check details").performClick()
+        compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("Open in email app").performClick()
+        doneShows()
+        assertEquals("[\"BLOCKING_PATH\"]", report().violationsJson)
+        assertTrue(report().body.contains("Blocking the footpath") && !report().body.contains("bike lane"))
     }
 }
