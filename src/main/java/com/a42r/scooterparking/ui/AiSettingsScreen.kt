@@ -205,30 +205,12 @@ fun AiSettingsScreen(vm: ReportViewModel) {
 
             SectionCard("Personal settings") {
                 val profile = state.profile
-                OutlinedTextField(
-                    value = profile.name,
-                    onValueChange = { v -> vm.updateProfile { it.copy(name = v) } },
-                    label = { Text("Your name") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                SwitchRow("Name in reports", profile.includeName) { on -> vm.updateProfile { it.copy(includeName = on) } }
-                OutlinedTextField(
-                    value = profile.email,
-                    onValueChange = { v -> vm.updateProfile { it.copy(email = v) } },
-                    label = { Text("Your email") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                SwitchRow("Email in reports", profile.includeEmail) { on -> vm.updateProfile { it.copy(includeEmail = on) } }
-                OutlinedTextField(
-                    value = profile.phone,
-                    onValueChange = { v -> vm.updateProfile { it.copy(phone = v) } },
-                    label = { Text("Your phone") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                SwitchRow("Phone in reports", profile.includePhone) { on -> vm.updateProfile { it.copy(includePhone = on) } }
+                ProfileDetail("Your name", profile.name, { v -> vm.updateProfile { it.copy(name = v) } },
+                    "Name in reports", profile.includeName) { on -> vm.updateProfile { it.copy(includeName = on) } }
+                ProfileDetail("Your email", profile.email, { v -> vm.updateProfile { it.copy(email = v) } },
+                    "Email in reports", profile.includeEmail) { on -> vm.updateProfile { it.copy(includeEmail = on) } }
+                ProfileDetail("Your phone", profile.phone, { v -> vm.updateProfile { it.copy(phone = v) } },
+                    "Phone in reports", profile.includePhone) { on -> vm.updateProfile { it.copy(includePhone = on) } }
                 Text(
                     "They go into a report when you turn on “Share my contact details” on its Problems step.",
                     style = MaterialTheme.typography.bodySmall,
@@ -301,4 +283,24 @@ internal fun SwitchRow(text: String, checked: Boolean, onChange: (Boolean) -> Un
         Text(text, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
         Switch(checked = checked, onCheckedChange = null)
     }
+}
+
+/** One of the reporter's details under Personal settings, and whether it goes into reports. */
+@Composable
+private fun ProfileDetail(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    includeLabel: String,
+    included: Boolean,
+    onInclude: (Boolean) -> Unit,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+    SwitchRow(includeLabel, included, onInclude)
 }
