@@ -53,7 +53,6 @@ internal object PhotoExportNames {
     fun exportFiles(photos: List<File>): List<File> = photos
         .mapNotNull { original ->
             val reportDir = PhotoStore.reportDirOf(original)
-                ?.let { dir -> if (dir.name == "send") dir.parentFile else dir }
             // The send folder is mapped back to its report folder first, so a photo already in
             // send still resolves its copy there.
             val copy = reportDir?.let { OriginalsPurge.sendCopyOf(it, original) }

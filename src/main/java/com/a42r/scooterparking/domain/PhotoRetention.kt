@@ -56,7 +56,6 @@ object PhotoRetention {
             // Report-Verzeichnis der Originale (liegt das Foto in send/, dessen Elternordner);
             // nur direkt unter photosRoot zulässig.
             val rootDir = originals.firstOrNull()?.let { PhotoStore.reportDirOf(it) }
-                ?.let { if (it.name == "send") it.parentFile else it }
                 ?.canonicalFile
 
             // Guard: only a directory that is a direct child of photosRoot may have files deleted,

@@ -369,12 +369,13 @@ class PhotoStore(private val context: Context) {
 
         /**
          * The report directory a [photo][File] belongs to: photos live directly
-         * in it and blurred copies one level deeper, in [BLURRED_DIR]. Null
-         * for an unparented path.
+         * in it, blurred copies one level deeper, in [BLURRED_DIR], and the
+         * copies that go out in its [OriginalsPurge.SEND_DIR]. Null for an
+         * unparented path.
          */
         fun reportDirOf(photo: File): File? =
             photo.parentFile?.let { parent ->
                 if (parent.name == BLURRED_DIR) parent.parentFile else parent
-            }
+            }?.let { dir -> if (dir.name == OriginalsPurge.SEND_DIR) dir.parentFile else dir }
     }
 }

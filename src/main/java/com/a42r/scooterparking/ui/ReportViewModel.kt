@@ -410,7 +410,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
             app.db.delete(report.id)
             DraftNotifier.cancel(app.appContext, report.id)
             // A purged report's photos are its copies under send/ (or blurred/): their report folder goes.
-            photoFiles(report).mapNotNull { PhotoStore.reportDirOf(it)?.let { d -> if (d.name == "send") d.parentFile else d } }.distinct()
+            photoFiles(report).mapNotNull { PhotoStore.reportDirOf(it) }.distinct()
                 .filter { it.parentFile?.canonicalFile == app.photoStore.photosRoot.canonicalFile }
                 .forEach { app.photoStore.delete(it.name) }
         }
