@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import com.a42r.scooterparking.BuildConfig
 import com.a42r.scooterparking.R
 import com.a42r.scooterparking.domain.App
+import com.a42r.scooterparking.domain.PhotoStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -53,15 +54,16 @@ fun AboutScreen(vm: ReportViewModel) {
     // computed separately and do not follow it.
     val history by vm.history.collectAsState()
     // Slow-ish store walk; keep it off the main thread. Counts original photos
-    // only (the store also holds the blurred copies under send/); the byte
-    // total covers both.
+    // only (the store also holds the send copies under send/ and the blurred
+    // copies under blurred/); the byte total covers all of them.
     val storage by produceState<Pair<Int, Long>?>(null) {
         value = withContext(Dispatchers.IO) {
             val files = App.get().photoStore.photosRoot.walkTopDown().filter { it.isFile }.toList()
-            // The "send" test looks only at the immediate parent folder, so a photo nested deeper
+            // The folder test looks only at the immediate parent folder, so a photo nested deeper
             // under send/ still counts as an original. An empty store gives (0, 0), shown as "0.0
             // KB".
-            files.count { it.parentFile?.name != "send" } to files.sumOf { it.length() }
+            files.count { it.parentFile?.name !in setOf("send", PhotoStore.BLURRED_DIR) } to
+                files.sumOf { it.length() }
         }
     }
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -159,6 +160,10 @@ class PrivacyTest {
         assertTrue("blurred: ${red(first, 0.66f, 0.19f)}", red(first, 0.66f, 0.19f) in 60..200)
         assertTrue("untouched: ${red(first, 0.11f, 0.81f)}", red(first, 0.11f, 0.81f) !in 40..215)
         assertTrue("kept: ${red(second, 0.65f, 0.2f)}", red(second, 0.65f, 0.2f) !in 40..215)
+        // About counts the two photos taken, not the blurred copy kept beside them.
+        compose.onNodeWithText("My reports").performClick()
+        compose.onNodeWithContentDescription("About").performClick()
+        until { compose.onAllNodesWithText("Photos: 2 ·", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -173,6 +173,8 @@ class SendTest {
     fun theMailAppGetsTheTextAndPhotos() {
         start()
         analysedReport()
+        // The place goes into the e-mail, which goes to the operators alone in this build.
+        compose.onNodeWithText("operators").performScrollTo().assertExists()
         compose.onNodeWithText("Open in email app").performClick()
         doneShows()
 

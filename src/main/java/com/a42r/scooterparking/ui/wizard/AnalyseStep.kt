@@ -299,7 +299,7 @@ private fun SummaryStep(
                         if (contactIncluded) {
                             Spacer(Modifier.width(6.dp))
                             Text(
-                                "operators + $reviewRecipient (testing)",
+                                "operators" + if (reviewRecipient.isNotBlank()) " + $reviewRecipient (testing)" else "",
                                 style = MaterialTheme.typography.labelSmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
