@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import com.a42r.scooterparking.BuildConfig
 import com.a42r.scooterparking.R
 import com.a42r.scooterparking.domain.App
+import com.a42r.scooterparking.domain.OriginalsPurge
 import com.a42r.scooterparking.domain.PhotoStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -62,8 +63,8 @@ fun AboutScreen(vm: ReportViewModel) {
             // The folder test looks only at the immediate parent folder, so a photo nested deeper
             // under send/ still counts as an original. An empty store gives (0, 0), shown as "0.0
             // KB".
-            files.count { it.parentFile?.name !in setOf("send", PhotoStore.BLURRED_DIR) } to
-                files.sumOf { it.length() }
+            val copies = setOf(OriginalsPurge.SEND_DIR, PhotoStore.BLURRED_DIR)
+            files.count { it.parentFile?.name !in copies } to files.sumOf { it.length() }
         }
     }
 

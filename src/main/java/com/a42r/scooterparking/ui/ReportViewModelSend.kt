@@ -20,6 +20,7 @@ import com.a42r.scooterparking.domain.DraftSnapshot
 import com.a42r.scooterparking.domain.EmailComposer
 import com.a42r.scooterparking.domain.IncidentSplitter
 import com.a42r.scooterparking.domain.OperatorEmail
+import com.a42r.scooterparking.domain.OriginalsPurge
 import com.a42r.scooterparking.domain.PhotoFingerprint
 import com.a42r.scooterparking.domain.Place
 import com.a42r.scooterparking.domain.ReportRef
@@ -178,7 +179,7 @@ suspend fun ReportViewModel.persistAll(reports: List<Report>): List<Report> {
 }
 
 /** Where the map of report [ref] is kept: with the copies that go out, under send/ of the report's folder [dirId]. */
-fun ReportViewModel.mapFile(dirId: String, ref: String): File = File(File(File(app.photoStore.photosRoot, dirId), "send"), "map_$ref.png")
+fun ReportViewModel.mapFile(dirId: String, ref: String): File = File(File(File(app.photoStore.photosRoot, dirId), OriginalsPurge.SEND_DIR), "map_$ref.png")
 
 fun ReportViewModel.writeMaps(dirId: String, reports: List<Report>, png: ByteArray?) {
     if (png != null) MapWriter(reports, this, dirId, png)()
