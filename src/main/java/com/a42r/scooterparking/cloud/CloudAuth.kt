@@ -40,12 +40,11 @@ object CloudAuth {
     fun emailLinkAvailable(context: Context): Boolean = app(context) != null
 
     /**
-     * Reuses the first registered app, which may be the secondary link app if it was the only one
-     * registered. If initialization throws or finds no config, this returns null and every caller
-     * treats Firebase as unavailable.
+     * Reuses the default app, never the secondary link app. If initialization throws or finds no
+     * config, this returns null and every caller treats Firebase as unavailable.
      */
     private fun app(context: Context): FirebaseApp? =
-        FirebaseApp.getApps(context).firstOrNull()
+        FirebaseApp.getApps(context).firstOrNull { it.name == FirebaseApp.DEFAULT_APP_NAME }
             ?: runCatching { FirebaseApp.initializeApp(context.applicationContext) }.getOrNull()
 
     private fun auth(context: Context): FirebaseAuth? = app(context)?.let(FirebaseAuth::getInstance)
@@ -213,9 +212,9 @@ object CloudAuth {
         return user
     }
 
-    private suspend fun firebaseGoogleSignIn(activity: Activity): FirebaseUser {
+    private suspend fun firebaseGoogleSignIn(activity: Activity, into: FirebaseAuth? = auth(activity)): FirebaseUser {
         val context: Context = activity
-        val auth = auth(context) ?: error("Google sign-in isn't configured in this build")
+        val auth = into ?: error("Google sign-in isn't configured in this build")
         val webClientId = webClientId(context) ?: error("google-services.json has no web client id")
         val request = GetCredentialRequest.Builder()
             .addCredentialOption(GetSignInWithGoogleOption.Builder(webClientId).build())
@@ -238,16 +237,17 @@ object CloudAuth {
     }
 
     /** Drives the same Google account chooser only to mint an ID token for
-     *  linking. When an email session is active, the Firebase session this
-     *  creates is signed out again before returning. */
+     *  linking. It signs in the secondary link instance, so the signed-in
+     *  user is not replaced, and signs that instance out again before
+     *  returning. */
     suspend fun googleTokenForLinking(activity: Activity): String {
-        // Read before the Google sign-in, because that sign-in sets a Firebase current user and
-        // the stored email token is what marks the session type.
-        val preserveEmailSession = isEmailSession(activity)
-        val user = firebaseGoogleSignIn(activity)
+        val primary = app(activity) ?: error("Google sign-in isn't configured in this build")
+        // The same secondary app as emailLinkTokenForLinking.
+        val auth = FirebaseAuth.getInstance(FirebaseApp.getApps(activity).firstOrNull { it.name == LINK_APP }
+            ?: FirebaseApp.initializeApp(activity.applicationContext, primary.options, LINK_APP))
+        val user = firebaseGoogleSignIn(activity, auth)
         val token = user.getIdToken(true).await().token ?: error("Google returned no token")
-        // Only an email session is kept; a Google-only session stays signed in.
-        if (preserveEmailSession) auth(activity)?.signOut()
+        auth.signOut()
         return token
     }
 

@@ -20,23 +20,31 @@ interface ReportDao {
     @Query("SELECT * FROM reports WHERE id = :id")
     suspend fun byId(id: Long): Report?
 
-    /** Count of reports that are neither archived nor dropped. */
-    @Query("SELECT COUNT(*) FROM reports WHERE status NOT IN ('ARCHIVED', 'DROPPED')")
+    /** Count of drafts: the same AI_PENDING and AI_READY rows that [drafts] lists. */
+    @Query("SELECT COUNT(*) FROM reports WHERE status IN ('AI_PENDING', 'AI_READY')")
     fun observeDraftCount(): Flow<Int>
 
-    /** Reports waiting on the website step, oldest first. */
-    @Query("SELECT * FROM reports WHERE agentState = 'AWAITING_WEBSITE' ORDER BY createdAt ASC")
+    /**
+     * Website reports awaiting confirmation or lodged, with a provider message id; newest first,
+     * at most 50.
+     */
+    @Query(
+        "SELECT * FROM reports WHERE sendMode = 'WEBSITE' " +
+            "AND status IN ('AWAITING_CONFIRMATION', 'LODGED') " +
+            "AND providerMessageId IS NOT NULL AND providerMessageId != '' " +
+            "ORDER BY createdAt DESC LIMIT 50",
+    )
     suspend fun awaitingWebsite(): List<Report>
 
     /**
-     * Unsent reports, newest first. Excludes dropped items.
+     * Drafts, newest first.
      */
     @Query(
-        "SELECT * FROM reports WHERE status NOT IN ('SENT', 'ARCHIVED', 'DROPPED') " +
+        "SELECT * FROM reports WHERE status IN ('AI_PENDING', 'AI_READY') " +
             "ORDER BY createdAt DESC",
     )
     /**
-     * Rows still QUEUED or DRAFTING count as drafts here too.
+     * Rows still AI_PENDING count as drafts here too.
      */
     suspend fun drafts(): List<Report>
 
@@ -47,7 +55,7 @@ interface ReportDao {
      */
     @Query(
         "SELECT * FROM reports " +
-            "WHERE status IN ('QUEUED', 'DRAFTING') " +
+            "WHERE status = 'AI_PENDING' " +
             "AND aiNextAttemptAt <= :now " +
             "ORDER BY createdAt ASC LIMIT :limit",
     )
@@ -59,35 +67,35 @@ interface ReportDao {
     /** The next time anything could become due — for scheduling the retry. */
     @Query(
         "SELECT MIN(aiNextAttemptAt) FROM reports " +
-            "WHERE status IN ('QUEUED', 'DRAFTING')",
+            "WHERE status = 'AI_PENDING'",
     )
     /**
-     * Null when no row is QUEUED or DRAFTING, because MIN over no rows gives SQL NULL.
+     * Null when no row is AI_PENDING, because MIN over no rows gives SQL NULL.
      */
     suspend fun nextDraftAttemptAt(): Long?
 
     @Query(
         "UPDATE reports SET aiAttempts = :attempts, aiNextAttemptAt = :nextAt, " +
-            "aiLastError = :lastError WHERE id = :id",
+            "aiLastError = :lastError WHERE id = :id AND status = 'AI_PENDING'",
     )
     /**
-     * Sets the three fields whatever the status, so a closed report can still have its retry
-     * fields written.
+     * Sets the three fields only while the report is AI_PENDING, so a closed report keeps its
+     * retry fields.
      */
     suspend fun setDraftRetry(id: Long, attempts: Int, nextAt: Long, lastError: String)
 
     /**
-     * Records a finished draft. Conditional on QUEUED/DRAFTING so a duplicate
+     * Records a finished draft. Conditional on AI_PENDING so a duplicate
      * delivery can't reopen a closed report.
      * Returns the number of rows changed so the caller can tell.
      */
     @Query(
-        "UPDATE reports SET status = 'DRAFTED', analysisJson = :analysisJson, " +
+        "UPDATE reports SET status = 'AI_READY', analysisJson = :analysisJson, " +
             "aiModel = :model, aiAttempts = :attempts, aiLastError = :lastError, " +
-            "aiDraftedAt = :at WHERE id = :id AND status IN ('QUEUED', 'DRAFTING')",
+            "aiResolvedAt = :at WHERE id = :id AND status = 'AI_PENDING'",
     )
     /**
-     * 0 means the row was missing or already past QUEUED/DRAFTING and nothing was written; 1 means
+     * 0 means the row was missing or already past AI_PENDING and nothing was written; 1 means
      * this call closed it.
      */
     suspend fun setDraftResolved(
@@ -108,11 +116,8 @@ interface ReportDao {
      */
     @Query(
         "UPDATE reports SET aiNextAttemptAt = 0 " +
-            "WHERE status IN ('QUEUED', 'DRAFTING') AND aiNextAttemptAt > 0",
+            "WHERE status = 'AI_PENDING'",
     )
-    /**
-     * The aiNextAttemptAt > 0 filter skips rows that are already due, so they are not rewritten.
-     */
     suspend fun makeAllDraftsDue()
 
     /**
@@ -120,7 +125,7 @@ interface ReportDao {
      */
     @Query(
         "UPDATE reports SET aiNextAttemptAt = 0 " +
-            "WHERE id = :id AND status IN ('QUEUED', 'DRAFTING') AND aiNextAttemptAt > 0",
+            "WHERE id = :id AND status = 'AI_PENDING'",
     )
     /**
      * A missing id or a closed report changes nothing and gives no error.
@@ -137,33 +142,28 @@ interface ReportDao {
     /**
      * The other reports in an incident.
      */
-    @Query("SELECT * FROM reports WHERE incidentRef = :incidentRef AND id != :exceptId")
+    @Query("SELECT * FROM reports WHERE incidentRef = :incidentRef AND incidentRef != '' AND id != :exceptId")
     suspend fun siblings(incidentRef: String, exceptId: Long): List<Report>
 
-    /** Archived reports older than [cutoff] whose originals haven't been purged. */
-    @Query(
-        "SELECT * FROM reports WHERE status = 'ARCHIVED' AND updatedAt < :cutoff " +
-            "AND originalsPurgedAt IS NULL AND photosJson != '' ORDER BY updatedAt ASC",
-    )
     /**
-     * Selects rows whose photosJson is not empty text; archiveCandidates instead tests against
-     * '[]'.
+     * Lodged or sent reports older than [cutoff] (by when they were lodged, else sent, else
+     * created) whose originals haven't been purged.
      */
+    @Query(
+        "SELECT * FROM reports WHERE status IN ('SENT', 'LODGED', 'AWAITING_CONFIRMATION', " +
+            "'HANDED_OFF_TO_MAIL_APP', 'DRAFTED_GMAIL', 'RESOLVED') AND originalsPurgedAt IS NULL " +
+            "AND COALESCE(lodgedAt, sentAt, createdAt) < :cutoff",
+    )
     suspend fun originalsPurgeCandidates(cutoff: Long): List<Report>
 
     /**
-     * Sent or archived reports older than [cutoff] that still have photos,
-     * oldest first. Dropped rows are left out.
+     * Reports created before [cutoff] that are neither finished (sent, resolved, archived,
+     * cancelled) nor AI drafts.
      */
     @Query(
-        "SELECT * FROM reports WHERE cloudStatus != 'DROPPED' " +
-            "AND status IN ('SENT', 'ARCHIVED') " +
-            "AND COALESCE(sentAt, updatedAt) < :cutoff AND photosJson != '[]' " +
-            "ORDER BY COALESCE(sentAt, updatedAt) ASC",
+        "SELECT * FROM reports WHERE status NOT IN ('SENT', 'RESOLVED', 'ARCHIVED', 'CANCELLED', " +
+            "'AI_PENDING', 'AI_READY') AND createdAt < :cutoff",
     )
-    /**
-     * Rows never sent fall back to updatedAt for both the cutoff and the ordering.
-     */
     suspend fun archiveCandidates(cutoff: Long): List<Report>
 
     @Query(

@@ -248,8 +248,9 @@ object EmailComposer {
             all.joinToString(", ") + if (moreDevices > 0) " +$moreDevices more" else ""
         }
         val idClause = if (parts.isNotBlank()) " (${parts.trim()})" else ""
-        // Per-vehicle escalation: any one flagged vehicle makes the report urgent, like the body.
-        val isUrgent = urgent || devices.any { it.urgent == true }
+        // Per-vehicle escalation, like the body: a vehicle's own flag overrides [urgent], and any one
+        // urgent vehicle makes the report urgent.
+        val isUrgent = devices.any { it.urgent ?: urgent }
         // Vehicle types can differ at a spot: name the kind only when it's uniform.
         val kinds = devices.map { it.kind ?: DeviceKind.SCOOTER }.toSet()
         // A missing kind counts as scooter, so a scooter and an unset kind still read "Scooter".

@@ -135,9 +135,9 @@ class LocationProvider(private val context: Context) {
                 .getFromLocation(fix.lat, fix.lng, 1)?.firstOrNull()
             if (addr != null) {
                 place.road = addr.thoroughfare
-                place.county = addr.locality
+                place.county = addr.subAdminArea
                 // City falls back from locality to the sub-admin and then the admin area; county
-                // takes the locality as it stands.
+                // takes the sub-admin area as it stands.
                 place.city = addr.locality ?: addr.subAdminArea ?: addr.adminArea
                 place.state = addr.adminArea
             }

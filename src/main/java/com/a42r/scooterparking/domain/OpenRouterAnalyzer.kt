@@ -244,7 +244,8 @@ class OpenRouterAnalyzer(
         }
         // 2) Crop the found region and read it. If no box was found or it can't be cropped,
         //    crop the whole photo.
-        val crops = boxes?.let { b -> runCatching { photoStore.idCrops(photo, b) }.getOrNull() }
+        val boxCrops = boxes?.let { b -> runCatching { photoStore.idCrops(photo, b) }.getOrNull() }
+        val crops = boxCrops
             ?: runCatching { photoStore.idCrops(photo, IdReader.FULL) }.getOrNull()
             ?: return@withContext IdFind(
                 IdRead.Failed(
@@ -253,7 +254,7 @@ class OpenRouterAnalyzer(
                 boxes
             )
         // The chosen box is only worth surfacing if the read actually searched its crop.
-        val box = if (boxes != null && crops.isNotEmpty()) boxes else null
+        val box = if (!boxCrops.isNullOrEmpty()) boxes else null
         val read: IdRead = when (val m = call(key, body(IdReader.idPrompt(sentence, true), crops))) {
             is Call.Fail -> IdRead.Failed(m.failure)
             is Call.Ok -> {

@@ -43,19 +43,19 @@ object OsmTileCache {
                 // OpenStreetMap's tile servers reject requests without an identifying User-Agent.
                 setRequestProperty("User-Agent", "ScooterParkingCrimes/0.1 (dev-prototype)")
             }
-            // Any status other than 200, including redirects or 304, is treated as no tile and not
-            // cached.
-            if (conn.responseCode != 200) {
+            try {
+                // Any status other than 200, including redirects or 304, is treated as no tile and
+                // not cached.
+                if (conn.responseCode != 200) return null
+                // A body that does not decode yields null and is not cached, so the next call
+                // fetches again.
+                val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                if (bmp != null) put(z, x, y, bmp)
+                bmp
+            } finally {
+                // The stream is closed and the connection dropped on every path, errors included.
                 conn.disconnect()
-                return null
             }
-            // A body that does not decode yields null and is not cached, so the next call fetches
-            // again.
-            val bmp = BitmapFactory.decodeStream(conn.inputStream)
-            // The stream is not closed on exception paths; disconnect is skipped there too.
-            conn.disconnect()
-            if (bmp != null) put(z, x, y, bmp)
-            bmp
         } catch (_: Exception) {
             null
         }

@@ -81,7 +81,7 @@ class PlacesClient(val geocoder: Geocoder) {
             road = a.thoroughfare,
             city = a.locality ?: a.subAdminArea ?: a.adminArea,
             state = a.adminArea,
-            county = a.locality,
+            county = a.subAdminArea,
         )
         return Suggestion(main, secondary, a.latitude, a.longitude, place)
     }

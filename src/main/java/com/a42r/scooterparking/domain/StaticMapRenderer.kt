@@ -11,6 +11,7 @@ import android.graphics.RectF
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -48,7 +49,8 @@ class StaticMapRenderer(context: Context) {
      */
     suspend fun render(lat: Double, lng: Double, accuracyM: Float?): ByteArray? = runCatching {
         // Expiry of this budget cancels the in-flight fetches and makes the block yield null. The
-        // outer runCatching turns any other exception into null as well.
+        // outer runCatching turns any other exception into null as well, but a cancelled caller
+        // stays cancelled.
         withTimeoutOrNull(TIMEOUT_MS) {
             val plan = StaticMap.plan(lat, lng, accuracyM)
             val bitmaps = coroutineScope {
@@ -65,7 +67,7 @@ class StaticMapRenderer(context: Context) {
                 draw(plan, bitmaps.map { it.first to it.second!! })
             }
         }
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     /**
      * One tile over the network cache. Null on any failure or

@@ -118,7 +118,7 @@ class DetailsTest {
 
         // An address from the search.
         shadowOf(vm.places.geocoder).setFromLocation(listOf(Address(Locale.US).apply {
-            latitude = -37.8102; longitude = 144.9628; thoroughfare = "Swanston Street"; locality = "Melbourne"; adminArea = "VIC"
+            latitude = -37.8102; longitude = 144.9628; thoroughfare = "Swanston Street"; locality = "Melbourne"; subAdminArea = "City of Melbourne"; adminArea = "VIC"
             setAddressLine(0, "Swanston Street, Melbourne VIC 3000")
         }))
         compose.onNodeWithText("Search for a place").performScrollTo().performClick()
@@ -128,9 +128,10 @@ class DetailsTest {
         awaitText("Swanston Street, Melbourne VIC 3000")
         compose.onNodeWithText("Use this location").performClick()
         await { it.place.road == "Swanston Street" }
-        assertEquals(Place("Swanston Street", "Melbourne", "VIC", "Melbourne"), vm.state.value.place)
+        // The county is the address's sub-admin area, not its locality again.
+        assertEquals(Place("Swanston Street", "Melbourne", "VIC", "City of Melbourne"), vm.state.value.place)
         assertEquals(-37.8102, vm.state.value.fix!!.lat, 1e-5)
-        compose.onNodeWithText("Swanston Street, Melbourne, VIC, Melbourne").assertExists()
+        compose.onNodeWithText("Swanston Street, Melbourne, VIC, City of Melbourne").assertExists()
     }
 
     @Test
