@@ -4,4 +4,4 @@ import com.a42r.scooterparking.data.Report
 
 /** Label of a report: `Brand (ref)`. */
 internal val BrandAndRef: (Report) -> CharSequence =
-    { "${it.brand} (${it.ref})" }
+    { "${it.brand ?: "Report"} (${it.ref})" }

@@ -79,9 +79,9 @@ internal suspend fun AwaitPointerEventScope.editorPointerInput(
                 ed.selected = hit.index
                 dragging = true
             } else if (hit == BoxGeometry.Hit.None && ed.full) {
-                // Drawing is refused when ed.full is set, so the gesture falls through and ends
-                // without a tap or commit.
-                dragging = false // no box created, no selection change
+                // Drawing is refused when ed.full is set, so the gesture ends without a tap or
+                // commit.
+                cancelled = true // no box created, no selection change
             } else {
                 dragging = true // start a new box
             }

@@ -14,12 +14,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.text.KeyboardOptions
@@ -134,18 +132,20 @@ fun IdRegionEditor(
                     overflow = TextOverflow.Ellipsis,
                 )
             }
-            // The photo with its box, in the space between the title row and the buttons.
-            // Nothing is drawn until the photo has loaded.
+            // The photo with its box, in the space between the title row and the buttons, fitted
+            // at the photo's own aspect ratio with the margin around it. Nothing is drawn until
+            // the photo has loaded.
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 base?.let { image ->
+                    val margin = 28.dp
+                    val aspect = image.width.toFloat() / image.height
+                    val photoW = minOf(maxWidth - margin * 2, (maxHeight - margin * 2) * aspect).coerceAtLeast(1.dp)
                     IdBoxCanvas(
                         image = image,
                         box = box,
                         onBox = { box = it },
-                        margin = 28.dp,
-                        modifier = Modifier
-                            .widthIn(max = maxWidth)
-                            .heightIn(max = maxHeight.coerceAtLeast(1.dp)),
+                        margin = margin,
+                        modifier = Modifier.size(photoW + margin * 2, photoW / aspect + margin * 2),
                     )
                 }
             }

@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -117,12 +118,13 @@ fun OsmTileLayer(vp: MapViewport, widthPx: Float, heightPx: Float, tilePx: Float
 @Composable
 private fun Tile(z: Int, x: Int, y: Int, sizeDp: Dp) {
     // Seeded from the cache, so a tile already held draws on the first frame with no placeholder
-    // flash; the keys restart the producer whenever the tile coordinates change.
-    val bitmap by produceState(OsmTileCache.get(z, x, y), z, x, y) {
+    // flash; keyed on the tile coordinates, so a slot that moves to another tile starts afresh
+    // from that tile's cache entry instead of keeping the previous tile's image.
+    val bitmap by key(z, x, y) { produceState(OsmTileCache.get(z, x, y), z, x, y) {
         // The fetch runs on the IO dispatcher to keep network and disk work off the main thread; a
         // null result leaves the placeholder in place.
         if (value == null) value = withContext(Dispatchers.IO) { loadTileBitmap(z, x, y) }
-    }
+    } }
     bitmap?.let {
         Image(
             bitmap = it.asImageBitmap(),

@@ -21,6 +21,7 @@ import kotlinx.coroutines.delay
 
 import java.util.UUID
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 
 /**
@@ -69,7 +70,8 @@ internal fun LocationPickerDialog(
         // enough and adds nothing to the request.
         runCatching { places.search(query.value, session.value, fix) }
             .onSuccess { suggestions.value = it }
-            .onFailure { message.value = it.message; suggestions.value = emptyList() }
+            // A search cancelled by the next keystroke is no failure: it shows no message.
+            .onFailure { if (it !is CancellationException) { message.value = it.message; suggestions.value = emptyList() } }
         // Reached on both success and failure, since the failure is caught; a cancelled wait never
         // sets the flag, so it is never left stuck true.
         searching.value = false

@@ -28,7 +28,7 @@ class MapViewport(lat: Double, lng: Double, zoom: Int) {
         get() = Mercator.latOf(cy, zoom).coerceIn(-85.0, 85.0)
 
     val centerLng: Double
-        get() = (Mercator.lngOf(cx, zoom) + 540.0) % 360.0 - 180.0
+        get() = (Mercator.lngOf(cx, zoom) + 180.0).mod(360.0) - 180.0
 
     // -------- navigation --------
 
@@ -60,8 +60,8 @@ class MapViewport(lat: Double, lng: Double, zoom: Int) {
         val tx = Mercator.xFrac(lng, zoom)
         var dx = tx - cx
         val n = (1 shl zoom).toDouble()
-        // Wrap horizontally so the point is drawn on the nearest world copy
-        if (dx > n / 2.0) dx -= n else if (dx < -n / 2.0) dx += n
+        // Wrap horizontally so the point is drawn on the nearest world copy, however many widths away
+        dx = (dx + n / 2.0).mod(n) - n / 2.0
         val ty = Mercator.yFrac(lat, zoom)
         val dy = ty - cy
         return Pair(widthPx / 2f + (dx * tilePx).toFloat(), heightPx / 2f + (dy * tilePx).toFloat())

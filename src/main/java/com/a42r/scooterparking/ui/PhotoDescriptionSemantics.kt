@@ -18,10 +18,9 @@ internal class PhotoDescriptionSemantics(
      * Index is zero-based; the spoken number adds one, so index 0 is read as "Photo 1".
      */
     override fun invoke(semantics: SemanticsPropertyReceiver) {
-        // Always says "no personal info"; clear only picks the suffix, naming the findings and the
-        // blur when not clear.
+        // Says "no personal info" only when clear; otherwise it names the findings and the blur.
         semantics.contentDescription =
-            "Photo ${index + 1}: no personal info" +
-                if (clear) " — sent as is" else " (the AI found ${Privacy.describe(privacy.findings)}; it will be blurred)"
+            "Photo ${index + 1}: " +
+                if (clear) "no personal info — sent as is" else "the AI found ${Privacy.describe(privacy.findings)}; it will be blurred"
     }
 }

@@ -21,6 +21,8 @@ import com.a42r.scooterparking.data.ReportStatus
 import com.a42r.scooterparking.data.SendMode
 import com.a42r.scooterparking.domain.App
 import com.a42r.scooterparking.domain.MapLinks
+import com.a42r.scooterparking.domain.Mercator
+import com.a42r.scooterparking.domain.OsmTileCache
 import com.a42r.scooterparking.domain.Fix
 import com.a42r.scooterparking.saveScreenshot
 import com.a42r.scooterparking.testReport
@@ -120,6 +122,15 @@ class ScreensTest {
         compose.onNodeWithText("Google Maps").performClick()
         val maps = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(MapLinks.google(Fix(-37.8136, 144.9631)), maps.dataString)
+
+        // The map full-screen, zoomed in: the point's tile at the new zoom is fetched, not left to the old one.
+        compose.onNodeWithText("© OpenStreetMap contributors").performClick()
+        compose.onNodeWithContentDescription("Zoom in").performClick()
+        compose.waitForIdle()
+        compose.waitUntil(5_000) {
+            OsmTileCache.get(18, Mercator.xFrac(144.9631, 18).toInt(), Mercator.yFrac(-37.8136, 18).toInt()) != null
+        }
+        compose.onNodeWithText("Close").performClick()
 
         compose.onNodeWithText("Share").performScrollTo().performClick()
         val share = shadowOf(compose.activity.application).nextStartedActivity

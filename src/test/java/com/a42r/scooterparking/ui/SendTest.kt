@@ -386,4 +386,31 @@ class SendTest {
         assertEquals("[\"BLOCKING_PATH\"]", report().violationsJson)
         assertTrue(report().body.contains("Blocking the footpath") && !report().body.contains("bike lane"))
     }
+
+    @Test
+    fun aProblemPickedByHandWhenTheAiFoundNoneStillCountsInTheReopenedDraft() {
+        LocalServers.openRouter.deviceId = null
+        LocalServers.openRouter.problems = emptyList()
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        start()
+        analysedReport()
+        compose.onNodeWithText("No problem picked").assertExists()
+        compose.onNodeWithContentDescription("Problem shown:", substring = true).performClick()
+        compose.onNodeWithText("Pick the problems").performClick()
+        compose.onNodeWithText("Blocking the bike lane").performClick()
+        compose.onNodeWithText("Done").performClick()
+        repeat(3) { compose.onNodeWithText("Back").performClick() }
+        compose.onNodeWithText("No problem picked").assertDoesNotExist()
+        compose.onNodeWithText("Save as draft for later").performClick()
+        until { drafts().isNotEmpty() }
+
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("My reports").performClick()
+        compose.onNodeWithText("Lime", substring = true).performClick()
+        compose.onNodeWithText("Finish draft").performClick()
+        until { vm.state.value.draftReportId == drafts().single().id }
+        // Only the unread ID is left to check: the problem picked by hand counts.
+        compose.onNodeWithText("Check details").assertExists()
+        compose.onNodeWithText("No problem picked").assertDoesNotExist()
+    }
 }

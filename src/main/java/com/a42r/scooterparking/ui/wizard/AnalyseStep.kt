@@ -324,7 +324,11 @@ private fun SummaryStep(
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Text(
-                        state.suggestedAddress.ifBlank { "Nearest street: not included" },
+                        when {
+                            state.suggestedAddress.isBlank() -> "Nearest street: none found yet"
+                            state.includeAddress -> state.suggestedAddress
+                            else -> "Nearest street: not included"
+                        },
                         style = MaterialTheme.typography.bodySmall,
                     )
                     Text(

@@ -249,9 +249,9 @@ object WizardFlow {
             }
         }
 
-        // A report counts as uncertain when either the user's picks or the AI's picks are empty,
-        // so a problem the user adds by hand does not clear this after an AI run that found none.
-        if (f.reasonCount == 0 || f.aiReasonCount == 0)
+        // A report counts as uncertain while no problem is picked; a problem the user adds by hand
+        // clears this, even after an AI run that found none.
+        if (f.reasonCount == 0)
             add(Uncertainty(UncertainKind.REASONS, WizardStep.PROBLEMS, "No problem picked"))
 
         when {
