@@ -122,6 +122,17 @@ class SendTest {
         until { vm.state.value.screen == Screen.Confirm && !vm.state.value.idPassPending }
     }
 
+    /** Saves the report from the summary as a draft, then finishes it from its detail in My reports, opened from the wizard's menu. */
+    private fun saveAsDraftAndReopen() {
+        compose.onNodeWithText("Save as draft for later").performClick()
+        until { drafts().isNotEmpty() }
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("My reports").performClick()
+        compose.onNodeWithText("Lime", substring = true).performClick()
+        compose.onNodeWithText("Finish draft").performClick()
+        until { vm.state.value.draftReportId == drafts().single().id }
+    }
+
     private fun doneShows() {
         until { vm.state.value.screen == Screen.Done }
         compose.onNodeWithText("Report done").assertExists()
@@ -370,15 +381,8 @@ class SendTest {
         compose.onNodeWithText("Blocking the bike lane").performClick()
         compose.onNodeWithText("Done").performClick()
         repeat(3) { compose.onNodeWithText("Back").performClick() }
-        compose.onNodeWithText("Save as draft for later").performClick()
-        until { drafts().isNotEmpty() }
-
-        // My reports, from the wizard's menu: the draft is finished from its detail and sent.
-        compose.onNodeWithContentDescription("More options").performClick()
-        compose.onNodeWithText("My reports").performClick()
-        compose.onNodeWithText("Lime", substring = true).performClick()
-        compose.onNodeWithText("Finish draft").performClick()
-        until { vm.state.value.draftReportId == drafts().single().id }
+        // Saved, then finished from its detail in My reports, and sent.
+        saveAsDraftAndReopen()
         compose.onNodeWithText("Check details").performClick()
         compose.onNodeWithText("Next").performClick()
         compose.onNodeWithText("Open in email app").performClick()
@@ -401,14 +405,7 @@ class SendTest {
         compose.onNodeWithText("Done").performClick()
         repeat(3) { compose.onNodeWithText("Back").performClick() }
         compose.onNodeWithText("No problem picked").assertDoesNotExist()
-        compose.onNodeWithText("Save as draft for later").performClick()
-        until { drafts().isNotEmpty() }
-
-        compose.onNodeWithContentDescription("More options").performClick()
-        compose.onNodeWithText("My reports").performClick()
-        compose.onNodeWithText("Lime", substring = true).performClick()
-        compose.onNodeWithText("Finish draft").performClick()
-        until { vm.state.value.draftReportId == drafts().single().id }
+        saveAsDraftAndReopen()
         // Only the unread ID is left to check: the problem picked by hand counts.
         compose.onNodeWithText("Check details").assertExists()
         compose.onNodeWithText("No problem picked").assertDoesNotExist()
