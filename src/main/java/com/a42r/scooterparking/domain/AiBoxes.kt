@@ -67,8 +67,7 @@ object AiBoxes {
             else -> return null
         }
         // One unreadable value rejects the box; no partial box is ever built.
-        val out = items.map { num(it) ?: return null }
-        return out
+        return items.map { num(it) ?: return null }
     }
 
     /**

@@ -143,7 +143,6 @@ object DeviceMerge {
             // The row's own photo takes precedence over the sightings.
             box = aiBox(o)
         }
-        val boxIdx = photo
 
         return DetectedDevice(
             brand = brand,
@@ -151,7 +150,7 @@ object DeviceMerge {
             kind = clean(o.opt("kind"))?.uppercase()?.let { s -> DeviceKind.entries.firstOrNull { it.name == s } },
             deviceId = id,
             deviceIdConfidence = if (id != null) dc else 0f,
-            photo = boxIdx,
+            photo = photo,
             box = box,
             photos = seen,
             violations = violations(o.optJSONArray("violations")),
