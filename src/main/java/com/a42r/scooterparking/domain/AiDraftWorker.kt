@@ -50,12 +50,12 @@ class AiDraftWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             return Result.success()
         }
 
-        val due = db.dueDrafts(now, 10)
+        val due = db.dueDrafts(now, DraftSchedule.MAX_PER_RUN)
         var stopNow = false
         due.forEachIndexed { i, d ->
             if (stopNow || isStopped) return@forEachIndexed
             // The pause is only between items, so a full batch of 10 spends 27 s waiting.
-            if (i > 0) delay(3000L) // rate-shape the HTTP calls
+            if (i > 0) delay(DraftSchedule.SPACING_MS) // rate-shape the HTTP calls
             // Once this returns true, the remaining items are skipped by the check above rather
             // than by breaking out of the loop.
             stopNow = processOne(applicationContext, app, d, pinned, apiKey)
@@ -67,7 +67,7 @@ class AiDraftWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
                 // A retry that is already due, or due within 3 s, still waits 3 s. For example, if
                 // next is 1 s in the past, the delay is 3000 ms.
                 AiDrafts.schedule(applicationContext, (next - System.currentTimeMillis())
-                    .coerceAtLeast(3000L))
+                    .coerceAtLeast(DraftSchedule.SPACING_MS))
             }
         }
         return Result.success()
@@ -164,7 +164,7 @@ class AiDraftWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
                 }
                 failure.kind == AiFailureKind.BAD_REPLY -> {
                     // Retry after a short backoff; give up on the third attempt.
-                    if (attempt >= 3) { giveUp(ctx, app, d, attempt, failure.summary, now); return false }
+                    if (attempt >= DraftSchedule.BAD_REPLY_LIMIT) { giveUp(ctx, app, d, attempt, failure.summary, now); return false }
                     val next = now + DraftSchedule.backoffMs(1)
                     db.setDraftRetry(d.id, attempt, next, failure.summary)
                     return false

@@ -143,7 +143,7 @@ data class DeviceDraft(
             if (!s.startsWith("{")) return 0
             // The count is clamped to 0..99, so a negative or oversized stored value cannot reach
             // callers; parse errors give 0.
-            return (runCatching { JSONObject(s).optInt("more", 0) }.getOrDefault(0)).coerceIn(0, 99)
+            return (runCatching { JSONObject(s).optInt("more", 0) }.getOrDefault(0)).coerceIn(0, DeviceMerge.MAX_MORE)
         }
     }
 }

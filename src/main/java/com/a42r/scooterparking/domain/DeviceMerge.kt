@@ -69,8 +69,8 @@ object DeviceMerge {
             // are divided by 1000.
             raw.any { it > 1.0 } -> {
                 // Values beyond the 0..1000 scale: not a usable box.
-                if (raw.any { it > 1000.0 }) return null
-                raw.map { it / 1000.0 }
+                if (raw.any { it > AiBoxes.SCALE }) return null
+                raw.map { it / AiBoxes.SCALE }
             }
             else -> raw
         }.map { it.coerceIn(0.0, 1.0).toFloat() }

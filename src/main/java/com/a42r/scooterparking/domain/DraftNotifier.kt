@@ -42,7 +42,7 @@ object DraftNotifier {
     /** Tap target: MainActivity opens exactly this draft. */
     fun openDraftIntent(context: Context, reportId: Long): PendingIntent {
         val intent = Intent(context, MainActivity::class.java)
-            .putExtra("open_draft", reportId)
+            .putExtra(AiDrafts.EXTRA_OPEN_DRAFT, reportId)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         // The request code is the report id, so each draft gets its own PendingIntent instead of
         // FLAG_UPDATE_CURRENT overwriting another draft's extra.

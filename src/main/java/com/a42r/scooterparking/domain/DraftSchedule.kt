@@ -32,7 +32,7 @@ object DraftSchedule {
         // A reset time already past gives a negative value and leaves base unchanged.
         failure?.resetAtMs?.let { base = maxOf(base, it - nowMs) }
         if (failure?.kind == AiFailureKind.CREDITS || failure?.kind == AiFailureKind.AUTH) {
-            base = maxOf(base, 3_600_000L)
+            base = maxOf(base, ACCOUNT_RETRY_MS)
         }
         // Applied after the floors, so a reset 10 h away still waits at most 6 h.
         base = base.coerceIn(MIN_DELAY_MS, MAX_DELAY_MS)

@@ -22,7 +22,7 @@ object IdPass {
     ): List<IdReader.Region> {
         // Located regions win outright; at most the first two in map order are read.
         if (located.isNotEmpty()) {
-            return located.entries.take(2).map { IdReader.Region(it.key, it.value) }
+            return located.entries.take(IdReader.MAX_REGIONS).map { IdReader.Region(it.key, it.value) }
         }
         // Candidate guessing runs only in fill mode; check mode reads only where an ID was
         // located.
