@@ -1,7 +1,5 @@
 package com.a42r.scooterparking.domain
 
-import kotlin.ranges.coerceIn
-
 object DraftSchedule {
     /**
      * Minutes per attempt: attempt 1 waits 1 min, attempt 7 and later wait 60 min.

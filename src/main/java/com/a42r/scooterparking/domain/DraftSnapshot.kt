@@ -86,7 +86,7 @@ data class DraftSnapshot(
                     // Each kept list is serialised in its stored order; the reader filters it
                     // again to overridden findings only.
                     privacyOverrides.forEach { (photo, kept) ->
-                        put(photo, org.json.JSONArray().apply { kept.forEach { put(PrivacyJson.toJson(it)) } })
+                        put(photo, JSONArray().apply { kept.forEach { put(PrivacyJson.toJson(it)) } })
                     }
                 },
             )

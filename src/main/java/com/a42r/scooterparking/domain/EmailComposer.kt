@@ -229,7 +229,7 @@ object EmailComposer {
         val word = "$total " + vehiclesLabel(brand, devices, total)
         // Surface up to MAX_SUBJECT_IDS real IDs in the subject; overflow folds into the "+N more" trailer
         // so an overflow never reads as an unreadable ID.
-        val ids = devices.mapNotNull { it.deviceId?.takeIf { id -> id.isNotBlank() } }
+        val ids = devices.mapNotNull { it.deviceId.takeIf { id -> id.isNotBlank() } }
         val unread = devices.size - ids.size
         val shown = ids.take(MAX_SUBJECT_IDS).map { "#$it" }
         val parts = if (ids.size > MAX_SUBJECT_IDS) {
@@ -323,14 +323,14 @@ object EmailComposer {
         val indent = " ".repeat(15)
         devices.forEachIndexed { i, d ->
             // Each vehicle's own kind, scooter by default.
-            val noun = (d.kind ?: DeviceKind.SCOOTER).noun.let { it.replaceFirstChar { c -> c.uppercase() } }
-            val idPart = d.deviceId?.takeIf { it.isNotBlank() }?.let { "#$it" } ?: "ID not readable"
+            val noun = (d.kind ?: DeviceKind.SCOOTER).noun.replaceFirstChar { it.uppercase() }
+            val idPart = d.deviceId.takeIf { it.isNotBlank() }?.let { "#$it" } ?: "ID not readable"
             b.append("${indent}${i + 1}. $noun $idPart")
             // Each vehicle carries its own escalation, so the dangerous ones stand out in the list.
             if (d.urgent ?: urgent) b.append(" - URGENT")
             // The photo it's tied to (when that photo exists), plus the reporter's description.
             val photoLabel = d.photo?.takeIf { it in 0 until photoCount }?.let { "Photo ${it + 1}" }
-            val note = d.description?.takeIf { it.isNotBlank() }
+            val note = d.description.takeIf { it.isNotBlank() }
             val bits = listOfNotNull(photoLabel, note)
             if (bits.isNotEmpty()) {
                 b.append(" (").append(bits.joinToString(", ")).append(")")

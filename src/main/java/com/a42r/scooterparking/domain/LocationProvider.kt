@@ -38,7 +38,7 @@ class LocationProvider(private val context: Context) {
                 } catch (_: SecurityException) {
                     null
                 } ?: continue
-                if (best == null || l.time > best!!.time) best = l
+                if (best == null || l.time > best.time) best = l
             }
         } catch (_: Exception) {
         }
@@ -77,7 +77,6 @@ class LocationProvider(private val context: Context) {
                 deferred.await()
             } finally {
                 // Runs on timeout cancellation too, so listeners never outlive the call.
-                runCatching { lm.removeUpdates(listener) }
                 runCatching { lm.removeUpdates(listener) }
             }
         }
