@@ -54,23 +54,23 @@ object DeviceCollapse {
             val d = devices[k]
             // Ids are compared after DeviceMerge.norm, and an empty result counts as unknown
             // rather than as a contradiction.
-            val repV = DeviceMerge.norm(rep.deviceId)
-            val dV = DeviceMerge.norm(d.deviceId)
+            val repId = DeviceMerge.norm(rep.deviceId)
+            val dId = DeviceMerge.norm(d.deviceId)
             // The brand is taken only when the ids don't contradict each other.
-            val brand = if (rep.brand == null && d.brand != null &&
-                (repV.isEmpty() || dV.isEmpty() || repV == dV)
+            val brandFrom = if (rep.brand == null && d.brand != null &&
+                (repId.isEmpty() || dId.isEmpty() || repId == dId)
             ) d else null
-            val idd = if (rep.deviceId == null && d.deviceId != null &&
+            val idFrom = if (rep.deviceId == null && d.deviceId != null &&
                 // The id is taken only when the brands don't contradict each other.
                 (rep.brand == null || d.brand == null || rep.brand.equals(d.brand, ignoreCase = true))
             ) d else null
             // Each confidence moves with the value it belongs to, and a brand or id the rep
             // already has is never replaced.
             rep = rep.copy(
-                brand = brand?.brand ?: rep.brand,
-                brandConfidence = if (brand != null) d.brandConfidence else rep.brandConfidence,
-                deviceId = idd?.deviceId ?: rep.deviceId,
-                deviceIdConfidence = if (idd != null) d.deviceIdConfidence else rep.deviceIdConfidence,
+                brand = brandFrom?.brand ?: rep.brand,
+                brandConfidence = if (brandFrom != null) d.brandConfidence else rep.brandConfidence,
+                deviceId = idFrom?.deviceId ?: rep.deviceId,
+                deviceIdConfidence = if (idFrom != null) d.deviceIdConfidence else rep.deviceIdConfidence,
                 kind = rep.kind ?: d.kind,
                 description = rep.description.ifBlank { d.description },
                 // A rep without a photo of its own takes the duplicate's photo and box.

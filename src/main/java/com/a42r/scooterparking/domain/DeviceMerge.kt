@@ -64,7 +64,7 @@ object DeviceMerge {
         if (arr.length() != 4) return null
         // A single entry that is not a number rejects the whole box.
         val raw = (0 until 4).map { arr.opt(it)?.toString()?.toDoubleOrNull() ?: return null }
-        val on1000 = when {
+        val box = when {
             // The scale is picked for the whole box at once: if any one value is above 1, all four
             // are divided by 1000.
             raw.any { it > 1.0 } -> {
@@ -75,8 +75,8 @@ object DeviceMerge {
             else -> raw
         }.map { it.coerceIn(0.0, 1.0).toFloat() }
         // A box without width or height is rejected.
-        if (on1000[2] <= 0f || on1000[3] <= 0f) return null
-        return on1000
+        if (box[2] <= 0f || box[3] <= 0f) return null
+        return box
     }
 
     /** Box from a row, 0..1 coordinates. Prefers `box_2d`, falls back to `box`. */

@@ -7,5 +7,5 @@ internal class HeaderLookup(private val response: Response) : (String) -> String
     /**
      * Returns null when the header is absent; the lookup stays bound to this one response.
      */
-    override fun invoke(h: String): String? = response.header(h)
+    override fun invoke(name: String): String? = response.header(name)
 }

@@ -428,13 +428,13 @@ object IdReader {
     ): List<Int> {
         val tags = assessments.associate { a -> a.index to a.usefulFor.map { it.trim().uppercase().replace(' ', '_') }.toSet() }
         val photos = 0 until nPhotos
-        val route1 = photos.filter { "DEVICE_ID" in tags[it].orEmpty() }
-        val route2 = photos.filter { "OPERATOR_LOGO" in tags[it].orEmpty() }
-        val route3 = photos.filter { it in closeups }
-        val route4 = photos.filter { it in deviceViews }
+        val idPhotos = photos.filter { "DEVICE_ID" in tags[it].orEmpty() }
+        val logoPhotos = photos.filter { "OPERATOR_LOGO" in tags[it].orEmpty() }
+        val closeupPhotos = photos.filter { it in closeups }
+        val viewPhotos = photos.filter { it in deviceViews }
         val out = mutableListOf<Int>()
-        // Photos with several tags stay in the slot of their first route, and are not repeated.
-        for (p in route1 + route2 + route3 + route4) if (p !in out) out += p
+        // Photos with several tags stay in the slot of their first group, and are not repeated.
+        for (p in idPhotos + logoPhotos + closeupPhotos + viewPhotos) if (p !in out) out += p
         return out.take(limit)
     }
 
