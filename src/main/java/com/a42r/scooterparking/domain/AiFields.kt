@@ -3,7 +3,7 @@ package com.a42r.scooterparking.domain
 import com.a42r.scooterparking.data.ViolationType
 
 /**
- * The AI-maintainable part of a [ComplaintDraft]: only the fields the model may read, propose, or
+ * The AI-maintainable part of a [com.a42r.scooterparking.ui.ReportViewModel.UiState]: only the fields the model may read, propose, or
  * have re-judged on change.
  */
 data class AiFields(

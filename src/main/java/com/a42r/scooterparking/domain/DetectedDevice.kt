@@ -14,7 +14,7 @@ data class DetectedDevice(
     val deviceIdConfidence: Float = 0f,
     /** Index of the analyzed photo this device is shown on. */
     val photo: Int? = null,
-    /** Box (x1,y1,x2,y2) of this device in [photo]. */
+    /** Box (x, y, w, h) of this device in [photo]. */
     val box: List<Float>? = null,
     /**
      * Every photo this device was seen in. [photo] is the primary one. Kept as a set so

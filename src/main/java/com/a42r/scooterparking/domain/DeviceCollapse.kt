@@ -89,9 +89,7 @@ object DeviceCollapse {
      */
     fun apply(parsed: ParsedDevices, userMulti: Boolean): ParsedDevices =
         if (userMulti || aiFoundMultiple(parsed.devices))
-            /**
-             * Returned unchanged, one entry per device.
-             */
+            // Returned unchanged, one entry per device.
             parsed
         else
             // ONE place = ONE vehicle, kept at index 0.

@@ -17,7 +17,7 @@ data class DeviceDraft(
     val description: String = "",
     /** Index into the session's photo list; null when the device has no own photo. */
     val photo: Int? = null,
-    /** Optional crop box `[x0,y0,x1,y1]` of the sticker within [photo]. */
+    /** Optional box `[x, y, w, h]` of the device within [photo]. */
     val box: List<Float>? = null,
     /** False when the user dismissed this item; it is kept but marked as excluded. */
     val included: Boolean = true,

@@ -54,10 +54,8 @@ object IdReader {
      * - No usable format: confidence passes through, status UNKNOWN.
      */
     fun validateId(raw: String, confidence: Float, format: String?): Validated {
-        /**
-         * Normalising first means whitespace or lower case alone never causes a mismatch; "a 12
-         * 34" is checked as "A1234".
-         */
+        // Normalising first means whitespace or lower case alone never causes a mismatch; "a 12
+        // 34" is checked as "A1234".
         val id = normalise(raw)
         val re = regexOrNull(format)
         if (re == null || id.isEmpty()) {
@@ -69,15 +67,11 @@ object IdReader {
             // A MATCH at 0.98 gives 1.0, not 1.03; the boost never lifts confidence past 1.
             return Validated(id, minOf(1f, confidence + FORMAT_MATCH_BOOST), FormatStatus.MATCH)
         }
-        /**
-         * The set removes duplicate variant strings, so two identical spellings are never counted
-         * as an ambiguity. The original is excluded because it is already known not to match.
-         */
+        // The set removes duplicate variant strings, so two identical spellings are never counted
+        // as an ambiguity. The original is excluded because it is already known not to match.
         val fixed = variants(id).filter { it != id && re.matches(it) }.toSet()
-        /**
-         * singleOrNull is null both for zero fixes and for two or more, so both cases fall through
-         * to MISMATCH.
-         */
+        // singleOrNull is null both for zero fixes and for two or more, so both cases fall through
+        // to MISMATCH.
         val only = fixed.singleOrNull()
         if (only != null) {
             // An unambiguous confusable swap - correct, keep the confidence.
@@ -470,10 +464,8 @@ object IdReader {
         val padded = paddedBox(box)
         val rect = BoxGeometry.toPixels(padded, imgW, imgH) ?: return null
         val scale = scaleFor(rect.width, rect.height)
-        /**
-         * Each output side is at least 1 px, so rounding a very thin crop never produces a
-         * zero-size bitmap.
-         */
+        // Each output side is at least 1 px, so rounding a very thin crop never produces a
+        // zero-size bitmap.
         return CropPlan(padded, rect, scale, (rect.width * scale).roundToInt().coerceAtLeast(1), (rect.height * scale).roundToInt().coerceAtLeast(1))
     }
 
@@ -494,25 +486,17 @@ object IdReader {
      */
     fun parseIdReply(text: String): IdReply? {
         val root = firstJsonObject(text) ?: return null
-        /**
-         * Both a JSON null and the text "null" become no reading. This follows the prompt's
-         * instruction to reply null when the ID is not legible.
-         */
+        // Both a JSON null and the text "null" become no reading. This follows the prompt's
+        // instruction to reply null when the ID is not legible.
         val raw = if (root.isNull("vehicle_id")) null else root.optString("vehicle_id").trim().takeIf { it.isNotEmpty() && !it.equals("null", true) }
-        /**
-         * A missing or NaN confidence counts as 0, which accept then rejects as below
-         * ID_PASS_BELOW.
-         */
+        // A missing or NaN confidence counts as 0, which accept then rejects as below
+        // ID_PASS_BELOW.
         val conf = root.optDouble("confidence", 0.0).takeIf { !it.isNaN() }?.toFloat()?.coerceIn(0f, 1f) ?: 0f
         val photo = root.opt("photo")?.toString()?.toDoubleOrNull()?.toInt()
-        /**
-         * Any rotation other than the four that were shown is dropped rather than trusted.
-         */
+        // Any rotation other than the four that were shown is dropped rather than trusted.
         val rot = root.opt("rotation_seen")?.toString()?.toDoubleOrNull()?.toInt()?.takeIf { it in ROTATIONS }
-        /**
-         * An ID with any other character is dropped, but the reply is still returned so photo and
-         * confidence survive.
-         */
+        // An ID with any other character is dropped, but the reply is still returned so photo and
+        // confidence survive.
         val vid = raw?.takeIf { it.matches(Regex("^[A-Za-z0-9\\-_. #]{1,64}$")) }
         return IdReply(vid, photo, conf, rot)
     }
