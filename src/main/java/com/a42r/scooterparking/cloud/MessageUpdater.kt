@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 // Shows the given text as the screen's message.
 class MessageUpdater(
     private val message: MutableState<String?>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Overwrites any previous message; there is no queue, so only the latest text is shown.
      */
-    public override operator fun invoke(text: String): Unit { message.value = text }
+    override fun invoke(text: String) { message.value = text }
 }
