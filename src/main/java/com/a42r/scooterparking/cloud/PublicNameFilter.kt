@@ -12,7 +12,7 @@ internal class PublicNameFilter(
     /**
      * Longer input is cut, not rejected: a 45-char paste keeps its first 40.
      */
-    override fun invoke(it: String) { setPublicName(publicNameState, it.take(40)) }
+    override fun invoke(name: String) { setPublicName(publicNameState, name.take(40)) }
 }
 
 private fun setPublicName(state: MutableState<String>, name: String) { state.value = name }
