@@ -1,5 +1,3 @@
-@file:JvmName("CloudApiKt")
-
 package com.a42r.scooterparking.cloud
 
 import org.json.JSONObject
