@@ -213,13 +213,12 @@ object CloudAuth {
     }
 
     private suspend fun firebaseGoogleSignIn(activity: Activity, into: FirebaseAuth? = auth(activity)): FirebaseUser {
-        val context: Context = activity
         val auth = into ?: error("Google sign-in isn't configured in this build")
-        val webClientId = webClientId(context) ?: error("google-services.json has no web client id")
+        val webClientId = webClientId(activity) ?: error("google-services.json has no web client id")
         val request = GetCredentialRequest.Builder()
             .addCredentialOption(GetSignInWithGoogleOption.Builder(webClientId).build())
             .build()
-        val result = CredentialManager.create(context).getCredential(context, request)
+        val result = CredentialManager.create(activity).getCredential(activity, request)
         val credential = result.credential
         // Only the Google ID-token custom credential is accepted; any other credential Credential
         // Manager returns is rejected.
