@@ -201,7 +201,7 @@ private fun EmailLinkScreen(link: String, onClose: () -> Unit) {
                     Spacer(Modifier.weight(1f))
                     Button(onClick = {
                         if (EmailAddress.isValid(email.value)) runEmail(email.value)
-                        else screen.value = LinkScreen.AskEmail("Enter a valid email address.")
+                        else screen.value = LinkScreen.AskEmail(EmailCodeTexts.INVALID_EMAIL)
                     }) { Text("Continue") }
                 }
             }

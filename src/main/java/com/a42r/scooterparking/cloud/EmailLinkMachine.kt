@@ -24,7 +24,7 @@ object EmailLinkMachine {
             // Sent or SendFailed arrives.
             EmailLinkEvent.Send -> when {
                 s.busy -> s
-                !EmailAddress.isValid(s.email) -> s.copy(error = "Enter a valid email address.")
+                !EmailAddress.isValid(s.email) -> s.copy(error = EmailCodeTexts.INVALID_EMAIL)
                 else -> s.copy(email = s.email.trim(), error = null, busy = true)
             }
             is EmailLinkEvent.Sent -> EmailLinkState.Sent(e.email, e.nowMs, info = "Sent. Check your email (and the spam folder).")
