@@ -126,20 +126,19 @@ object EmailLinkCompletion {
             throw e
         } catch (e: FirebaseAuthException) {
             val raw = EmailLinkErrors.forComplete(e.errorCode, e.message)
-            // Matched against the exact wording EmailLinkErrors returns, so changing that text
-            // there silently stops the pending link from being forgotten here.
-            val used = raw == "This link has expired or has already been used. Ask for a new one."
+            // Matched against the wording EmailLinkErrors returns for a spent or expired link.
+            val used = raw == EmailLinkErrors.EXPIRED
             // Only a spent or expired link is dropped; other auth errors keep the pending link so
             // the user can try again.
             if (used) CloudAuth.forgetPendingEmailLink(context)
             throw EmailLinkFailure(
                 message = raw,
                 retry = false,
-                askEmail = raw == "That isn't the address this link was sent to.",
+                askEmail = raw == EmailLinkErrors.WRONG_EMAIL,
             )
         } catch (e: FirebaseNetworkException) {
             throw EmailLinkFailure(
-                message = "Couldn't reach the sign-in service. Check your connection and try again.",
+                message = EmailLinkErrors.NETWORK,
                 retry = true,
             )
         } catch (e: IOException) {

@@ -9,8 +9,8 @@ package com.a42r.scooterparking.cloud
 object EmailLinkErrors {
 
     /**
-     * These constants hold the same wording forComplete returns, so the sentences must be changed
-     * in both places together.
+     * Lines EmailLinkCompletion uses: forComplete returns EXPIRED and WRONG_EMAIL, which the
+     * completion compares its result against, and NETWORK is shown when the service is unreachable.
      */
     const val EXPIRED = "This link has expired or has already been used. Ask for a new one."
     const val NETWORK = "Couldn't reach the sign-in service. Check your connection and try again."
@@ -45,10 +45,10 @@ object EmailLinkErrors {
         // A lapsed, reused or malformed link.
         "ERROR_EXPIRED_ACTION_CODE",
         "ERROR_INVALID_ACTION_CODE" ->
-            "This link has expired or has already been used. Ask for a new one."
+            EXPIRED
         // Completed with an address other than the one the link was emailed to.
         "ERROR_INVALID_EMAIL" ->
-            "That isn't the address this link was sent to."
+            WRONG_EMAIL
         "ERROR_USER_DISABLED" ->
             "This sign-in has been disabled."
         // Email-link sign-in is switched off.
