@@ -125,7 +125,7 @@ object CloudSync {
                 Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             )
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
-            .setInputData(Data.Builder().putLong("reportId", reportId).build())
+            .setInputData(Data.Builder().putLong(CloudUploadWorker.KEY_REPORT_ID, reportId).build())
             .addTag(TAG)
             .build()
         // Unique name per report with APPEND_OR_REPLACE: a new upload for the same id waits behind
