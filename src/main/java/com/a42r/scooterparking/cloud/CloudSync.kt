@@ -14,6 +14,7 @@ import com.a42r.scooterparking.data.Report
 import com.a42r.scooterparking.data.ReportStatus
 import com.a42r.scooterparking.data.SendMode
 import com.a42r.scooterparking.domain.DeviceDraft
+import com.a42r.scooterparking.domain.DeviceMerge
 import com.a42r.scooterparking.domain.PhotoExportNames
 import com.a42r.scooterparking.domain.PhotoStore
 import java.io.ByteArrayOutputStream
@@ -230,8 +231,8 @@ object CloudSync {
             if (r.incidentRef.isNotBlank()) put("incident_ref", r.incidentRef)
             val ds = DeviceDraft.listFromJson(r.devicesJson)
             if (ds.isNotEmpty()) {
-                // Only the first 10 devices go on the wire.
-                put("devices", JSONArray(ds.take(10).map { it.toWire(false) }))
+                // Only the first MAX_DEVICES (10) devices go on the wire.
+                put("devices", JSONArray(ds.take(DeviceMerge.MAX_DEVICES).map { it.toWire(false) }))
                 val more = DeviceDraft.moreFromJson(r.devicesJson)
                 // more_devices is sent only with a device list and only when positive.
                 if (more > 0) put("more_devices", more)
