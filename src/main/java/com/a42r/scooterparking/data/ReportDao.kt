@@ -57,7 +57,7 @@ interface ReportDao {
         "SELECT * FROM reports " +
             "WHERE status = 'AI_PENDING' " +
             "AND aiNextAttemptAt <= :now " +
-            "ORDER BY createdAt ASC LIMIT :limit",
+            "ORDER BY createdAt LIMIT :limit",
     )
     /**
      * A row with aiNextAttemptAt 0 is always due, because now is never below 0.
@@ -179,7 +179,7 @@ interface ReportDao {
      * Writing originalsPurgedAt removes the row from originalsPurgeCandidates, so it is not
      * selected twice.
      */
-    @Query("UPDATE reports SET originalsPurgedAt = :at, photosJson = :photosJson WHERE id = :id")
+    @Query("UPDATE reports SET photosJson = :photosJson, originalsPurgedAt = :at WHERE id = :id")
     suspend fun setOriginalsPurged(id: Long, photosJson: String, at: Long)
 
     @Query("DELETE FROM reports WHERE id = :id")
