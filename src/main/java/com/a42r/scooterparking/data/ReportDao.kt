@@ -38,20 +38,19 @@ interface ReportDao {
 
     /**
      * Drafts, newest first.
+     * Rows still AI_PENDING count as drafts here too.
      */
     @Query(
         "SELECT * FROM reports WHERE status IN ('AI_PENDING', 'AI_READY') " +
             "ORDER BY createdAt DESC",
     )
-    /**
-     * Rows still AI_PENDING count as drafts here too.
-     */
     suspend fun drafts(): List<Report>
 
     // ── The extraction agent's queue ───────────────────────────────────────────
 
     /**
      * Open drafts whose retry time has come, oldest first, at most [limit].
+     * A row with aiNextAttemptAt 0 is always due, because now is never below 0.
      */
     @Query(
         "SELECT * FROM reports " +
@@ -59,45 +58,40 @@ interface ReportDao {
             "AND aiNextAttemptAt <= :now " +
             "ORDER BY createdAt LIMIT :limit",
     )
-    /**
-     * A row with aiNextAttemptAt 0 is always due, because now is never below 0.
-     */
     suspend fun dueDrafts(now: Long, limit: Int): List<Report>
 
-    /** The next time anything could become due — for scheduling the retry. */
+    /**
+     * The next time anything could become due — for scheduling the retry.
+     * Null when no row is AI_PENDING, because MIN over no rows gives SQL NULL.
+     */
     @Query(
         "SELECT MIN(aiNextAttemptAt) FROM reports " +
             "WHERE status = 'AI_PENDING'",
     )
-    /**
-     * Null when no row is AI_PENDING, because MIN over no rows gives SQL NULL.
-     */
     suspend fun nextDraftAttemptAt(): Long?
 
-    @Query(
-        "UPDATE reports SET aiAttempts = :attempts, aiNextAttemptAt = :nextAt, " +
-            "aiLastError = :lastError WHERE id = :id AND status = 'AI_PENDING'",
-    )
     /**
      * Sets the three fields only while the report is AI_PENDING, so a closed report keeps its
      * retry fields.
      */
+    @Query(
+        "UPDATE reports SET aiAttempts = :attempts, aiNextAttemptAt = :nextAt, " +
+            "aiLastError = :lastError WHERE id = :id AND status = 'AI_PENDING'",
+    )
     suspend fun setDraftRetry(id: Long, attempts: Int, nextAt: Long, lastError: String)
 
     /**
      * Records a finished draft. Conditional on AI_PENDING so a duplicate
      * delivery can't reopen a closed report.
      * Returns the number of rows changed so the caller can tell.
+     * 0 means the row was missing or already past AI_PENDING and nothing was written; 1 means
+     * this call closed it.
      */
     @Query(
         "UPDATE reports SET status = 'AI_READY', analysisJson = :analysisJson, " +
             "aiModel = :model, aiAttempts = :attempts, aiLastError = :lastError, " +
             "aiResolvedAt = :at WHERE id = :id AND status = 'AI_PENDING'",
     )
-    /**
-     * 0 means the row was missing or already past AI_PENDING and nothing was written; 1 means
-     * this call closed it.
-     */
     suspend fun setDraftResolved(
         id: Long,
         analysisJson: String,
@@ -122,14 +116,12 @@ interface ReportDao {
 
     /**
      * Makes one open draft due now.
+     * A missing id or a closed report changes nothing and gives no error.
      */
     @Query(
         "UPDATE reports SET aiNextAttemptAt = 0 " +
             "WHERE id = :id AND status = 'AI_PENDING'",
     )
-    /**
-     * A missing id or a closed report changes nothing and gives no error.
-     */
     suspend fun makeDraftDue(id: Long)
 
     /**
@@ -166,13 +158,13 @@ interface ReportDao {
     )
     suspend fun archiveCandidates(cutoff: Long): List<Report>
 
+    /**
+     * Overwrites photosJson and mapImage whole; the caller passes the values to keep.
+     */
     @Query(
         "UPDATE reports SET status = :status, photosJson = :photosJson, " +
             "mapImage = :mapImage WHERE id = :id",
     )
-    /**
-     * Overwrites photosJson and mapImage whole; the caller passes the values to keep.
-     */
     suspend fun setArchived(id: Long, status: ReportStatus, photosJson: String, mapImage: String)
 
     /**
