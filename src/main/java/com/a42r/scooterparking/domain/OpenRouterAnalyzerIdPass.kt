@@ -80,7 +80,7 @@ private suspend fun OpenRouterAnalyzer.runIdPass(
                 // no boxes and the pass continues.
                 val flagged = IdReader.firstJsonObject(ok.content)?.let { IdReader.idBoxes(it, crops.size) }.orEmpty()
                 // Boxes come back per sent image; map them to photo indices.
-                val expanded = flagged.entries.associate { (crop, box) -> crops[crop].first.toInt() to box }
+                val expanded = flagged.entries.associate { (crop, box) -> crops[crop].first to box }
                 // New boxes override first-pass boxes for the same photo, as the right map wins on
                 // equal keys.
                 val merged = analysis.idBoxes + expanded
@@ -92,7 +92,7 @@ private suspend fun OpenRouterAnalyzer.runIdPass(
                 val regions =
                     IdPass.regions(expanded, analysis.idBoxes, analysis.photoAssessments, limit, idPhotos, checkMode)
                 if (regions.isNotEmpty()) {
-                    val crops2 = mutableListOf<IdReader.Region>()
+                    val keptRegions = mutableListOf<IdReader.Region>()
                     val images = mutableListOf<String>()
                     // One image per rotation for each region whose crops all came back.
                     for (region in regions) {
@@ -101,11 +101,11 @@ private suspend fun OpenRouterAnalyzer.runIdPass(
                         // A region missing any rotation is dropped so images stay in fixed groups
                         // per region for the reply to be mapped back.
                         if (turns != null && turns.size == IdReader.ROTATIONS.size) {
-                            crops2.add(region)
+                            keptRegions.add(region)
                             images.addAll(turns)
                         }
                     }
-                    if (crops2.isNotEmpty()) {
+                    if (keptRegions.isNotEmpty()) {
                         // One request carries every rotation of every kept region.
                         val reading = call(key, body(IdReader.idPrompt(sentence), images))
                         val readOk = reading as? Call.Ok
@@ -113,7 +113,7 @@ private suspend fun OpenRouterAnalyzer.runIdPass(
                             val reply = IdReader.parseIdReply(readOk.content)
                             // Maps the reply's image choice to a region; the reply may be null and
                             // still resolve to one region.
-                            val from = crops2[IdReader.regionOfImage(reply?.photo, crops2.size)]
+                            val from = keptRegions[IdReader.regionOfImage(reply?.photo, keptRegions.size)]
                             val decision =
                                 IdPass.decide(
                                     analysis.deviceId,
