@@ -106,13 +106,13 @@ class OpenRouterAnalyzer(
         val contentParts = JSONArray().put(JSONObject().put("type", "text").put("text", prompt))
         // At most 12 photos are sent; parseContent is told the same capped count so 1-based
         // indexes above 12 are dropped.
-        val sent = photos.take(12)
+        val sent = photos.take(PhotoSelection.MAX_CANDIDATES)
         // Fewer photos go up at full size, many go smaller.
         val dim = imageDim(sent.size)
         // A photo that cannot be encoded is skipped, which shifts the model's numbering relative
         // to the file list.
         sent.forEach { file ->
-            photoStore.base64Jpeg(file, dim, if (dim >= 1024) 80 else 70)?.let { b64 ->
+            photoStore.base64Jpeg(file, dim, if (dim >= PhotoSelection.AI_MAX_DIM) PhotoSelection.AI_JPEG_QUALITY else 70)?.let { b64 ->
                 contentParts.put(
                     JSONObject().put("type", "image_url")
                         .put("image_url", JSONObject().put("url", "data:image/jpeg;base64,$b64"))
@@ -129,7 +129,7 @@ class OpenRouterAnalyzer(
                 failure = call.failure
             )
             is Call.Ok -> parseContent(
-                call.content, photos.size.coerceAtMost(12), hints()
+                call.content, photos.size.coerceAtMost(PhotoSelection.MAX_CANDIDATES), hints()
             )?.copy(rawContent = call.content, modelUsed = call.modelUsed) ?: Analysis(
                 notes = "AI response unreadable; details entered by reporter.",
                 failure = AiFailure(
@@ -227,7 +227,7 @@ class OpenRouterAnalyzer(
         val hint = IdHints.forOperator(catalogue, operator)
         val sentence = IdReader.hintSentence(hint, catalogue)
         // 1) Locate: one small call asks where the ID is.
-        val b64 = photoStore.base64Jpeg(photo, 1024, 80)
+        val b64 = photoStore.base64Jpeg(photo, PhotoSelection.AI_MAX_DIM, PhotoSelection.AI_JPEG_QUALITY)
             ?: return@withContext IdFind(
                 IdRead.Failed(
                     AiFailure(AiFailureKind.BAD_REPLY, null, message = "couldn't read the photo", model = model)
@@ -316,7 +316,7 @@ class OpenRouterAnalyzer(
             val file = photos.getOrNull(i) ?: return@mapNotNull null
             // Photos that cannot be encoded are dropped, so each pair keeps the original index for
             // mapping results back.
-            photoStore.base64Jpeg(file, 1024, 80)?.let { i to it }
+            photoStore.base64Jpeg(file, PhotoSelection.AI_MAX_DIM, PhotoSelection.AI_JPEG_QUALITY)?.let { i to it }
         }
 
     companion object {
@@ -324,7 +324,7 @@ class OpenRouterAnalyzer(
         const val FULL_SIZE_PHOTOS = 6
 
         /** Image edge in px for the vision call: full-size while few photos are sent, smaller once many go together. */
-        fun imageDim(n: Int) = if (n <= FULL_SIZE_PHOTOS) 1024 else 768
+        fun imageDim(n: Int) = if (n <= FULL_SIZE_PHOTOS) PhotoSelection.AI_MAX_DIM else 768
 
         /** The multi-device rule: ONE entry per physical vehicle. */
         const val DEVICES_PROMPT =

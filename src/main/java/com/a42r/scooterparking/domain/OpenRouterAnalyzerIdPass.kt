@@ -31,7 +31,7 @@ internal suspend fun OpenRouterAnalyzer.idPass(
 
         // At most the first 12 photos are considered; indices at or past this limit are dropped
         // everywhere below.
-        val limit = minOf(photos.size, 12)
+        val limit = minOf(photos.size, PhotoSelection.MAX_CANDIDATES)
         val coach = analysis.coach
         val idPhotos = coach?.photos.orEmpty().filter { it.view == PhotoView.ID_CLOSEUP }.map { it.index }.toSet()
         val deviceLocations =
