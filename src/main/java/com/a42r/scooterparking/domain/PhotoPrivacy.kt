@@ -45,7 +45,7 @@ data class PhotoPrivacy(
     val redactMode: RedactMode get() = if (userRedacted) redaction!!.mode else RedactMode.BLUR
 
     /** No padding for user-drawn boxes; flagged boxes grow by 15% when drawn. */
-    val redactPad: Float get() = if (userRedacted) 0f else 0.15f
+    val redactPad: Float get() = if (userRedacted) 0f else Privacy.PAD_FRACTION
 
     /**
      * Where the reviewer edits start: a resumed user redaction verbatim, else flagged boxes —
@@ -54,7 +54,7 @@ data class PhotoPrivacy(
      */
     fun editorStart(): UserRedaction =
         redaction?.takeIf { it.boxes.isNotEmpty() } ?: UserRedaction(
-            flagged.map { flagged -> RedactBox(BoxGeometry.padded(flagged.box, 0.15f), flagged.type, BoxSource.AI, flagged.confidence) },
+            flagged.map { flagged -> RedactBox(BoxGeometry.padded(flagged.box, Privacy.PAD_FRACTION), flagged.type, BoxSource.AI, flagged.confidence) },
         )
 
     /**
@@ -67,7 +67,7 @@ data class PhotoPrivacy(
 
     /** Review-screen markers for every reviewer-cleared finding — padded like the editor's flagged seeds. */
     fun editorOverridden(): List<RedactBox> =
-        overridden.map { RedactBox(BoxGeometry.padded(it.box, 0.15f), it.type, BoxSource.AI, it.confidence) }
+        overridden.map { RedactBox(BoxGeometry.padded(it.box, Privacy.PAD_FRACTION), it.type, BoxSource.AI, it.confidence) }
 
     /** Toggle an override on one finding (matched by [Privacy.sameFinding]). */
     fun withOverride(finding: PrivacyFinding, on: Boolean): PhotoPrivacy {

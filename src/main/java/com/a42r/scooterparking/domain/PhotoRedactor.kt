@@ -21,8 +21,8 @@ object PhotoRedactor {
         src: Bitmap,
         boxes: List<NormBox>,
         mode: RedactMode = RedactMode.BLUR,
-        pad: Float = 0.15f,
-        minPad: Int = if (pad > 0f) 4 else 0,
+        pad: Float = Privacy.PAD_FRACTION,
+        minPad: Int = if (pad > 0f) Privacy.MIN_PAD_PX else 0,
     ): Bitmap {
         // Copying first leaves src untouched even when redaction is applied, and ARGB_8888 gives
         // one packed int per pixel for getPixels.

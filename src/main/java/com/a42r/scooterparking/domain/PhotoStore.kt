@@ -176,7 +176,7 @@ class PhotoStore(private val context: Context) {
         file: File,
         boxes: List<NormBox>,
         mode: RedactMode = RedactMode.BLUR,
-        pad: Float = 0.15f,
+        pad: Float = Privacy.PAD_FRACTION,
         maxDim: Int = 1280,
         quality: Int = 85,
     ): File? {
