@@ -154,13 +154,13 @@ class PhotoStore(private val context: Context) {
     ): List<File> {
         // Send copies live in their own "send" subfolder and overwrite earlier copies of the same
         // photo, since the name depends only on the source name.
-        val dir = File(File(photosRoot, reportDirId), "send").apply { mkdirs() }
+        val dir = File(File(photosRoot, reportDirId), OriginalsPurge.SEND_DIR).apply { mkdirs() }
         val out = ArrayList<File>()
         // Non-files are skipped and undecodable photos are dropped, so the result can be shorter
         // than the input.
         for (src in photos.filter { it.isFile }) {
             val bmp = downsample(src, maxDim) ?: continue
-            val dest = File(dir, "spc_${src.nameWithoutExtension}_w.jpg")
+            val dest = File(dir, OriginalsPurge.sendCopyName(src))
             writeJpeg(bmp, dest, quality)
             out += dest
         }
