@@ -290,7 +290,7 @@ class PhotoStore(private val context: Context) {
                 Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, m, true)
             }
             val jpeg = ByteArrayOutputStream().use { baos ->
-                rotated.compress(Bitmap.CompressFormat.JPEG, 90, baos)
+                rotated.compress(Bitmap.CompressFormat.JPEG, IdReader.JPEG_QUALITY, baos)
                 baos.toByteArray()
             }
             Base64.encodeToString(jpeg, Base64.NO_WRAP)
