@@ -310,8 +310,8 @@ class PhotoStore(private val context: Context) {
         ) {
             sample *= 2
         }
-        val decoded = BitmapFactory.Options().apply { inSampleSize = sample }
-        val raw = BitmapFactory.decodeFile(file.absolutePath, decoded) ?: return null
+        val sampled = BitmapFactory.Options().apply { inSampleSize = sample }
+        val raw = BitmapFactory.decodeFile(file.absolutePath, sampled) ?: return null
         val oriented = applyExifRotation(file, raw)
         // Runs after EXIF rotation so maxDim caps the displayed longest side, not the raw sensor
         // side.
