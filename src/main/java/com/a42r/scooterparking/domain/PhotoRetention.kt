@@ -38,7 +38,7 @@ object PhotoRetention {
         val photosRoot = store.photosRoot.canonicalFile
         var cleaned = 0
         // Kandidaten älter als zwei Tage
-        for (r in dao.originalsPurgeCandidates(nowMs - 172_800_000L)) {
+        for (r in dao.originalsPurgeCandidates(nowMs - OriginalsPurge.AFTER_MS)) {
             // Inzident-Sperre: erst bereinigen, wenn alle Reports des Vorgangs abgegangen sind.
             if (r.incidentRef.isNotBlank()) {
                 // Sibling reports of the same incident, excluding this report itself.
