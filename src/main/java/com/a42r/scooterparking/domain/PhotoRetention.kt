@@ -49,7 +49,7 @@ object PhotoRetention {
             // Unparseable photo JSON yields an empty list, which then takes the no-valid-directory
             // path below.
             val originals = runCatching {
-                val a = org.json.JSONArray(r.photosJson)
+                val a = JSONArray(r.photosJson)
                 (0 until a.length()).map { File(a.getString(it)) }
             }.getOrDefault(emptyList())
 
@@ -72,17 +72,17 @@ object PhotoRetention {
 
             // Fehlende Send-Kopien aus den Originalen neu erzeugen, danach mit dem
             // tatsächlichen Dateisystem neu planen.
-            var aggregation = OriginalsPurge.plan(rootDir, origs, sentFiles(rootDir))
-            if (aggregation.missingSendCopies.isNotEmpty()) {
+            var plan = OriginalsPurge.plan(rootDir, origs, sentFiles(rootDir))
+            if (plan.missingSendCopies.isNotEmpty()) {
                 // A failed copy is ignored; the second plan sees the real file system and decides
                 // again.
                 runCatching {
-                    store.makeSendCopies(rootDir.name, aggregation.missingSendCopies.filter { it.isFile })
+                    store.makeSendCopies(rootDir.name, plan.missingSendCopies.filter { it.isFile })
                 }
-                aggregation = OriginalsPurge.plan(rootDir, origs, sentFiles(rootDir))
+                plan = OriginalsPurge.plan(rootDir, origs, sentFiles(rootDir))
             }
 
-            for (f in aggregation.delete) {
+            for (f in plan.delete) {
                 // Deletion failures are ignored; the stored list is still rewritten from keep.
                 runCatching { f.delete() }
             }
@@ -93,7 +93,7 @@ object PhotoRetention {
             }
 
             // verbleibende Dateien als neue Fotoliste speichern
-            val remaining = JSONArray().apply { aggregation.keep.forEach { put(it.absolutePath) } }.toString()
+            val remaining = JSONArray().apply { plan.keep.forEach { put(it.absolutePath) } }.toString()
             // Stores only the kept paths, e.g. three originals with two deleted leaves one entry.
             dao.setOriginalsPurged(r.id, remaining, nowMs)
             cleaned++
