@@ -25,22 +25,22 @@ object OpenStatus {
     fun line(op: JSONObject?, format: (Long) -> String): String? {
         op ?: return null
         // isNull is checked first because optString turns a JSON null into the text "null".
-        val opError = parseIso(
+        val operatorOpenedAt = parseIso(
             if (op.isNull("operator_opened_at")) null else op.optString("operator_opened_at"))
-        val emailError = parseIso(
+        val emailOpenedAt = parseIso(
             if (op.isNull("email_opened_at")) null else op.optString("email_opened_at"))
         val count = op.optInt("operator_open_count", 0)
         return when {
             // The operator's own open wins over an email open even when both are set and the email
             // one is later.
-            opError != null -> {
-                val time = format(opError)
+            operatorOpenedAt != null -> {
+                val time = format(operatorOpenedAt)
                 // A count of 0 or 1 (or a missing key) adds no suffix; 3 gives " (3 photo views)".
                 val views = if (count > 1) " ($count photo views)" else ""
                 "Opened by the operator $time$views"
             }
-            emailError != null ->
-                "Opened by the operator ${format(emailError)} (email images loaded)"
+            emailOpenedAt != null ->
+                "Opened by the operator ${format(emailOpenedAt)} (email images loaded)"
             else -> null
         }
     }
