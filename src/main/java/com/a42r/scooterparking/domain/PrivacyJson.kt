@@ -51,7 +51,7 @@ object PrivacyJson {
         }
         // The cap applies after parsing, so dropped or unparseable entries do not count toward the
         // 20.
-        return out.take(20)
+        return out.take(Privacy.MAX_FINDINGS_PER_PHOTO)
     }
 
     /**
@@ -126,7 +126,7 @@ object PrivacyJson {
      *  least 0.6. */
     fun toJson(b: RedactBox): JSONObject =
         JSONObject().put("type", b.type.wire).put("box", boxJson(b.box))
-            .put("confidence", (if (b.source == BoxSource.USER) 1.0f else maxOf(b.confidence, 0.6f)).toDouble())
+            .put("confidence", (if (b.source == BoxSource.USER) 1.0f else maxOf(b.confidence, Privacy.FLAG_CONFIDENCE)).toDouble())
             .put("source", b.source.wire)
 
     /** The user's box set + mode → JSON. */
@@ -161,7 +161,7 @@ object PrivacyJson {
                 // A missing confidence reads as 1.0, the user-drawn default.
                 add(RedactBox(n, type, source, obj.optDouble("confidence", 1.0).toFloat().coerceIn(0f, 1f)))
             }
-        }.take(20)
+        }.take(Privacy.MAX_BOXES_PER_PHOTO)
         // An empty or fully invalid box list yields null rather than an empty redaction.
         if (boxes.isEmpty()) return null
         // o is non-null here because a null o returned at the first line.
