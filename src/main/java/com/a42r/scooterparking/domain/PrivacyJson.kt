@@ -25,7 +25,6 @@ object PrivacyJson {
         val out = mutableListOf<PrivacyFinding>()
         for (i in 0 until a.length()) {
             val obj = a.optJSONObject(i) ?: continue
-            var parsed: PrivacyFinding? = null
             // "box" is either an array or an object; "w"/"h" fall back to "width"/"height", and a missing value is null.
             val coords = obj.optJSONArray("box")?.let(::doubles)
                 ?: obj.optJSONObject("box")?.let { b -> listOf(b.optDouble("x"), b.optDouble("y"), b.optDouble("w", b.optDouble("width")), b.optDouble("h", b.optDouble("height"))).map { v -> v.takeIf { !it.isNaN() } } }
@@ -46,8 +45,7 @@ object PrivacyJson {
             }
             // The "overridden" flag survives a save and reload, since toJson writes it back for
             // overridden findings.
-            if (f != null) parsed = if (obj.optBoolean("overridden", false)) f.copy(overridden = true) else f
-            parsed?.let(out::add)
+            if (f != null) out += if (obj.optBoolean("overridden", false)) f.copy(overridden = true) else f
         }
         // The cap applies after parsing, so dropped or unparseable entries do not count toward the
         // 20.
@@ -101,8 +99,7 @@ object PrivacyJson {
             val redaction = p.redaction!!
             val arr = JSONArray()
             redaction.boxes.forEach { arr.put(toJson(it)) }
-            val overridden = p.overridden
-            overridden.forEach { arr.put(toJson(it)) }
+            p.overridden.forEach { arr.put(toJson(it)) }
             o.put("findings", arr).put("choice", choice).put("mode", redaction.mode.wire).put("redacted_by", "user")
         } else {
             val arr = JSONArray()
@@ -155,11 +152,11 @@ object PrivacyJson {
                 val obj = arr.optJSONObject(i) ?: continue
                 // Boxes that Privacy.box rejects are skipped, and skipped entries do not count
                 // toward the 20-box cap.
-                val n = Privacy.box(doubles(obj.optJSONArray("box"))) ?: continue
+                val box = Privacy.box(doubles(obj.optJSONArray("box"))) ?: continue
                 val type = PrivacyType.fromWire(obj.optString("type")) ?: PrivacyType.OTHER_PII
                 val source = BoxSource.fromWire(obj.optString("source"))
                 // A missing confidence reads as 1.0, the user-drawn default.
-                add(RedactBox(n, type, source, obj.optDouble("confidence", 1.0).toFloat().coerceIn(0f, 1f)))
+                add(RedactBox(box, type, source, obj.optDouble("confidence", 1.0).toFloat().coerceIn(0f, 1f)))
             }
         }.take(Privacy.MAX_BOXES_PER_PHOTO)
         // An empty or fully invalid box list yields null rather than an empty redaction.
