@@ -137,7 +137,7 @@ class StaticMapRenderer(context: Context) {
         })
 
         // Attribution strip in the bottom-right corner.
-        val attr = "\u00a9 OpenStreetMap contributors"
+        val attr = StaticMap.ATTRIBUTION
         val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.rgb(51, 51, 51)
             textSize = 13f
