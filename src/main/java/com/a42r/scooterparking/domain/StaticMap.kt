@@ -98,8 +98,8 @@ object StaticMap {
     /** Which tile (x, y) contains ([lat], [lng]) at [zoom]. */
     fun tileOf(lat: Double, lng: Double, zoom: Int): Pair<Int, Int> {
         val p = worldPx(lat, lng, zoom)
-        return (p.x / TILE).let { kotlin.math.floor(it).toInt() } to
-                (p.y / TILE).let { kotlin.math.floor(it).toInt() }
+        return (p.x / TILE).let { floor(it).toInt() } to
+                (p.y / TILE).let { floor(it).toInt() }
     }
 
     /** Pixel position of ([lat], [lng]) within its containing tile. */
