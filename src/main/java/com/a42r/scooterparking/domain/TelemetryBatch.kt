@@ -39,11 +39,11 @@ object TelemetryBatch {
         // Throws IllegalArgumentException for an oversized list, so callers should pass a slice
         // from nextBatch.
         require(events.size <= MAX_EVENTS_PER_POST) { "at most $MAX_EVENTS_PER_POST events per post" }
-        val batch = JSONObject()
+        return JSONObject()
             .put("install", installId)
             .put("app_version", appVersion)
             .put("events", JSONArray().also { a -> events.forEach { a.put(it.toJson()) } })
-        return batch.toString()
+            .toString()
     }
 
     /** Serialise the queue to one JSON string for persistence. */
