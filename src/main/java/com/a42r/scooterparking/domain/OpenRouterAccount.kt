@@ -49,7 +49,7 @@ class OpenRouterAccount(private val baseUrl: String = BuildConfig.OPENROUTER_BAS
      */
     suspend fun check(key: String?): KeyCheck = withContext(Dispatchers.IO) {
         if (key.isNullOrBlank()) return@withContext KeyCheck.Invalid
-        val got = runCatching {
+        val (code, body) = runCatching {
             val req = Request.Builder()
                 .url(baseUrl.trimEnd(*charArrayOf()) + "/key")
                 .header("Authorization", "Bearer $key")
@@ -57,7 +57,6 @@ class OpenRouterAccount(private val baseUrl: String = BuildConfig.OPENROUTER_BAS
                 .build()
             http.newCall(req).execute().use { resp -> resp.code to resp.takeIf { it.isSuccessful }?.body?.string() }
         }.getOrElse { return@withContext KeyCheck.Unknown }
-        val (code, body) = got
         if (code == 401 || code == 403) return@withContext KeyCheck.Invalid
         if (body == null) return@withContext KeyCheck.Unknown // other HTTP error — don't flag invalid
         val balance = BalanceParser.combine(
