@@ -17,7 +17,7 @@ object ReportRef {
     /**
      * The suffix allows one or two digits, so -1 through -99 validate and -100 does not.
      */
-    private val PATTERN = Regex("^SPC-\\d{4}-A[$ALPHABET]{6}(-\\d{1,2})?$")
+    private val PATTERN = Regex("^SPC-\\d{4}-A[$ALPHABET]{$LENGTH}(-\\d{1,2})?$")
 
     /** Generate a fresh incident ref for the given year (default = current). */
     fun new(year: Int = Calendar.getInstance().get(Calendar.YEAR),
