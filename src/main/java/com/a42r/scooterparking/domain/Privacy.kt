@@ -135,8 +135,8 @@ object Privacy {
         val b = box(box) ?: return null
         // A missing or non-finite confidence becomes 0.5, which is below FLAG_CONFIDENCE, so such
         // a finding is kept but not flagged.
-        val c0 = confidence?.takeIf { !it.isInfinite() && !it.isNaN() } ?: 0.5
-        return PrivacyFinding(t, b, c0.coerceIn(0.0, 1.0).toFloat())
+        val c = confidence?.takeIf { !it.isInfinite() && !it.isNaN() } ?: 0.5
+        return PrivacyFinding(t, b, c.coerceIn(0.0, 1.0).toFloat())
     }
 
     // ── Pixel rect ──────────────────────────────────────────────────────────
