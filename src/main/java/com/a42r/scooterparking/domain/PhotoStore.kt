@@ -154,13 +154,13 @@ class PhotoStore(private val context: Context) {
     ): List<File> {
         // Send copies live in their own "send" subfolder and overwrite earlier copies of the same
         // photo, since the name depends only on the source name.
-        val dir = File(File(photosRoot, reportDirId), "send").apply { mkdirs() }
+        val dir = File(File(photosRoot, reportDirId), OriginalsPurge.SEND_DIR).apply { mkdirs() }
         val out = ArrayList<File>()
         // Non-files are skipped and undecodable photos are dropped, so the result can be shorter
         // than the input.
         for (src in photos.filter { it.isFile }) {
             val bmp = downsample(src, maxDim) ?: continue
-            val dest = File(dir, "spc_${src.nameWithoutExtension}_w.jpg")
+            val dest = File(dir, OriginalsPurge.sendCopyName(src))
             writeJpeg(bmp, dest, quality)
             out += dest
         }
@@ -176,7 +176,7 @@ class PhotoStore(private val context: Context) {
         file: File,
         boxes: List<NormBox>,
         mode: RedactMode = RedactMode.BLUR,
-        pad: Float = 0.15f,
+        pad: Float = Privacy.PAD_FRACTION,
         maxDim: Int = 1280,
         quality: Int = 85,
     ): File? {
@@ -290,7 +290,7 @@ class PhotoStore(private val context: Context) {
                 Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, m, true)
             }
             val jpeg = ByteArrayOutputStream().use { baos ->
-                rotated.compress(Bitmap.CompressFormat.JPEG, 90, baos)
+                rotated.compress(Bitmap.CompressFormat.JPEG, IdReader.JPEG_QUALITY, baos)
                 baos.toByteArray()
             }
             Base64.encodeToString(jpeg, Base64.NO_WRAP)
@@ -310,8 +310,8 @@ class PhotoStore(private val context: Context) {
         ) {
             sample *= 2
         }
-        val decoded = BitmapFactory.Options().apply { inSampleSize = sample }
-        val raw = BitmapFactory.decodeFile(file.absolutePath, decoded) ?: return null
+        val sampled = BitmapFactory.Options().apply { inSampleSize = sample }
+        val raw = BitmapFactory.decodeFile(file.absolutePath, sampled) ?: return null
         val oriented = applyExifRotation(file, raw)
         // Runs after EXIF rotation so maxDim caps the displayed longest side, not the raw sensor
         // side.
