@@ -25,7 +25,7 @@ internal class RedactionChipRow(
             InputChip(
                 selected = false, onClick = RedactionOverrideAction(ed, i),
                 label = { RedactionOverrideLabel(box) },
-                leadingIcon = redactionLambda4(), trailingIcon = { RedactionOverrideTrailing(ed, box, i) },
+                leadingIcon = keptVisibleChipIcon(), trailingIcon = { RedactionOverrideTrailing(ed, box, i) },
             )
         }
         // Indices here count from zero within the committed list, separately from the overridden
@@ -49,8 +49,8 @@ internal class RedactionChipRow(
             // true.
             AssistChip(
                 onClick = { ed.add(NormBox(0.35f, 0.40f, 0.30f, 0.20f)) },
-                leadingIcon = redactionLambda7(),
-                label = redactionLambda6(),
+                leadingIcon = addAreaChipIcon(),
+                label = addAreaChipLabel(),
                 enabled = !ed.full,
             )
         }

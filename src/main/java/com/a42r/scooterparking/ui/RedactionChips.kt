@@ -60,7 +60,7 @@ internal fun RedactionOverrideTrailing(ed: RedactionEditState, box: RedactBox, i
 }
 
 /** Leading icon of a kept-visible chip. */
-internal fun redactionLambda4(): @Composable () -> Unit = {
+internal fun keptVisibleChipIcon(): @Composable () -> Unit = {
     Icon(Icons.Filled.Visibility, null, Modifier.size(18.dp))
 }
 
@@ -83,9 +83,9 @@ internal fun RedactionIconContent(i: Int, box: RedactBox) {
 }
 
 /** Label of the "Add area" chip. */
-internal fun redactionLambda6(): @Composable () -> Unit = { Text("Add area") }
+internal fun addAreaChipLabel(): @Composable () -> Unit = { Text("Add area") }
 
 /** Leading icon of the "Add area" chip. */
-internal fun redactionLambda7(): @Composable () -> Unit = {
+internal fun addAreaChipIcon(): @Composable () -> Unit = {
     Icon(Icons.Filled.Add, null, Modifier.size(18.dp))
 }
