@@ -44,7 +44,7 @@ fun PrivacyReview(file: File, index: Int, privacy: PhotoPrivacy, onChoose: (Priv
         value = withContext(Dispatchers.IO) { privacyReviewPreview(privacy, file, showOriginal) }
     }
     AlertDialog(
-        onDismissRequest = PrivacyReviewChooseBlurOther(onChoose),
+        onDismissRequest = PrivacyReviewDismissBlur(onChoose),
         title = { Text("Photo ${index + 1} shows ${Privacy.describe(privacy.findings)}") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

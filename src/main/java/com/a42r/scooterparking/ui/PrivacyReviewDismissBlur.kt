@@ -3,9 +3,9 @@ package com.a42r.scooterparking.ui
 import com.a42r.scooterparking.domain.PrivacyChoice
 
 /**
- * Also reports BLUR, the same choice as PrivacyReviewChooseBlur.
+ * Dismissing the prompt also reports BLUR, the same choice as PrivacyReviewChooseBlur.
  */
-internal class PrivacyReviewChooseBlurOther(private val onChoose: (PrivacyChoice) -> Unit) : () -> Unit {
+internal class PrivacyReviewDismissBlur(private val onChoose: (PrivacyChoice) -> Unit) : () -> Unit {
     override fun invoke() {
         onChoose(PrivacyChoice.BLUR)
     }
