@@ -46,7 +46,7 @@ fun ReportViewModel.usePhotoForId(file: File) =
 fun ReportViewModel.retryRedaction(file: File) {
     val p = _state.value.privacy[file.absolutePath] ?: return
     viewModelScope.launch {
-        val copy = withContext(Dispatchers.IO) { ReportViewModelRetryRedactionOk(this@retryRedaction, file, p)() }
+        val copy = withContext(Dispatchers.IO) { ReportViewModelRetryRedactionCopy(this@retryRedaction, file, p)() }
         if (copy != null) _state.update { it.copy(redactionFailed = it.redactionFailed - file.absolutePath) }
         else setTransientError("Photo ${_state.value.photoFiles.indexOf(file) + 1} still couldn't be blurred. Remove it or try again.")
     }

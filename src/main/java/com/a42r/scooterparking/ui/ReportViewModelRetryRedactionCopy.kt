@@ -4,7 +4,7 @@ import com.a42r.scooterparking.domain.PhotoPrivacy
 import java.io.File
 
 /** Makes a redacted copy of [file] using [privacy], or returns null on failure. */
-class ReportViewModelRetryRedactionOk(
+class ReportViewModelRetryRedactionCopy(
     private val model: ReportViewModel,
     private val file: File,
     private val privacy: PhotoPrivacy,
