@@ -12,5 +12,5 @@ internal class PickedLocationCallback(
      * The center is read when the callback runs, not when it is built, while picked stays as
      * captured; a null picked gives a null label.
      */
-    override fun invoke(): Unit = onPicked(vp.centerLat, vp.centerLng, picked?.place)
+    override fun invoke() = onPicked(vp.centerLat, vp.centerLng, picked?.place)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Query starts empty, so the first composition shows the unfiltered list.
  */
-internal object QueryStateFactory : Function0<MutableState<String>> {
+internal object QueryStateFactory : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

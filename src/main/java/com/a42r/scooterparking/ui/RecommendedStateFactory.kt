@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Recommended filter starts off for each new remembered state.
  */
-internal object RecommendedStateFactory : Function0<MutableState<Boolean>> {
+internal object RecommendedStateFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

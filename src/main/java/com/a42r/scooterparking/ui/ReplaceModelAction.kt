@@ -7,7 +7,7 @@ internal class ReplaceModelAction(
     private val onReplace: (String) -> Unit,
     private val newModel: OModel,
     private val pending: MutableState<OModel?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Pending is cleared before the callback, so the sheet closes even if replacement fails.
         pending.value = null

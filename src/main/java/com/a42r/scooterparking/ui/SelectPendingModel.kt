@@ -9,7 +9,7 @@ import com.a42r.scooterparking.domain.OModel
 internal class SelectPendingModel(
     private val model: OModel,
     private val pending: MutableState<OModel?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         pending.value = model
     }
