@@ -5,8 +5,8 @@ import java.io.File
 /**
  * Binds the file so the edit callback takes no arguments.
  */
-internal class PrivacyCardEditAction(private val edit: (File) -> Unit, private val f: File) : () -> Unit {
+internal class PrivacyCardEditAction(private val edit: (File) -> Unit, private val file: File) : () -> Unit {
     override fun invoke() {
-        edit(f)
+        edit(file)
     }
 }

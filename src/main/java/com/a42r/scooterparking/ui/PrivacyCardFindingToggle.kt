@@ -6,8 +6,8 @@ import java.io.File
 /**
  * Binds the file so a per-file finding callback can be passed as a two-argument lambda.
  */
-internal class PrivacyCardFindingToggle(private val o: (File, PrivacyFinding, Boolean) -> Unit, private val f: File) : (PrivacyFinding, Boolean) -> Unit {
-    override fun invoke(finding: PrivacyFinding, z: Boolean) {
-        o(f, finding, z)
+internal class PrivacyCardFindingToggle(private val onToggle: (File, PrivacyFinding, Boolean) -> Unit, private val file: File) : (PrivacyFinding, Boolean) -> Unit {
+    override fun invoke(finding: PrivacyFinding, on: Boolean) {
+        onToggle(file, finding, on)
     }
 }

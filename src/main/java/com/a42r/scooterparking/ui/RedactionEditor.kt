@@ -290,15 +290,15 @@ fun DrawScope.drawRedactBox(
         drawLine(c, tl, Offset(tl.x+sz.width,tl.y+sz.height), strokePx)
     }
     // Label chip naming what the box covers, kept inside the image horizontally.
-    val tl2 = measurer.measure(label, TextStyle(fontSize = 11.sp, color = Color.Black))
+    val labelLayout = measurer.measure(label, TextStyle(fontSize = 11.sp, color = Color.Black))
     val pad = 4.dp.toPx()
-    val pw = tl2.size.width + 2 * pad; val ph = tl2.size.height.toFloat()
+    val pw = labelLayout.size.width + 2 * pad; val ph = labelLayout.size.height.toFloat()
     // The chip's x is clamped so its right edge stays inside the image, but never left of the
     // image. The chip sits above the box when that space is inside the image, and otherwise at the
     // box's top edge.
     val px = min(tl.x, origin.x + imgSize.width - pw).coerceAtLeast(origin.x); val py = if (tl.y - ph >= origin.y) tl.y - ph else tl.y
     drawRoundRect(c, Offset(px, py), Size(pw, ph), cornerRadius = CornerRadius(4.dp.toPx()))
-    drawText(tl2, topLeft = Offset(px + pad, py))
+    drawText(labelLayout, topLeft = Offset(px + pad, py))
     if (selected) {
         val handleRadius = 9.dp.toPx()
         // The four handles go at the box corners, in the order top-left, top-right, bottom-left,

@@ -6,5 +6,5 @@ internal class SwitchOffNoteUpdate(private val note: String) : (DeviceDraft) -> 
     /**
      * Adding a switch-off note always removes the device from the fine.
      */
-    override fun invoke(x: DeviceDraft): DeviceDraft = x.copy(included = false, duplicateNote = note)
+    override fun invoke(device: DeviceDraft): DeviceDraft = device.copy(included = false, duplicateNote = note)
 }

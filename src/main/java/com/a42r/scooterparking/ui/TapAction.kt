@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 
 // A single tap forwards to [onTap].
 internal class TapAction(private val onTap: () -> Unit) {
-    operator fun invoke(it: Offset) {
+    operator fun invoke(position: Offset) {
         // The tap position is ignored.
         onTap()
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 // Fetches a tile of up to ~[screenPx] for the current view (debounce 250 ms, so it doesn't decode on every
 // pan frame). Only when the view shows more pixels than the base bitmap has — otherwise
 // the tile and upscaling the base bitmap are the same (and nothing to fetch).
-internal class ZoomTileLoad(private val sent: Boolean, private val fitW: Float, private val b: Bitmap, private val cw: Float, private val ch: Float, private val fitH: Float, private val tile: MutableState<Pair<NormBox, Bitmap>?>, private val scale: MutableFloatState, private val offset: MutableState<Offset>, private val file: File, private val screenPx: Int) {
+internal class ZoomTileLoad(private val sent: Boolean, private val fitW: Float, private val base: Bitmap, private val cw: Float, private val ch: Float, private val fitH: Float, private val tile: MutableState<Pair<NormBox, Bitmap>?>, private val scale: MutableFloatState, private val offset: MutableState<Offset>, private val file: File, private val screenPx: Int) {
     suspend fun run() {
         // The old tile is cleared first, so a stale region never draws over a view that has since
         // moved.
@@ -22,7 +22,7 @@ internal class ZoomTileLoad(private val sent: Boolean, private val fitW: Float, 
         // No tile below 1.5× zoom or when the shown width is at most 1.15× the base bitmap width.
         // Example: fitW 1000 at scale 2 gives 2000, and a base width of 1800 × 1.15 = 2070 means
         // no fetch.
-        if (sent || (scale.floatValue < 1.5f) || ((fitW * scale.floatValue) <= b.width * 1.15f)) return
+        if (sent || (scale.floatValue < 1.5f) || ((fitW * scale.floatValue) <= base.width * 1.15f)) return
         delay(250)
         // These are the image's top-left corner on screen, with the image centred and then shifted
         // by offset.

@@ -15,9 +15,9 @@ internal class ZoomToAnimation(
 ) : (Float, Float) -> Unit {
   /**
    * Only value is read: 0 gives the start values and 1 the targets. For example, scale 1 to 3 at
-   * value 0.5 gives 2; delta is ignored.
+   * value 0.5 gives 2; velocity is ignored.
    */
-  override fun invoke(value: Float, delta: Float) {
+  override fun invoke(value: Float, velocity: Float) {
     scaleDelegate.floatValue = startScale + (targetScale - startScale) * value
     // Offset moves linearly with the same fraction, so scale and offset stay in step.
     offsetDelegate.value = startOffset + (goalOffset - startOffset) * value
