@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.a42r.scooterparking.domain.BoxSource
 import com.a42r.scooterparking.domain.NormBox
+import com.a42r.scooterparking.domain.Privacy
 import com.a42r.scooterparking.domain.PrivacyType
 import com.a42r.scooterparking.domain.RedactBox
 import com.a42r.scooterparking.domain.RedactMode
@@ -34,7 +35,7 @@ internal class RedactionEditState(start: UserRedaction, overridden: List<RedactB
     /**
      * The cap is 20 boxes, and add and restore do nothing once it is reached.
      */
-    val full: Boolean get() = committed.boxes.size >= 20
+    val full: Boolean get() = committed.boxes.size >= Privacy.MAX_BOXES_PER_PHOTO
 
     fun commit(boxes: List<RedactBox>) {
         // Live is cleared first so stale in-progress boxes don't mask the new commit.

@@ -157,13 +157,13 @@ fun sendLabel(emailMethod: String): String =
 fun describeGmailError(e: Throwable): String {
     val code = (e as? ApiException)?.statusCode
     return when (code) {
-        4 -> "Sign in to a Google account on this phone first (code $code)."
-        7 -> "No connection to Google."
+        CommonStatusCodes.SIGN_IN_REQUIRED -> "Sign in to a Google account on this phone first (code $code)."
+        CommonStatusCodes.NETWORK_ERROR -> "No connection to Google."
         CommonStatusCodes.DEVELOPER_ERROR ->
             "Gmail sending isn't set up for this app build yet (Google Cloud OAuth client / signing SHA-1)."
-        // Code 16 is also what a consent screen refused by the Google Cloud project looks like, so
-        // the message covers both causes.
-        16 ->
+        // CANCELED (16) is also what a consent screen refused by the Google Cloud project looks like,
+        // so the message covers both causes.
+        CommonStatusCodes.CANCELED ->
             "The Google permission screen was cancelled. If you didn't cancel it, the Google " +
                 "Cloud project may not list your account as a test user or the Gmail API may " +
                 "be disabled (code $code)."

@@ -16,7 +16,7 @@ internal class ReportViewModelStartLocationWatch(private val seed: Fix?, private
         model.app.location.lastFix()?.let { model.offerFix(it) }
         // Skip waiting when the seed or last known fix is already good.
         if (!BestFix.good(model.bestFix)) {
-            withTimeoutOrNull(120_000) {
+            withTimeoutOrNull(BestFix.WATCH_MS) {
                 // firstOrNull stops collecting at the first good fix; a timeout yields null, which
                 // is ignored.
                 model.app.location.updates().firstOrNull {

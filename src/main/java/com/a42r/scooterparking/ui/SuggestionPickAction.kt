@@ -37,7 +37,7 @@ internal class SuggestionPickAction(
                     // current session.
                     setSession(session, UUID.randomUUID().toString())
                 }?.let { place ->
-                    viewport.moveTo(place.lat, place.lng, 17)
+                    viewport.moveTo(place.lat, place.lng, PIN_ZOOM)
                     setPicked(picked, place)
                 }
         }
