@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-// The view model's send and save-for-later members (shared/notes/ui.md §1 J–K).
+// The view model's send and save-for-later members.
 
 // ---- Checks before sending ---------------------------------------------------------------------
 
