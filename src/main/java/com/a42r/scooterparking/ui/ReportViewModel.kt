@@ -46,8 +46,10 @@ import com.a42r.scooterparking.domain.ReporterProfile
 import com.a42r.scooterparking.domain.ShotCheck
 import com.a42r.scooterparking.domain.SiteApi
 import com.a42r.scooterparking.domain.NormBox
+import com.a42r.scooterparking.domain.OpenRouterAnalyzer
 import com.a42r.scooterparking.ui.wizard.PhotoSource
 import com.a42r.scooterparking.ui.wizard.WizardIssue
+import com.a42r.scooterparking.ui.wizard.WizardFlow
 import com.a42r.scooterparking.ui.wizard.WizardStep
 import java.io.File
 import java.util.Locale
@@ -354,7 +356,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
         val snap = DraftSnapshot.fromJson(report.draftJson)
         val files = photoFiles(report)
         val analysis = report.analysisJson.takeIf { it.isNotBlank() }?.let {
-            com.a42r.scooterparking.domain.OpenRouterAnalyzer.parseContent(it, files.size)
+            OpenRouterAnalyzer.parseContent(it, files.size)
         }
         resetForNextDraft(popList = true)
         val fix = report.lat?.let { lat -> report.lng?.let { lng -> Fix(lat, lng, report.accuracyM, report.createdAt) } }
@@ -609,7 +611,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Why AI can't run on [photos] now, or null when it can. */
     fun aiUnavailableReason(state: UiState, photos: List<String>): String? =
-        com.a42r.scooterparking.ui.wizard.WizardFlow.aiUnavailableReason(
+        WizardFlow.aiUnavailableReason(
             aiReady(state), state.keyDisabled?.problem?.banner, AiLimits.check(state.aiUse, photos),
         )
 
