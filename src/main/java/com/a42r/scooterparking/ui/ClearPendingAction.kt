@@ -8,7 +8,7 @@ import com.a42r.scooterparking.domain.OModel
  */
 internal class ClearPendingAction(
     private val pending: MutableState<OModel?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         pending.value = null
     }

@@ -8,6 +8,6 @@ import com.a42r.scooterparking.domain.OModel
 class ContentTypeAt(
     private val contentType: (OModel) -> Any?,
     private val items: List<OModel>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Free filter starts off for each new remembered state.
  */
-internal object FreeStateFactory : Function0<MutableState<Boolean>> {
+internal object FreeStateFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

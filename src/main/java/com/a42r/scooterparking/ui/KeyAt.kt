@@ -8,6 +8,6 @@ import com.a42r.scooterparking.domain.OModel
 class KeyAt(
     private val key: (OModel) -> Any,
     private val items: List<OModel>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -18,6 +18,6 @@ fun LazyItemScope.ModelItem(
     val model = items[index]
     val isCurrent = model.id == currentId
     // Keyed on model so a row reused for another model gets a fresh callback.
-    val select = remember<Function0<Unit>>(model) { SelectPendingModel(model, pending) }
+    val select = remember<() -> Unit>(model) { SelectPendingModel(model, pending) }
     ModelRow(model = model, isCurrent = isCurrent, onSelect = select)
 }

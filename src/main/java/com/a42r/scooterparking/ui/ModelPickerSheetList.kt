@@ -15,7 +15,7 @@ internal class ModelPickerSheetList(
     private val loading: Boolean,
     private val currentId: String?,
     private val pending: MutableState<OModel?>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Row keys must be distinct; duplicate model ids make the lazy list throw.
         val items = shown

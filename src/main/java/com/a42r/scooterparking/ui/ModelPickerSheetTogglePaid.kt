@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ModelPickerSheetTogglePaid(
     private val state: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         state.value = state.value.not()
     }

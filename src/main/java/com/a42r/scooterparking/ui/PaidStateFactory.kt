@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Paid filter starts off for each new remembered state.
  */
-internal object PaidStateFactory : Function0<MutableState<Boolean>> {
+internal object PaidStateFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }
