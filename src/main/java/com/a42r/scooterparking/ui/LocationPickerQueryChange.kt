@@ -11,8 +11,8 @@ internal class LocationPickerQueryChange(
      * Clearing the message here means an old search error disappears as soon as the user edits the
      * query.
      */
-    override fun invoke(it: String) {
-        query.value = it
+    override fun invoke(text: String) {
+        query.value = text
         message.value = null
     }
 }

@@ -37,7 +37,7 @@ internal class PhotoStrip(
     private val current: File?,
     private val busy: Boolean,
     private val vm: ReportViewModel,
-    private val photoDelegate: MutableState<File?>,
+    private val photoState: MutableState<File?>,
     private val state: ReportViewModel.UiState,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
@@ -53,7 +53,7 @@ internal class PhotoStrip(
             // for selection itself (the 📍 ID badge in the bottom-end corner
             // of the ID photo serves that purpose).
             // Picking a photo clears any id fix and makes it the current one.
-            val pick = remember(p) { ClearPhotoAction(vm, p, photoDelegate) }
+            val pick = remember(p) { ClearPhotoAction(vm, p, photoState) }
             val selectBorderWidth = if (selected) 3.dp else 0.dp
             val selectBorderColor =
                 if (selected) MaterialTheme.colorScheme.primary else Color.Transparent
@@ -75,7 +75,7 @@ internal class PhotoStrip(
                         onClickLabel = "Use this photo for the vehicle ID",
                     ) {
                         // The view model is told first, then the local current photo is updated;
-                        // the ID badge follows state.idPhoto, not photoDelegate.
+                        // the ID badge follows state.idPhoto, not photoState.
                         vm.usePhotoForId(p)
                         pick()
                     }
