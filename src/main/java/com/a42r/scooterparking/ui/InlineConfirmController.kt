@@ -45,5 +45,5 @@ class InlineConfirmController(
     internal fun expire() { state = state.expire(clock()) }
 
     /** ms left before the pending action expires (negative once stale). */
-    internal fun remaining(): Long = 4000L - (clock() - state.since)
+    internal fun remaining(): Long = InlineConfirmState.TIMEOUT_MS - (clock() - state.since)
 }

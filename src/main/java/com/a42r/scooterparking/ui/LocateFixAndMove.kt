@@ -20,7 +20,7 @@ internal suspend fun locateFixAndMove(
     locating.value = false
     if (fix != null) {
         // Zoom 17 is fixed here regardless of the current zoom.
-        vp.moveTo(fix.lat, fix.lng, 17)
+        vp.moveTo(fix.lat, fix.lng, PIN_ZOOM)
         // The picked place is dropped because the viewport no longer shows it.
         picked.value = null
         message.value = null

@@ -40,7 +40,7 @@ internal fun LocationPickerDialog(
     val tilePx = rememberTilePx()
 
     // Start centred on the GPS fix if we have one, else central Brisbane.
-    val viewport = remember { MapViewport(fix?.lat ?: -27.4698, fix?.lng ?: 153.0251, if (fix != null) 17 else 12) }
+    val viewport = remember { MapViewport(fix?.lat ?: -27.4698, fix?.lng ?: 153.0251, if (fix != null) PIN_ZOOM else 12) }
 
     val query = remember { mutableStateOf("") }
     val suggestions = remember { mutableStateOf<List<PlacesClient.Suggestion>>(emptyList()) }

@@ -15,7 +15,7 @@ import kotlin.math.pow
  * no animation, so pan/zoom is instant and cheap to mutate.
  */
 class MapViewport(lat: Double, lng: Double, zoom: Int) {
-    var zoom by mutableIntStateOf(zoom.coerceIn(2, 18)); private set
+    var zoom by mutableIntStateOf(zoom.coerceIn(MIN_ZOOM, MAX_ZOOM)); private set
     /**
      * cx is unbounded after panning; wrapping is handled by centerLng and toScreen.
      */
@@ -33,14 +33,14 @@ class MapViewport(lat: Double, lng: Double, zoom: Int) {
     // -------- navigation --------
 
     fun moveTo(lat: Double, lng: Double, z: Int = zoom) {
-        zoom = z.coerceIn(2, 18)
+        zoom = z.coerceIn(MIN_ZOOM, MAX_ZOOM)
         cx = Mercator.xFrac(lng, zoom)
         cy = Mercator.yFrac(lat.coerceIn(-85.0, 85.0), zoom)
     }
 
     /** Δzoom steps, keeping the current center (tile coordinates are rescaled). */
     fun zoomBy(delta: Int) {
-        val z = (zoom + delta).coerceIn(2, 18)
+        val z = (zoom + delta).coerceIn(MIN_ZOOM, MAX_ZOOM)
         if (z == zoom) return
         // Tile coordinates scale by 2 per zoom step, e.g. 10 to 12 multiplies cx and cy by 4.
         val factor = 2.0.pow(z - zoom)

@@ -9,5 +9,5 @@ internal class MoveToPoint(
     /**
      * Always resets zoom to 17, whatever the current level.
      */
-    override fun invoke() { vp.moveTo(lat, lng, 17) }
+    override fun invoke() { vp.moveTo(lat, lng, PIN_ZOOM) }
 }
