@@ -51,7 +51,6 @@ import androidx.compose.ui.unit.sp
 import com.a42r.scooterparking.domain.OsmTileCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
@@ -245,8 +244,7 @@ fun ZoomablePointMap(lat: Double, lng: Double, modifier: Modifier) {
         modifier = modifier
             .background(MapBackground)
             .pointerInput(viewport) {
-                // Pinch factor accumulated over the gesture.
-                detectTransformGestures(onGesture = OnPanZoom(viewport, tilePx, Ref.FloatRef().apply { element = 1f }))
+                detectTransformGestures(onGesture = OnPanZoom(viewport, tilePx))
             },
     ) {
         val w = constraints.maxWidth.toFloat()

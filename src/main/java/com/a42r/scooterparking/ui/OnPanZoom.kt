@@ -1,7 +1,6 @@
 package com.a42r.scooterparking.ui
 
 import androidx.compose.ui.geometry.Offset
-import kotlin.jvm.internal.Ref
 
 /**
  * Transform-gesture handler of the point map: pans the viewport and steps the zoom
@@ -10,8 +9,10 @@ import kotlin.jvm.internal.Ref
 internal class OnPanZoom(
     private val vp: MapViewport,
     private val tilePx: Float,
-    private val scale: Ref.FloatRef,
 ) : (Offset, Offset, Float, Float) -> Unit {
+    // Pinch factor accumulated over the gesture.
+    private var scale = 1f
+
     override fun invoke(
         centroid: Offset,
         pan: Offset,
@@ -21,9 +22,9 @@ internal class OnPanZoom(
         vp.panPx(pan.x, pan.y, tilePx)
         // Scale builds up across events; one level step needs a pinch past 1.6x or below 0.6x,
         // then it resets to 1.
-        scale.element *= zoom
+        scale *= zoom
         // At most one level up per event; e.g. 1.3 then 1.3 gives 1.69, so one step.
-        if (scale.element > 1.6f) { vp.zoomBy(+1); scale.element = 1f }
-        if (scale.element < 0.6f) { vp.zoomBy(-1); scale.element = 1f }
+        if (scale > 1.6f) { vp.zoomBy(+1); scale = 1f }
+        if (scale < 0.6f) { vp.zoomBy(-1); scale = 1f }
     }
 }
