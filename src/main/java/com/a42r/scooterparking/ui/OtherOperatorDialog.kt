@@ -45,7 +45,7 @@ fun OtherOperatorDialog(
                 )
                 OutlinedTextField(
                     value = email.value,
-                    onValueChange = remember { OtherOperatorDialogEmailLambda(email) },
+                    onValueChange = remember { OtherOperatorEmailChange(email) },
                     label = { Text("Operator e-mail") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     singleLine = true,

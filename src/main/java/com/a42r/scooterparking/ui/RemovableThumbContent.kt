@@ -121,7 +121,7 @@ internal fun BoxScope.RemovableThumbContent(
     // ID badge at the top center of the tile.
     if (idPhoto(file)) {
         // Keyed on index so the semantics object is rebuilt only when the tile position changes.
-        val semantics = remember(index) { PhotoStripDescriptionLambda(index) }
+        val semantics = remember(index) { IdBadgeDescription(index) }
         // Drawn last, so it sits above the dim overlay and the image.
         Text(
             "📍 ID",

@@ -22,11 +22,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.a42r.scooterparking.domain.PhotoPrivacy
-import com.a42r.scooterparking.ui.PhotoStripFalseLambda
+import com.a42r.scooterparking.ui.NoAiPick
+import com.a42r.scooterparking.ui.NoIdPhoto
+import com.a42r.scooterparking.ui.PhotoPathAt
 import com.a42r.scooterparking.ui.PhotoStripOpenAction
-import com.a42r.scooterparking.ui.PhotoStripPathLambda
 import com.a42r.scooterparking.ui.PhotoStripRemoveAction
-import com.a42r.scooterparking.ui.PhotoStripUnmarkedLambda
 import com.a42r.scooterparking.ui.RemovableThumb
 import com.a42r.scooterparking.ui.RemovableThumbContent
 import com.a42r.scooterparking.ui.ReportViewModel
@@ -51,9 +51,9 @@ fun WizardPhotoStrip(
     val confirm = rememberInlineConfirm()
     val files = state.photoFiles
     var menuFor by remember { mutableStateOf<File?>(null) }
-    val idPhoto: (File) -> Boolean = state.idPhoto?.let { p -> { f: File -> f.absolutePath == p } } ?: PhotoStripUnmarkedLambda
+    val idPhoto: (File) -> Boolean = state.idPhoto?.let { p -> { f: File -> f.absolutePath == p } } ?: NoIdPhoto
     LazyRow(Modifier.inlineConfirmScope(confirm), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(files.size, key = PhotoStripPathLambda(files)) { i ->
+        items(files.size, key = PhotoPathAt(files)) { i ->
             val f = files[i]
             Box {
                 RemovableThumb(
@@ -68,7 +68,7 @@ fun WizardPhotoStrip(
                         index = i,
                         included = { it in state.includedPhotos },
                         blurFailed = f.absolutePath in state.redactionFailed,
-                        aiPick = PhotoStripFalseLambda,
+                        aiPick = NoAiPick,
                         privacy = state.privacy[f.absolutePath] ?: PhotoPrivacy(),
                         idPhoto = idPhoto,
                         onToggleInclude = { file, include -> vm.setPhotoIncluded(file, include) },

@@ -3,9 +3,9 @@ package com.a42r.scooterparking.ui
 import java.io.File
 
 /**
- * Returns false for every file, so no photo counts as marked.
+ * Returns false for every file, so no photo counts as marked as the ID photo.
  */
-internal object PhotoStripUnmarkedLambda : (File) -> Boolean {
+internal object NoIdPhoto : (File) -> Boolean {
     override fun invoke(
         file: File,
     ): Boolean = false

@@ -2,7 +2,7 @@ package com.a42r.scooterparking.ui
 
 import java.io.File
 
-internal class PhotoStripPathLambda(
+internal class PhotoPathAt(
     private val photos: List<File>,
 ) : (Int) -> String {
     /**

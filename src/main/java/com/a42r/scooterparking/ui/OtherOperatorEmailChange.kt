@@ -2,7 +2,7 @@ package com.a42r.scooterparking.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class OtherOperatorDialogEmailLambda(
+internal class OtherOperatorEmailChange(
     private val email: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(newValue: String) {

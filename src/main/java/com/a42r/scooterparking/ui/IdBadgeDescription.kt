@@ -3,7 +3,7 @@ package com.a42r.scooterparking.ui
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-internal class PhotoStripDescriptionLambda(
+internal class IdBadgeDescription(
     private val i: Int,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

@@ -3,9 +3,9 @@ package com.a42r.scooterparking.ui
 import java.io.File
 
 /**
- * Always answers false, whatever file is passed in.
+ * No photo is the AI's pick: always answers false, whatever file is passed in.
  */
-internal object PhotoStripFalseLambda : (File) -> Boolean {
+internal object NoAiPick : (File) -> Boolean {
     override fun invoke(
         f: File,
     ): Boolean = false
