@@ -48,11 +48,11 @@ internal fun BoxWithConstraintsScope.LocationPickerBoxContent(
     ) {
         // Remembered so the click handler keeps one instance across recompositions instead of
         // being rebuilt each time.
-        val onCentre = remember { MapFabActionOne(viewport) }
-        SmallFloatingActionButton(onClick = onCentre, content = { ZoomInIcon() })
-        val onZoom = remember { MapFabActionTwo(viewport) }
+        val onZoomIn = remember { PickerZoomIn(viewport) }
+        SmallFloatingActionButton(onClick = onZoomIn, content = { ZoomInIcon() })
+        val onZoomOut = remember { PickerZoomOut(viewport) }
         SmallFloatingActionButton(
-            onClick = onZoom,
+            onClick = onZoomOut,
             content = { ZoomOutIcon() },
         )
         // Not remembered, so a new handler is built on every recomposition with the current state

@@ -1,7 +1,7 @@
 package com.a42r.scooterparking.ui
 
 /** First of the picker map's buttons: one zoom level in. */
-internal typealias MapFabActionOne = ZoomInAction
+internal typealias PickerZoomIn = ZoomInAction
 
 /** Second of the picker map's buttons: one zoom level out. */
-internal typealias MapFabActionTwo = ZoomOutAction
+internal typealias PickerZoomOut = ZoomOutAction
