@@ -40,7 +40,9 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import com.a42r.scooterparking.BuildConfig
 import com.a42r.scooterparking.cloud.CloudApi
+import com.a42r.scooterparking.cloud.CloudLinks
 import com.a42r.scooterparking.cloud.ProfileFields
 import com.a42r.scooterparking.cloud.SignInMethodsCard
 import com.a42r.scooterparking.cloud.SignInSheet
@@ -325,8 +327,8 @@ fun AccountProfileSections(vm: ReportViewModel, state: ReportViewModel.UiState) 
             val profileUrl = if (api != null && activity != null)
                 api.startSignInUrl("", api.cloudBase, "/profile")
             else
-                com.a42r.scooterparking.BuildConfig.WEB_BASE_URL + "/profile"
-            com.a42r.scooterparking.cloud.CloudLinks.openInBrowser(
+                BuildConfig.WEB_BASE_URL + "/profile"
+            CloudLinks.openInBrowser(
                 activity,
                 profileUrl,
             ) { msg ->

@@ -38,6 +38,8 @@ import com.a42r.scooterparking.domain.PlacesClient
 
 import java.util.Locale
 
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * The picker's page: the search field, the map with its buttons and the suggestions over it, and
  * the pick below. Every state lives in [LocationPickerDialog]; the pick leaves through [onPicked].
@@ -50,7 +52,7 @@ internal class LocationPickerContent(
     private val suggestions: MutableState<List<PlacesClient.Suggestion>>,
     private val viewport: MapViewport,
     private val tilePx: Float,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val locating: MutableState<Boolean>,
     private val model: ReportViewModel,
     private val picked: MutableState<PlacesClient.Picked?>,
