@@ -32,7 +32,7 @@ internal fun drawPhotoOverlay(
     offset: MutableState<Offset>,
     tile: MutableState<Pair<NormBox, Bitmap>?>,
     measurer: TextMeasurer
-): DrawScope.() -> Unit = { ->
+): DrawScope.() -> Unit = {
     val fitSize = Size(fitW * scale.floatValue, fitH * scale.floatValue)
     val imgOffset = Offset(
         cw / 2f + offset.value.x - fitSize.width / 2f,

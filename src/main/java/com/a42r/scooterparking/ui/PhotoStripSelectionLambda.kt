@@ -9,5 +9,5 @@ private object PhotoStripSelectionLambda : (File, Boolean) -> Unit {
     override fun invoke(
         file: File,
         include: Boolean,
-    ): Unit = Unit
+    ) = Unit
 }
