@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts empty, so no source counts as auto-opened yet.
  */
-internal object AutoOpenedForState : Function0<MutableState<String>> {
+internal object AutoOpenedForState : () -> MutableState<String> {
     override fun invoke() = mutableStateOf("")
 }

@@ -6,7 +6,7 @@ import com.a42r.scooterparking.ui.ReportViewModel
 internal class GoToStepLambda(
     private val returnToReview: MutableState<Boolean>,
     private val vm: ReportViewModel,
-) : Function1<WizardStep, Unit> {
+) : (WizardStep) -> Unit {
     /**
      * Clears the return-to-review flag before moving, so a plain jump does not send the user back
      * to review.

@@ -14,6 +14,6 @@ internal class NextStepLambda(
     private val vm: ReportViewModel,
     private val state: State<ReportViewModel.UiState>,
     private val returnToReview: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = next(step, facts, vm, state, returnToReview)
 }

@@ -15,7 +15,7 @@ internal class OpenSourceLambda(
     private val adders: PhotoAdders,
     private val context: Context,
     private val cameraOpen: MutableState<Boolean>,
-) : Function1<PhotoSource, Unit> {
-    override fun invoke(it: PhotoSource) =
-        openSource(vm, askCamera, adders, context, cameraOpen, it)
+) : (PhotoSource) -> Unit {
+    override fun invoke(source: PhotoSource) =
+        openSource(vm, askCamera, adders, context, cameraOpen, source)
 }

@@ -9,6 +9,6 @@ import java.io.File
 internal class ReplacePhotoLambdaB(
     private val vm: ReportViewModel,
     private val adders: PhotoAdders,
-) : Function2<File, PhotoSource, Unit> {
+) : (File, PhotoSource) -> Unit {
     override fun invoke(f: File, src: PhotoSource) = replace(vm, adders, f, src)
 }

@@ -8,6 +8,6 @@ import java.io.File
  */
 internal class SetFixIdLambdaB(
     private val fixIdOn: MutableState<File?>,
-) : Function1<File, Unit> {
+) : (File) -> Unit {
     override fun invoke(f: File) = setReportWizardFile(fixIdOn, f)
 }

@@ -6,7 +6,7 @@ import com.a42r.scooterparking.ui.ReportViewModel
 internal class SetWizardStepLambda(
     private val vm: ReportViewModel,
     private val returnToReview: MutableState<Boolean>,
-) : Function1<WizardStep, Unit> {
+) : (WizardStep) -> Unit {
     /**
      * Sets the flag first so, after editing this step, the wizard returns to review.
      */
