@@ -46,7 +46,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.a42r.scooterparking.domain.PhotoPrivacy
 import com.a42r.scooterparking.ui.wizard.ReviewNextPhotoAction
-import com.a42r.scooterparking.ui.wizard.SaveForLaterLabelA
+import com.a42r.scooterparking.ui.wizard.SaveForLaterLabel
 import java.io.File
 
 /**
@@ -135,7 +135,7 @@ fun CaptureScreen(
                         )
                     },
             )
-            TextButton(onClick = onSave, enabled = !state.savingDraft) { remember(state) { SaveForLaterLabelA(state) }(this) }
+            TextButton(onClick = onSave, enabled = !state.savingDraft) { remember(state) { SaveForLaterLabel(state) }(this) }
         }
         // Shots with faces or plates still undecided open one by one in the editor.
         if (state.photoFiles.any { state.privacy[it.absolutePath]?.needsDecision == true }) {

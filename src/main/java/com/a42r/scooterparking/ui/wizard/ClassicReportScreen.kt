@@ -55,7 +55,7 @@ fun ClassicReportScreen(vm: ReportViewModel) {
         vm.notePhotoSource(source)
         if (source == PhotoSource.CAMERA) adders.camera() else adders.gallery()
     }
-    val onReplace = remember(vm, adders) { ReplacePhotoLambdaB(vm, adders) }
+    val onReplace = remember(vm, adders) { ReplacePhotoLambda(vm, adders) }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -84,14 +84,14 @@ fun ClassicReportScreen(vm: ReportViewModel) {
                         Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        OutlinedCard { SummaryStepContent(vm, state, onOpen, onReplace, SetFixIdLambdaA(fixIdState), facts)(this) }
+                        OutlinedCard { SummaryStepContent(vm, state, onOpen, onReplace, SetFixIdLambda(fixIdState), facts)(this) }
                         // Each step scrolls inside its own section of the page.
                         for (step in listOf(WizardStep.LOCATION, WizardStep.OPERATOR, WizardStep.PROBLEMS, WizardStep.REVIEW)) {
                             Text(step.title, style = MaterialTheme.typography.titleMedium)
                             Box(Modifier.fillMaxWidth().heightIn(max = 480.dp)) {
                                 when (step) {
                                     WizardStep.LOCATION -> LocationStep(vm, state)
-                                    WizardStep.OPERATOR -> OperatorStep(vm, state, onStep = {}, onPickId = SetFixIdLambdaB(fixIdState))
+                                    WizardStep.OPERATOR -> OperatorStep(vm, state, onStep = {}, onPickId = SetFixIdLambda(fixIdState))
                                     WizardStep.PROBLEMS -> ProblemsStep(vm, state)
                                     else -> ReviewStep(vm, state, facts, onStep = { vm.setWizardStep(it) })
                                 }
@@ -100,7 +100,7 @@ fun ClassicReportScreen(vm: ReportViewModel) {
                     }
                     Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         OutlinedButton(onClick = saveForLater, enabled = !state.savingDraft, modifier = Modifier.weight(1f).heightIn(min = 56.dp)) {
-                            remember(state) { SaveForLaterLabelB(state) }(this)
+                            remember(state) { SaveForLaterLabel(state) }(this)
                         }
                         Button(onClick = { vm.rememberWizardChoices(); sender.send() }, enabled = !state.sending,
                             modifier = Modifier.weight(1f).heightIn(min = 56.dp)) { Text(sendLabel(state)) }

@@ -322,12 +322,12 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                     WizardStep.PHOTOS -> PhotosStep(
                         vm, state, ai,
                         OpenSourceLambda(vm, askCamera, adders, context, cameraOpenState),
-                        ReplacePhotoLambdaA(vm, adders),
+                        ReplacePhotoLambda(vm, adders),
                     )
                     WizardStep.ANALYSE -> AnalyseStep(
                         vm, state, facts, adders,
                         OpenSourceLambda(vm, askCamera, adders, context, cameraOpenState),
-                        ReplacePhotoLambdaB(vm, adders),
+                        ReplacePhotoLambda(vm, adders),
                         onEdit = { dest ->
                             if (returnToReview) {
                                 returnToReview = false
@@ -336,13 +336,13 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                                 vm.setWizardStep(dest)
                             }
                         },
-                        onFixId = SetFixIdLambdaA(fixIdState),
+                        onFixId = SetFixIdLambda(fixIdState),
                     )
                     WizardStep.LOCATION -> LocationStep(vm, state)
                     WizardStep.OPERATOR -> OperatorStep(
                         vm, state,
                         onStep = { vm.setWizardStep(WizardSteps.next(step, offPort = state.submitOffPort, manual = state.manualEntry)) },
-                        onPickId = SetFixIdLambdaB(fixIdState),
+                        onPickId = SetFixIdLambda(fixIdState),
                     )
                     WizardStep.PROBLEMS -> ProblemsStep(vm, state)
                     // Editing from review sets returnToReview, so the next forward action in the

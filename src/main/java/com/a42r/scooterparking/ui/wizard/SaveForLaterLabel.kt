@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.a42r.scooterparking.ui.ReportViewModel
 
-internal class SaveForLaterLabelA(
+internal class SaveForLaterLabel(
     private val state: ReportViewModel.UiState,
 ) {
     /**

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Marks the given file as the one whose identity is being fixed.
  */
-internal class SetFixIdLambdaA(
+internal class SetFixIdLambda(
     private val fixIdOn: MutableState<File?>,
 ) : (File) -> Unit {
     override fun invoke(f: File) = setReportWizardFile(fixIdOn, f)

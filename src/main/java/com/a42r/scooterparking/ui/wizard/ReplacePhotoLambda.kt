@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Binds the view model and adders so a photo can be replaced from a file and its source.
  */
-internal class ReplacePhotoLambdaB(
+internal class ReplacePhotoLambda(
     private val vm: ReportViewModel,
     private val adders: PhotoAdders,
 ) : (File, PhotoSource) -> Unit {
