@@ -12,7 +12,7 @@ internal class GoToStepLambda(
      * to review.
      */
     override fun invoke(s: WizardStep) {
-        analyseOrManualSetValue(returnToReview, false)
+        setReportWizardFlag(returnToReview, false)
         goTo(vm, returnToReview, s)
     }
 }

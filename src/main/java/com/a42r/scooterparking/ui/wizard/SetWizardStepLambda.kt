@@ -11,7 +11,7 @@ internal class SetWizardStepLambda(
      * Sets the flag first so, after editing this step, the wizard returns to review.
      */
     override fun invoke(s: WizardStep) {
-        analyseOrManualSetValue(returnToReview, true)
+        setReportWizardFlag(returnToReview, true)
         vm.setWizardStep(s)
     }
 }

@@ -22,7 +22,7 @@ fun openSource(
     cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     adders: PhotoAdders,
     context: Context,
-    cameraVisible: MutableState<Boolean>,
+    cameraOpen: MutableState<Boolean>,
     source: PhotoSource,
 ) {
     model.notePhotoSource(source)
@@ -37,7 +37,7 @@ fun openSource(
             // On the capture screen the camera is shown as an in-app layer;
             // from anywhere else the out-of-process camera is used.
             if (model.state.value.screen == ReportViewModel.Screen.Capture) {
-                cameraVisible.value = true
+                cameraOpen.value = true
             } else {
                 adders.camera()
             }
@@ -59,7 +59,7 @@ fun back(
     model: ReportViewModel,
     step: WizardStep,
     facts: WizardFacts,
-    reviewShown: MutableState<Boolean>,
+    returnToReview: MutableState<Boolean>,
 ) {
     if (analysing) {
         model.cancelAnalysis()
@@ -67,12 +67,12 @@ fun back(
     }
     val target = WizardFlow.previous(step, facts)
     // On the first step there is no previous step, so nothing changes.
-    if (target != null) goTo(model, reviewShown, target)
+    if (target != null) goTo(model, returnToReview, target)
 }
 
 /** Move to a step. Entering review clears the review flag. */
-fun goTo(model: ReportViewModel, reviewShown: MutableState<Boolean>, target: WizardStep) {
-    if (target == WizardStep.REVIEW) reviewShown.value = false
+fun goTo(model: ReportViewModel, returnToReview: MutableState<Boolean>, target: WizardStep) {
+    if (target == WizardStep.REVIEW) returnToReview.value = false
     model.setWizardStep(target)
 }
 
@@ -86,9 +86,9 @@ fun next(
     facts: WizardFacts,
     model: ReportViewModel,
     uiState: State<ReportViewModel.UiState>,
-    reviewShownState: MutableState<Boolean>,
+    returnToReviewState: MutableState<Boolean>,
 ) {
-    val reviewShown = reviewShownState.value
+    val returnToReview = returnToReviewState.value
     when (step) {
         WizardStep.PHOTOS -> when (WizardFlow.photosNext(facts)) {
             // Analysis is started before the step switches to ANALYSE.
@@ -100,25 +100,25 @@ fun next(
                 if (uiState.value.screen != ReportViewModel.Screen.Confirm) {
                     model.skipAnalysis()
                 }
-                // goTo clears reviewShown when REVIEW is the target.
-                goTo(model, reviewShownState, if (reviewShown) WizardStep.REVIEW else WizardStep.LOCATION)
+                // goTo clears returnToReview when REVIEW is the target.
+                goTo(model, returnToReviewState, if (returnToReview) WizardStep.REVIEW else WizardStep.LOCATION)
             }
             PhotosNext.REANALYSE -> { model.recheckWithAi(); model.setWizardStep(WizardStep.ANALYSE) }
         }
         // When returning to review, or with no summary, it clears the flag and jumps to REVIEW.
-        WizardStep.ANALYSE -> if (WizardFlow.showSummary(facts) && !reviewShown) {
+        WizardStep.ANALYSE -> if (WizardFlow.showSummary(facts) && !returnToReview) {
             model.setWizardStep(WizardStep.LOCATION)
         } else {
-            goTo(model, reviewShownState, WizardStep.REVIEW)
+            goTo(model, returnToReviewState, WizardStep.REVIEW)
         }
-        WizardStep.OPERATOR -> if (!reviewShown) {
-            goTo(model, reviewShownState, if (uiState.value.submitOffPort) WizardStep.PROBLEMS else WizardStep.REVIEW)
+        WizardStep.OPERATOR -> if (!returnToReview) {
+            goTo(model, returnToReviewState, if (uiState.value.submitOffPort) WizardStep.PROBLEMS else WizardStep.REVIEW)
         } else {
-            WizardFlow.nextFrom(step, facts, true)?.let { goTo(model, reviewShownState, it) }
+            WizardFlow.nextFrom(step, facts, true)?.let { goTo(model, returnToReviewState, it) }
         }
         else -> {
-            val next = WizardFlow.nextFrom(step, facts, reviewShown)
-            if (next != null) goTo(model, reviewShownState, next)
+            val next = WizardFlow.nextFrom(step, facts, returnToReview)
+            if (next != null) goTo(model, returnToReviewState, next)
         }
     }
 }
@@ -132,10 +132,10 @@ private fun cameraAllowed(context: Context) =
     ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
         PackageManager.PERMISSION_GRANTED
 
-// Small state read and write helpers used by the report wizard screen and its analyse-or-manual step.
+// Small state read and write helpers used by the report wizard screen.
 
-private fun analyseOrManualValue(state: MutableState<Boolean>): Boolean = state.value
-internal fun analyseOrManualSetValue(state: MutableState<Boolean>, value: Boolean) {
+private fun reportWizardFlag(state: MutableState<Boolean>): Boolean = state.value
+internal fun setReportWizardFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
