@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.a42r.scooterparking.domain.PhotoSelection
 import com.a42r.scooterparking.ui.AnalyzingScreen
 import com.a42r.scooterparking.ui.IdFixMode
 import com.a42r.scooterparking.ui.ReportSendDialogs
@@ -44,7 +45,7 @@ import java.io.File
 fun ClassicReportScreen(vm: ReportViewModel) {
     val state by vm.state.collectAsState()
     val ai = state.wizardAi && vm.aiReady(state)
-    val facts = WizardFacts.of(state, ai, aiReason = vm.aiUnavailableReason(state, state.photoFiles.take(12).map { it.absolutePath }))
+    val facts = WizardFacts.of(state, ai, aiReason = vm.aiUnavailableReason(state, state.photoFiles.take(PhotoSelection.MAX_CANDIDATES).map { it.absolutePath }))
     val adders = rememberPhotoAdders(vm)
     val saveForLater = rememberSaveForLater(vm)
     val sender = rememberReportSender(vm)

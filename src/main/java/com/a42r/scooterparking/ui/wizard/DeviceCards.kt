@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import com.a42r.scooterparking.data.BrandRegistry
 import com.a42r.scooterparking.domain.DeviceConfidence
 import com.a42r.scooterparking.domain.DeviceDraft
+import com.a42r.scooterparking.domain.DeviceMerge
 import com.a42r.scooterparking.domain.IncidentSplitter
 import com.a42r.scooterparking.ui.BrandDropDown
 import com.a42r.scooterparking.ui.OperatorLogo
@@ -212,7 +213,7 @@ fun MultiDeviceSwitch(vm: ReportViewModel, state: ReportViewModel.UiState) {
 fun AddDeviceButton(vm: ReportViewModel, state: ReportViewModel.UiState) {
         // At 10 devices the button is not drawn at all, so no further device can be added from
         // here.
-        if (state.devices.size >= 10) return
+        if (state.devices.size >= DeviceMerge.MAX_DEVICES) return
         TextButton(
             onClick = { vm.addDevice() },
             modifier = Modifier.heightIn(min = 48.dp),

@@ -87,7 +87,7 @@ fun LocationStep(vm: ReportViewModel, state: ReportViewModel.UiState) {
             // Warn when the fix is coarser than 50 m.
             val acc = fix.accuracyM
             // Unknown accuracy (null) gives no warning; exactly 50 m also gives none.
-            if (acc != null && acc > 50f) {
+            if (acc != null && acc > WizardFlow.Confidence.LOCATION_ACCURACY_M) {
                 // For example, an accuracy of 73.9 m shows as "about 73 m", because toInt
                 // truncates.
                 Text(

@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.a42r.scooterparking.domain.App
+import com.a42r.scooterparking.domain.PhotoSelection
 import com.a42r.scooterparking.ui.CaptureChoice
 import com.a42r.scooterparking.ui.CaptureScreen
 import com.a42r.scooterparking.ui.DuplicateDialog
@@ -91,7 +92,7 @@ fun ReportWizardScreen(vm: ReportViewModel) {
     // AI is used only when the wizard has it switched on and the view model reports it ready.
     val ai = state.wizardAi && vm.aiReady(state)
     // Only the first 12 photo paths are passed to the availability check.
-    val unavailable = vm.aiUnavailableReason(state, state.photoFiles.take(12).map { it.absolutePath })
+    val unavailable = vm.aiUnavailableReason(state, state.photoFiles.take(PhotoSelection.MAX_CANDIDATES).map { it.absolutePath })
     val facts = WizardFacts.of(state, ai, aiReason = unavailable)
     // The stored step may not fit the current facts, so it is coerced here. The effect keyed on
     // step writes the coerced value back.
@@ -589,7 +590,7 @@ fun rememberSaveForLater(model: ReportViewModel): () -> Unit {
     return {
         val prefs = App.get().securePrefs
         // Below API 33 notifications need no runtime permission, so the draft is saved directly.
-        val needAsk = Build.VERSION.SDK_INT >= 33 &&
+        val needAsk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !prefs.askedNotificationPermission &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED

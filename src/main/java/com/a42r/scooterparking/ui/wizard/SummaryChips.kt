@@ -27,7 +27,7 @@ object SummaryChips {
             // The user picked the operator themselves — that IS good enough.
             f.operatorChosen -> ChipState.OK to "you chose it"
             // A confident enough reading counts as OK.
-            f.operatorConfidence >= 0.8f -> ChipState.OK to ""
+            f.operatorConfidence >= WizardFlow.Confidence.OPERATOR_MIN -> ChipState.OK to ""
             else -> ChipState.CHECK to "check"
         }
         // Confidence is quoted only for a machine reading; a blank operator or one the user picked
@@ -53,7 +53,7 @@ object SummaryChips {
             !ready && !unreadable -> ChipState.MISSING to "not read — tap to find it in a photo"
             !ready -> ChipState.OK to "you marked it not readable"
             f.idChecked -> ChipState.OK to "you checked it"
-            f.deviceIdConfidence >= 0.7f -> ChipState.OK to ""
+            f.deviceIdConfidence >= WizardFlow.Confidence.DEVICE_ID_MIN -> ChipState.OK to ""
             else -> ChipState.CHECK to "check this ID — tap to fix it"
         }
         // Fix is offered only for a read ID; find only when the chip is missing.

@@ -3,6 +3,7 @@ package com.a42r.scooterparking.ui.wizard
 import com.a42r.scooterparking.domain.DeviceDraft
 import com.a42r.scooterparking.domain.DraftKind
 import com.a42r.scooterparking.domain.LocationStatus
+import com.a42r.scooterparking.domain.PhotoSelection
 import com.a42r.scooterparking.domain.ReportField
 import com.a42r.scooterparking.domain.SavedLater
 import com.a42r.scooterparking.ui.ReportViewModel
@@ -171,7 +172,7 @@ data class WizardFacts(
                 photosChanged = state.analysedPhotos != null &&
                     state.analysedPhotos != state.photoFiles.map { it.absolutePath },
                 photosAdded = state.analysedPhotos != null && state.photoFiles
-                    .take(12)
+                    .take(PhotoSelection.MAX_CANDIDATES)
                     .any { it.absolutePath !in state.analysedPhotos },
                 aiBlocked = !state.hasAiKey || state.keyDisabled != null,
                 coachReady = state.shotCheck?.ready == true,

@@ -180,7 +180,7 @@ object WizardFlow {
      */
     fun draftEntryStep(f: WizardFacts, analysisReady: Boolean): WizardStep {
         fun stepOpen(step: WizardStep) = step != WizardStep.ANALYSE && step != WizardStep.REVIEW &&
-            (blockers(step, f).isNotEmpty() || (step == WizardStep.PHOTOS && f.photoCount < 2))
+            (blockers(step, f).isNotEmpty() || (step == WizardStep.PHOTOS && f.photoCount < Confidence.MIN_PHOTOS))
         val openStep = steps(f).firstOrNull { stepOpen(it) }
         val target = if (analysisReady) WizardStep.PROBLEMS else WizardStep.REVIEW
         // Relies on enum order: an open step earlier than the target wins. For example, location
@@ -366,7 +366,7 @@ object WizardFlow {
     /** Everything Review lists before sending: the photo minimum, then each later step's blockers. */
     fun reviewIssues(f: WizardFacts): List<WizardIssue> = buildList {
         // Review needs 2 photos even though the photos step lets the user continue with one.
-        if (f.photoCount < 2)
+        if (f.photoCount < Confidence.MIN_PHOTOS)
             add(WizardIssue(WizardStep.PHOTOS, "At least 2 photos (${f.photoCount} so far)."))
         for (step in listOf(WizardStep.LOCATION, WizardStep.OPERATOR, WizardStep.PROBLEMS)) {
             // This uses deviceBlockers directly so each multi-device issue keeps its
