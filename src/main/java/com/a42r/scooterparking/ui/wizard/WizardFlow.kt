@@ -31,7 +31,7 @@ object WizardFlow {
         const val STALE_AFTER_MS: Long = 24L * 60 * 60 * 1000
 
         /** Minimum photos for a submittable report. */
-        val MIN_PHOTOS: Int get() = 2
+        const val MIN_PHOTOS: Int = 2
     }
 
     /**
