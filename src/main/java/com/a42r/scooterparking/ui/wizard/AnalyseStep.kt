@@ -273,7 +273,7 @@ private fun SummaryStep(
         SummarySection("Location", { onEdit(WizardStep.LOCATION) }) {
             // A GPS status message replaces the whole privacy summary until it clears.
             if (state.gpsStatus != null)
-                Text(state.gpsStatus!!)
+                Text(state.gpsStatus)
             else {
                 // contactIncluded is true if any location field or the phone goes in the email; it
                 // drives the green or red badge.
@@ -387,7 +387,7 @@ private fun SummaryStep(
                 !confident ->
                     "Check the details goes through the steps from the first unsure " +
                         "item. Or save it as a draft and finish it later from Home → Drafts."
-                state.recordFallbackNote != null -> state.recordFallbackNote!!
+                state.recordFallbackNote != null -> state.recordFallbackNote
                 else -> sendHint(state.emailMethod, state.effectiveRecordOnWebsite)
             },
             color = MaterialTheme.colorScheme.onSurfaceVariant,
