@@ -272,7 +272,7 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                             val dirId = vm.state.value.reportDirId
                             // Remember the wizard choices before the report leaves.
                             vm.rememberWizardChoices()
-                            if (dirId != null) scope.launch {
+                            scope.launch {
                                 // Unlike send from review, finding duplicates here also calls
                                 // sender.recover for this draft before the dialog shows.
                                 val dups = sender.buildAndQueue(report(dirId, vm.state.value))
@@ -291,7 +291,7 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                     val dirId = vm.state.value.reportDirId
                     returnToReview = false
                     vm.rememberWizardChoices()
-                    if (dirId != null) scope.launch {
+                    scope.launch {
                         // A non-empty result shows the duplicate dialog. Sending then waits for
                         // the user's choice there.
                         val dups = sender.buildAndQueue(report(dirId, vm.state.value))
@@ -352,7 +352,6 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                         vm, state, facts,
                         onStep = SetWizardStepLambda(vm, returnToReviewState),
                     )
-                    else -> {}
                 }
             }
         }
