@@ -58,7 +58,6 @@ import com.a42r.scooterparking.ui.setDeviceOtherOperatorAt
 import com.a42r.scooterparking.ui.setDeviceUnreadable
 import com.a42r.scooterparking.ui.setMoreDevices
 import com.a42r.scooterparking.ui.setMultiDevice
-import kotlin.ranges.coerceAtLeast
 
 /** Short headline counting the devices and their operators. */
 fun devicesHeadline(devices: List<DeviceDraft>, more: Int): String {
@@ -90,8 +89,8 @@ fun DeviceList(vm: ReportViewModel, state: ReportViewModel.UiState) {
             }
             if (state.moreDevices > 0) {
                 // Devices counted at the spot without a readable ID.
-                androidx.compose.material3.OutlinedCard(modifier = Modifier.fillMaxWidth()) {
-                    androidx.compose.foundation.layout.Row(
+                OutlinedCard(modifier = Modifier.fillMaxWidth()) {
+                    Row(
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -133,7 +132,7 @@ fun DeviceList(vm: ReportViewModel, state: ReportViewModel.UiState) {
 @Composable
 fun MultiDeviceSwitch(vm: ReportViewModel, state: ReportViewModel.UiState) {
         var askKeep by remember { mutableStateOf(false) }
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -184,7 +183,7 @@ fun MultiDeviceSwitch(vm: ReportViewModel, state: ReportViewModel.UiState) {
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         devices.forEachIndexed { i, d ->
-                            androidx.compose.foundation.layout.Row(
+                            Row(
                                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
@@ -267,7 +266,7 @@ private fun DeviceCard(
                 if (canRemove) {
                     IconButton(onClick = { vm.removeDevice(index) }) {
                         Icon(
-                            androidx.compose.material.icons.Icons.Filled.Close,
+                            Icons.Filled.Close,
                             contentDescription = "Remove device ${index + 1}",
                         )
                     }
