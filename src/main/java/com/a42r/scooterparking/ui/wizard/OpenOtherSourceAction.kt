@@ -9,7 +9,6 @@ internal class OpenOtherSourceAction(
    * With only two sources, the other of CAMERA is always GALLERY and vice versa.
    */
   override fun invoke() {
-    val other = remembered.other
-    onOpen(other)
+    onOpen(remembered.other)
   }
 }
