@@ -7,8 +7,8 @@ import com.a42r.scooterparking.ui.ReportViewModel
 
 /** The wizard's top-bar title: the step's name over "Step x of y". */
 @Composable
-fun ReportTopBarTitle(vm: ReportViewModel, href: WizardSteps.StepTitle) {
+fun ReportTopBarTitle(vm: ReportViewModel, stepTitle: WizardSteps.StepTitle) {
     val state = vm.state.collectAsState()
-    val content = remember(href, state) { ReportWizardStepContent(href.title, href.position, href.total, state) }
+    val content = remember(stepTitle, state) { ReportWizardStepContent(stepTitle.title, stepTitle.position, stepTitle.total, state) }
     content()
 }

@@ -220,7 +220,7 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                     title = {
                         ReportTopBarTitle(
                             vm,
-                            href = WizardSteps.hrefTitle(position, total, title, state.hrefStart.isNotEmpty(), state.hrefEnd.isNotEmpty()),
+                            stepTitle = WizardSteps.hrefTitle(position, total, title, state.hrefStart.isNotEmpty(), state.hrefEnd.isNotEmpty()),
                         )
                     },
                     navigationIcon = {
