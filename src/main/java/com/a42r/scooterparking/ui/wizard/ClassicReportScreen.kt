@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.a42r.scooterparking.domain.PhotoSelection
 import com.a42r.scooterparking.ui.AnalyzingScreen
 import com.a42r.scooterparking.ui.IdFixMode
 import com.a42r.scooterparking.ui.ReportSendDialogs
@@ -44,7 +45,7 @@ import java.io.File
 fun ClassicReportScreen(vm: ReportViewModel) {
     val state by vm.state.collectAsState()
     val ai = state.wizardAi && vm.aiReady(state)
-    val facts = WizardFacts.of(state, ai, aiReason = vm.aiUnavailableReason(state, state.photoFiles.take(12).map { it.absolutePath }))
+    val facts = WizardFacts.of(state, ai, aiReason = vm.aiUnavailableReason(state, state.photoFiles.take(PhotoSelection.MAX_CANDIDATES).map { it.absolutePath }))
     val adders = rememberPhotoAdders(vm)
     val saveForLater = rememberSaveForLater(vm)
     val sender = rememberReportSender(vm)
@@ -55,7 +56,7 @@ fun ClassicReportScreen(vm: ReportViewModel) {
         vm.notePhotoSource(source)
         if (source == PhotoSource.CAMERA) adders.camera() else adders.gallery()
     }
-    val onReplace = remember(vm, adders) { ReplacePhotoLambdaB(vm, adders) }
+    val onReplace = remember(vm, adders) { ReplacePhotoLambda(vm, adders) }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -84,14 +85,14 @@ fun ClassicReportScreen(vm: ReportViewModel) {
                         Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        OutlinedCard { SummaryStepContent(vm, state, onOpen, onReplace, SetFixIdLambdaA(fixIdState), facts)(this) }
+                        OutlinedCard { SummaryStepContent(vm, state, onOpen, onReplace, SetFixIdLambda(fixIdState), facts)(this) }
                         // Each step scrolls inside its own section of the page.
                         for (step in listOf(WizardStep.LOCATION, WizardStep.OPERATOR, WizardStep.PROBLEMS, WizardStep.REVIEW)) {
                             Text(step.title, style = MaterialTheme.typography.titleMedium)
                             Box(Modifier.fillMaxWidth().heightIn(max = 480.dp)) {
                                 when (step) {
                                     WizardStep.LOCATION -> LocationStep(vm, state)
-                                    WizardStep.OPERATOR -> OperatorStep(vm, state, onStep = {}, onPickId = SetFixIdLambdaB(fixIdState))
+                                    WizardStep.OPERATOR -> OperatorStep(vm, state, onStep = {}, onPickId = SetFixIdLambda(fixIdState))
                                     WizardStep.PROBLEMS -> ProblemsStep(vm, state)
                                     else -> ReviewStep(vm, state, facts, onStep = { vm.setWizardStep(it) })
                                 }
@@ -100,7 +101,7 @@ fun ClassicReportScreen(vm: ReportViewModel) {
                     }
                     Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         OutlinedButton(onClick = saveForLater, enabled = !state.savingDraft, modifier = Modifier.weight(1f).heightIn(min = 56.dp)) {
-                            remember(state) { SaveForLaterLabelB(state) }(this)
+                            remember(state) { SaveForLaterLabel(state) }(this)
                         }
                         Button(onClick = { vm.rememberWizardChoices(); sender.send() }, enabled = !state.sending,
                             modifier = Modifier.weight(1f).heightIn(min = 56.dp)) { Text(sendLabel(state)) }

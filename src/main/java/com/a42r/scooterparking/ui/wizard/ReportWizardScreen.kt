@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.a42r.scooterparking.domain.App
+import com.a42r.scooterparking.domain.PhotoSelection
 import com.a42r.scooterparking.ui.CaptureChoice
 import com.a42r.scooterparking.ui.CaptureScreen
 import com.a42r.scooterparking.ui.DuplicateDialog
@@ -91,7 +92,7 @@ fun ReportWizardScreen(vm: ReportViewModel) {
     // AI is used only when the wizard has it switched on and the view model reports it ready.
     val ai = state.wizardAi && vm.aiReady(state)
     // Only the first 12 photo paths are passed to the availability check.
-    val unavailable = vm.aiUnavailableReason(state, state.photoFiles.take(12).map { it.absolutePath })
+    val unavailable = vm.aiUnavailableReason(state, state.photoFiles.take(PhotoSelection.MAX_CANDIDATES).map { it.absolutePath })
     val facts = WizardFacts.of(state, ai, aiReason = unavailable)
     // The stored step may not fit the current facts, so it is coerced here. The effect keyed on
     // step writes the coerced value back.
@@ -219,7 +220,7 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                     title = {
                         ReportTopBarTitle(
                             vm,
-                            href = WizardSteps.hrefTitle(position, total, title, state.hrefStart.isNotEmpty(), state.hrefEnd.isNotEmpty()),
+                            stepTitle = WizardSteps.hrefTitle(position, total, title, state.hrefStart.isNotEmpty(), state.hrefEnd.isNotEmpty()),
                         )
                     },
                     navigationIcon = {
@@ -271,7 +272,7 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                             val dirId = vm.state.value.reportDirId
                             // Remember the wizard choices before the report leaves.
                             vm.rememberWizardChoices()
-                            if (dirId != null) scope.launch {
+                            scope.launch {
                                 // Unlike send from review, finding duplicates here also calls
                                 // sender.recover for this draft before the dialog shows.
                                 val dups = sender.buildAndQueue(report(dirId, vm.state.value))
@@ -290,7 +291,7 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                     val dirId = vm.state.value.reportDirId
                     returnToReview = false
                     vm.rememberWizardChoices()
-                    if (dirId != null) scope.launch {
+                    scope.launch {
                         // A non-empty result shows the duplicate dialog. Sending then waits for
                         // the user's choice there.
                         val dups = sender.buildAndQueue(report(dirId, vm.state.value))
@@ -322,12 +323,12 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                     WizardStep.PHOTOS -> PhotosStep(
                         vm, state, ai,
                         OpenSourceLambda(vm, askCamera, adders, context, cameraOpenState),
-                        ReplacePhotoLambdaA(vm, adders),
+                        ReplacePhotoLambda(vm, adders),
                     )
                     WizardStep.ANALYSE -> AnalyseStep(
                         vm, state, facts, adders,
                         OpenSourceLambda(vm, askCamera, adders, context, cameraOpenState),
-                        ReplacePhotoLambdaB(vm, adders),
+                        ReplacePhotoLambda(vm, adders),
                         onEdit = { dest ->
                             if (returnToReview) {
                                 returnToReview = false
@@ -336,13 +337,13 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                                 vm.setWizardStep(dest)
                             }
                         },
-                        onFixId = SetFixIdLambdaA(fixIdState),
+                        onFixId = SetFixIdLambda(fixIdState),
                     )
                     WizardStep.LOCATION -> LocationStep(vm, state)
                     WizardStep.OPERATOR -> OperatorStep(
                         vm, state,
                         onStep = { vm.setWizardStep(WizardSteps.next(step, offPort = state.submitOffPort, manual = state.manualEntry)) },
-                        onPickId = SetFixIdLambdaB(fixIdState),
+                        onPickId = SetFixIdLambda(fixIdState),
                     )
                     WizardStep.PROBLEMS -> ProblemsStep(vm, state)
                     // Editing from review sets returnToReview, so the next forward action in the
@@ -351,7 +352,6 @@ fun ReportWizardScreen(vm: ReportViewModel) {
                         vm, state, facts,
                         onStep = SetWizardStepLambda(vm, returnToReviewState),
                     )
-                    else -> {}
                 }
             }
         }
@@ -589,7 +589,7 @@ fun rememberSaveForLater(model: ReportViewModel): () -> Unit {
     return {
         val prefs = App.get().securePrefs
         // Below API 33 notifications need no runtime permission, so the draft is saved directly.
-        val needAsk = Build.VERSION.SDK_INT >= 33 &&
+        val needAsk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !prefs.askedNotificationPermission &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED

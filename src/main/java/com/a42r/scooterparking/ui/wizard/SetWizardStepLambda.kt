@@ -6,12 +6,12 @@ import com.a42r.scooterparking.ui.ReportViewModel
 internal class SetWizardStepLambda(
     private val vm: ReportViewModel,
     private val returnToReview: MutableState<Boolean>,
-) : Function1<WizardStep, Unit> {
+) : (WizardStep) -> Unit {
     /**
      * Sets the flag first so, after editing this step, the wizard returns to review.
      */
     override fun invoke(s: WizardStep) {
-        analyseOrManualSetValue(returnToReview, true)
+        setReportWizardFlag(returnToReview, true)
         vm.setWizardStep(s)
     }
 }

@@ -6,8 +6,8 @@ import java.io.File
 /**
  * Marks the given file as the one whose identity is being fixed.
  */
-internal class SetFixIdLambdaA(
+internal class SetFixIdLambda(
     private val fixIdOn: MutableState<File?>,
-) : Function1<File, Unit> {
+) : (File) -> Unit {
     override fun invoke(f: File) = setReportWizardFile(fixIdOn, f)
 }

@@ -6,9 +6,9 @@ import java.io.File
 /**
  * Binds the view model and adders so a photo can be replaced from a file and its source.
  */
-internal class ReplacePhotoLambdaA(
+internal class ReplacePhotoLambda(
     private val vm: ReportViewModel,
     private val adders: PhotoAdders,
-) : Function2<File, PhotoSource, Unit> {
+) : (File, PhotoSource) -> Unit {
     override fun invoke(f: File, src: PhotoSource) = replace(vm, adders, f, src)
 }
