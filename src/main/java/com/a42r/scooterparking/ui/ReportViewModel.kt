@@ -38,6 +38,7 @@ import com.a42r.scooterparking.domain.IdRead
 import com.a42r.scooterparking.domain.KeyDisabled
 import com.a42r.scooterparking.domain.LocationStatus
 import com.a42r.scooterparking.domain.PhotoPrivacy
+import com.a42r.scooterparking.domain.PhotoSelection
 import com.a42r.scooterparking.domain.PhotoStore
 import com.a42r.scooterparking.domain.Place
 import com.a42r.scooterparking.domain.PlacesClient
@@ -640,7 +641,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     fun analyzeSelected() {
         val s = _state.value
         val photos = s.includedPhotos.ifEmpty { s.photoFiles }
-        val reason = aiUnavailableReason(s, photos.take(12).map { it.absolutePath })
+        val reason = aiUnavailableReason(s, photos.take(PhotoSelection.MAX_CANDIDATES).map { it.absolutePath })
         _state.update { it.copy(screen = Screen.Analyzing, analyzing = reason == null, aiUnavailable = reason) }
         if (reason != null) return
         analysisJob?.cancel()
@@ -734,7 +735,7 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
     fun reanalyze() {
         val s = _state.value
         val photos = s.includedPhotos.ifEmpty { s.photoFiles }
-        val reason = aiUnavailableReason(s, photos.take(12).map { it.absolutePath })
+        val reason = aiUnavailableReason(s, photos.take(PhotoSelection.MAX_CANDIDATES).map { it.absolutePath })
         if (reason != null) {
             setTransientError(reason)
             return
